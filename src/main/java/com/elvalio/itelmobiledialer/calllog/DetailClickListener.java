@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the detail screen for a row with request code 101, matching the code CallLogActivity
+ * checks.
+ */
+class DetailClickListener implements android.view.View.OnClickListener {
+	final CallLogFragment.CallLogCursorAdapter adapter;
+	final String number;
+	final long date;
+	
+	DetailClickListener(CallLogFragment.CallLogCursorAdapter adapter, String number, long date) {
+		this.adapter = adapter;
+		this.number = number;
+		this.date = date;
+
+	}
+
+	public void onClick(View v) {
+		Intent intent = new Intent(adapter.fragment.g(), LogDetailActivity.class);
+		intent.putExtra("number", number);
+		intent.putExtra("date", date);
+		adapter.fragment.G0(intent, 101);
+	}
+
+}

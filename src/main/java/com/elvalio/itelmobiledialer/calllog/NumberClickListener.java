@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Sends the number to the dialer and switches to the dialpad; the host must be a CallLogActivity.
+ */
+class NumberClickListener implements android.view.View.OnClickListener {
+	final CallLogFragment.CallLogCursorAdapter adapter;
+	final String number;
+
+	NumberClickListener(CallLogFragment.CallLogCursorAdapter adapter, String number) {
+		this.adapter = adapter;
+		this.number = number;
+
+	}
+
+	public void onClick(View v) {
+		CallLogActivity activity = (CallLogActivity) adapter.fragment.g();
+		Intent numberIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		numberIntent.putExtra("shownumber", number);
+		c.k.a.a.b(activity).d(numberIntent);
+		activity.returnToRoot();
+	}
+
+}

@@ -1,0 +1,136 @@
+package com.elvalio.itelmobiledialer.customview;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.Bundle;
+
+import dialer.core.chat.db.ChatDatabase;
+import dialer.core.chat.db.PresenceRecord;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide cache of presence records, keyed by id and by number, filled by loader 6276.
+ */
+public class PresenceCache {
+
+	private static PresenceCache instance;
+	private Context context;
+	private ChatDatabase database;
+
+	/**
+	 * The context and loaderManager from the first getInstance call are kept for the life of the
+	 * instance.
+	 */
+	private c.j.a.a loaderManager;
+	private PresenceLoaderCallbacks callbacks;
+
+	private HashMap<Long, PresenceRecord> presenceById = null;
+	private HashMap<String, PresenceRecord> presenceByNumber = null;
+
+	// -1: not loaded, 1: loading, 0: loaded
+	private int loadState = -1;
+
+	private PresenceCache(Context context, c.j.a.a loaderManager) {
+
+		this.context = context;
+		this.loaderManager = loaderManager;
+		this.database = ChatDatabase.getInstance(context);
+
+		presenceById = new HashMap<Long, PresenceRecord>();
+		presenceByNumber = new HashMap<String, PresenceRecord>();
+
+		callbacks = new PresenceLoaderCallbacks();
+		this.loaderManager.c(6276, null, callbacks);
+	}
+
+	/**
+	 * Not synchronized. If the loader has been reset (state -1), the later call restarts it with
+	 * the original manager.
+	 */
+	public static PresenceCache getInstance(Context context, c.j.a.a loaderManager) {
+
+		if(instance==null) {
+			instance = new PresenceCache(context, loaderManager);
+		}
+		else if(instance.loadState==-1){
+			instance.loaderManager.e(6276, null, instance.callbacks);
+		}
+		return instance;
+	}
+
+	private class PresenceLoaderCallbacks implements c.j.a.a.a_2 {
+
+		@Override
+		public androidx.loader.content.c_2<Cursor> f(int id, Bundle args) {
+
+			// Marked as loading as soon as the loader is created, before any rows arrive.
+			loadState = 1;
+			return new AbstractCursorLoader(context) {
+				@Override
+				public Object y() {
+
+					Cursor c = null;
+					try {
+						c = database.getPresenceCursor();
+					}
+					catch (SQLException ex) {
+						ex.printStackTrace();
+					}
+
+					if (c != null) {
+						int count = c.getCount();
+
+						// Watching PRESENCE_URI makes the loader reload when presence data
+						// changes.
+						registerContentObserver(c, ChatDatabase.PRESENCE_URI);
+					}
+
+					return c;
+				}
+			};
+		}
+
+		@Override
+		public void j(androidx.loader.content.c_2 loader) {
+
+			// A reset empties both maps and marks the cache as not loaded.
+			if(6276==loader.g()) {
+				loadState = -1;
+				presenceById.clear();
+				presenceByNumber.clear();
+			}
+		}
+
+		@Override
+		public void c(androidx.loader.content.c_2 loader, Object data) {
+
+			Cursor c = (Cursor) data;
+
+			if(6276==loader.g()) {
+				if (c != null && c.moveToFirst()) {
+					// Rows are added without clearing first, so a reload overwrites entries with
+					// the same key and keeps stale ones. Duplicate numbers keep the last row.
+					do {
+						PresenceRecord presenceRecord = new PresenceRecord();
+
+						presenceRecord.id = c.getInt(c.getColumnIndex("_id"));
+						presenceRecord.number = c.getString(c.getColumnIndex("number"));
+						int presenceState = c.getInt(c.getColumnIndex("presencestate"));
+						String presenceNote = c.getString(c.getColumnIndex("presencenote"));
+
+						synchronized (presenceById) {
+							presenceById.put((long) presenceRecord.id, presenceRecord);
+						}
+						synchronized (presenceByNumber) {
+							presenceByNumber.put(presenceRecord.number, presenceRecord);
+						}
+					} while (c.moveToNext());
+				}
+				// Set even when the cursor is null or empty.
+				loadState = 0;
+			}
+		}
+	}
+}

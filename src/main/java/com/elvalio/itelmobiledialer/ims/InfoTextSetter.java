@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+/**
+ * Sets the info line from a posted runnable, using the info id from the imported R class.
+ */
+class InfoTextSetter implements Runnable {
+
+    final SendMessageActivity activity;
+    final CharSequence text;
+
+    InfoTextSetter(SendMessageActivity activity, CharSequence text) {
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        ((TextView) activity.findViewById(R.id.info)).setText(text);
+    }
+}

@@ -1,0 +1,35 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+class ShowOptionsClickListener implements View.OnClickListener{
+    final SendMessageActivity activity;
+    ShowOptionsClickListener(SendMessageActivity activity) {
+	    this.activity = activity;
+    }
+
+	@Override
+	public void onClick(View v) {
+        final SendMessageActivity.GroupNameDialog dialog = new SendMessageActivity.GroupNameDialog();
+        dialog.setOnOkListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(dialog.getGroupName()!=null){
+                    SendMessageActivity.renameGroup(activity, dialog.getGroupName());
+                }
+                dialog.I0();
+
+            }
+        });
+        dialog.setOnCancelListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.I0();
+
+            }
+        });
+
+        dialog.P0(activity.getSupportFragmentManager(), "dialog");
+        activity.toggleOptions();
+	}
+}

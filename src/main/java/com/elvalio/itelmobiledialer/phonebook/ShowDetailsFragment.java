@@ -1,0 +1,485 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.customview.ParallaxScrollView;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ContactNameResolver;
+import com.elvalio.itelmobiledialer.video.VideoCallSupport;
+import com.elvalio.mobiledialer.inaani.R;
+import data.contacts.app.model.ChatDatabase;
+import data.contacts.app.model.PhoneNumberItem;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Fragment form of the contact details screen; it can be created empty and filled later through
+ * showContact.
+ */
+public class ShowDetailsFragment extends Fragment implements View.OnClickListener {
+    private ImageButton favouriteButton = null;
+    private ImageButton editButton = null;
+    private String contactName = null;
+    private Long contactId = null;
+    private ListView numberList;
+    private String selectedNumber = "";
+    private LinearLayout optionsLayout = null;
+    private ImageButton callButton = null;
+    private ImageButton smsButton = null;
+    private ImageButton imsButton = null;
+    private ImageView contactImage = null;
+    private Bitmap photo = null;
+    private View rootView;
+    private Bundle arguments;
+    /**
+     * These static flags are shared by every instance and say whether the last created fragment
+     * had arguments and whether showContact has run.
+     */
+    public static boolean hasNoArguments = false;
+    public static boolean dataShown = false;
+    private TextView displayNameView;
+    ParallaxScrollView scrollView;
+
+    /**
+     * The receiver reads the extras but does nothing with them yet; it is registered in
+     * onCreateView and unregistered in T.
+     */
+    private BroadcastReceiver contactReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+        }
+    };
+
+    /**
+     * A lookup failure is logged and shown as not starred, instead of crashing the screen.
+     */
+    private void updateFavouriteState() {
+
+        boolean isFavourite = false;
+        try {
+            isFavourite = ContactNameResolver.isFavourite(g(), contactId+"");
+        }catch (Exception e){
+            Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
+        }
+        if (isFavourite) {
+            favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_on);
+        } else {
+            favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_off);
+        }
+
+    }
+
+    private void sendDialerIntent(String ACTION, String ADDITIONAL_EXTRA_KEY) {
+        android.content.Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(ACTION, ADDITIONAL_EXTRA_KEY);
+        LocalBroadcastManager.getInstance(g()).sendBroadcast(intent);
+    }
+
+    /**
+     * Loads the photo through the contact's PHOTO_URI; a negative id, a missing row, a null URI or
+     * an unopenable stream leaves the current image as it is.
+     */
+    private void loadContactPhoto() {
+
+        Bitmap photo = null;
+        Context context = g();
+        // Unboxing fails if contactId is still null, so this must run only after an id has been
+        // set.
+        long contactid = contactId;
+
+        if (contactid >= 0) {
+
+            Uri sphotoUri = null;
+            String[] projection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI};
+            // The id is a long, so putting it straight into the selection can only produce a
+            // numeric comparison.
+            Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts._ID + "=" + contactid, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int col = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
+                String imageuri = cursor.getString(col);
+                if (imageuri != null) {
+                    sphotoUri = Uri.parse(imageuri);
+                }
+                // The cursor is closed only inside the branch where it exists.
+                cursor.close();
+            }
+            InputStream input = null;
+            if (sphotoUri != null) {
+                try {
+                    input = new BufferedInputStream(context.getContentResolver().openInputStream(sphotoUri));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (input != null) {
+                photo = BitmapFactory.decodeStream(input);
+            }
+        }
+
+        // The field keeps the last result, including null when nothing loaded.
+        this.photo = photo;
+
+        if (photo != null) {
+            contactImage.setImageBitmap(photo);
+        }
+
+        // When showContact is called on a fragment created empty, the scroll view has not been
+        // looked up yet, so it is fetched here.
+        if (scrollView == null) {
+            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+        }
+        scrollView.setParallaxImage(contactImage);
+    }
+
+
+    /**
+     * Fills an already created view with a new contact; it depends on onCreateView having set the
+     * views first. A missing "_id" becomes -1, which skips the photo lookup.
+     */
+    public void showContact(Bundle args) {
+        dataShown = true;
+        arguments = args;
+        contactName = args.getString("name");
+        contactId = args.getLong("_id", -1);
+
+        updateFavouriteState();
+
+        ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(g(), contactId + "");
+
+        displayNameView.setText(contactName);
+
+        int PHONEBOOK_NUMBER_ROW = R.layout.phonebook_number_row;
+        numberList.setAdapter(new NumberRowAdapter(g(), PHONEBOOK_NUMBER_ROW, numbers));
+
+        loadContactPhoto();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
+
+        // Arguments come first, then the bundle saved by onSaveInstanceState under "dataKey"; if
+        // neither is present the screen stays empty until showContact.
+        Bundle args;
+        if (k() != null) {
+            args = k();
+        } else if (savedInstanceState != null) {
+            args = savedInstanceState.getBundle("dataKey");
+        } else {
+            args = null;
+        }
+
+        hasNoArguments = (args == null);
+
+        if (!hasNoArguments) {
+            arguments = args;
+            contactName = args.getString("name");
+            contactId = args.getLong("_id", -1);
+        }
+
+        // This handler is created but not used.
+        Handler handler = new Handler(g().getMainLooper());
+
+        optionsLayout = rootView.findViewById(R.id.show_options_layout);
+        callButton = optionsLayout.findViewById(R.id.call_button);
+        callButton.setOnClickListener(this);
+        smsButton = optionsLayout.findViewById(R.id.sms_button);
+        smsButton.setOnClickListener(this);
+        imsButton = optionsLayout.findViewById(R.id.ims_button);
+        imsButton.setOnClickListener(this);
+
+        optionsLayout.setVisibility(View.GONE);
+
+        LocalBroadcastManager.getInstance(g()).registerReceiver(contactReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+
+        displayNameView = rootView.findViewById(R.id.display_name);
+        numberList = rootView.findViewById(R.id.phoneno);
+        favouriteButton = rootView.findViewById(R.id.fav);
+        editButton = rootView.findViewById(R.id.edit);
+
+
+        favouriteButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ArrayList<ContentProviderOperation> operation = new ArrayList<>();
+
+                if (!ContactNameResolver.isFavourite(g(), "" + contactId)) {
+                    operation.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
+                            .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(contactId)})
+                            .withValue(ContactsContract.Contacts.STARRED, "1").build());
+
+                    Log.d("Favourite", "Adding");
+                } else {
+                    operation.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
+                            .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(contactId)})
+                            .withValue(ContactsContract.Contacts.STARRED, "0").build());
+
+                    Log.d("Favourite", "Removing");
+                }
+
+                try {
+                    g().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operation);// apply the operation which was added above
+
+                    Log.d("Status", "Successfull");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                updateFavouriteState();
+            }
+        });
+
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String REQUEST_EDIT = "android.intent.action.EDIT";
+                Intent intent = new Intent(REQUEST_EDIT);
+                // The edit intent is pointed at the contact's content URI built from its numeric
+                // id.
+                Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+                intent.setData(lookupUri);
+                F0(intent);
+            }
+        });
+
+        contactImage = rootView.findViewById(R.id.contact_image);
+
+
+        if (!hasNoArguments) {
+            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            loadContactPhoto();
+        }
+
+        if (!hasNoArguments) {
+            updateFavouriteState();
+            ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(g(), contactId + "");
+            displayNameView.setText(contactName);
+            numberList.setAdapter(new NumberRowAdapter(g(), R.layout.phonebook_number_row, numbers));
+        }
+
+        return rootView;
+
+    }
+
+    @Override
+    public void T() {
+        LocalBroadcastManager.getInstance(g()).unregisterReceiver(contactReceiver);
+        super.T();
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+    }
+
+    /**
+     * The arguments are saved under "dataKey" so that a recreated fragment reads them back in
+     * onCreateView.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (arguments != null) {
+            outState.putBundle("dataKey", arguments);
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // With no selection this sends an empty string; the buttons always hide the options strip
+        // afterwards.
+        selectedNumber = selectedNumber.replaceAll("\\D", "");
+        switch (v.getId()) {
+            case R.id.call_button:
+                this.sendDialerIntent("startcall", selectedNumber);
+                Log.d("Call", selectedNumber);
+                break;
+            case R.id.sms_button:
+                this.sendDialerIntent("startsms", selectedNumber);
+                Log.d("Call", selectedNumber);
+                break;
+            case R.id.ims_button:
+                this.sendDialerIntent("startims", selectedNumber);
+                Log.d("Call", selectedNumber);
+                break;
+        }
+        optionsLayout.setVisibility(View.GONE);
+    }
+
+    public void onCall(View view) {
+    }
+
+    public void onChat(View view) {
+    }
+
+    public void onSMS(View view) {
+    }
+
+    private class NumberRowAdapter extends ArrayAdapter<PhoneNumberItem> {
+
+        public NumberRowAdapter(Context context, int textViewResourceId, ArrayList<PhoneNumberItem> objects) {
+            super(context, textViewResourceId, objects);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            NumberRowViews holder;
+
+            if (convertView == null) {
+                convertView = LayoutInflater.from(g()).inflate(R.layout.phonebook_number_row, parent, false);
+                holder = new NumberRowViews();
+                holder.numberText = convertView.findViewById(R.id.number);
+                holder.typeText = convertView.findViewById(R.id.type);
+                holder.callFreeIcon = convertView.findViewById(R.id.callfree);
+                holder.smsButton = convertView.findViewById(R.id.sms_button);
+                holder.imsButton = convertView.findViewById(R.id.ims_button);
+                holder.videoCallButton = convertView.findViewById(R.id.video_call_button);
+                holder.dividerOne = convertView.findViewById(R.id.divider_one);
+                holder.dividerTwo = convertView.findViewById(R.id.divider_two);
+                holder.dividerThree = convertView.findViewById(R.id.divider_three);
+                convertView.setTag(holder);
+            } else {
+                holder = (NumberRowViews) convertView.getTag();
+            }
+
+            holder.number = getItem(position).number;
+            holder.numberText.setText(getItem(position).number);
+            holder.typeText.setText(getItem(position).typeLabel);
+
+            final int numberType = getItem(position).type;
+
+            // Free calling and IMS are offered only while the SIP account is registered and the
+            // digit-only number is in the chat database; video also needs device support and the
+            // VIDEO feature flag.
+            if (SIPProvider.isRegistered && ChatDatabase.getInstance(g()).containsNumber(holder.number.replaceAll("\\D", ""))) {
+                holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
+                holder.imsButton.setVisibility(View.VISIBLE);
+                holder.dividerTwo.setVisibility(View.VISIBLE);
+
+                if (VideoCallSupport.isAvailable() && SIPProvider.getFeatureConfig().VIDEO) {
+                    holder.videoCallButton.setVisibility(View.VISIBLE);
+                    holder.dividerThree.setVisibility(View.VISIBLE);
+                } else {
+                    holder.videoCallButton.setVisibility(View.GONE);
+                    holder.dividerThree.setVisibility(View.GONE);
+                }
+
+            } else {
+                // This branch does not hide the IMS button or its divider, so a recycled row can
+                // keep the visibility it had before.
+                holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
+            }
+
+            // The SMS button is only ever shown here, never hidden.
+            if( SIPProvider.isRegistered && SIPProvider.getFeatureConfig().SMS ) {
+            	holder.smsButton.setVisibility(View.VISIBLE);
+                holder.dividerOne.setVisibility(View.VISIBLE);
+            }
+
+            // This overwrites the shared field on every row bind, so it ends up holding whichever
+            // row was bound last.
+            selectedNumber = holder.number.replaceAll("\\D", "");
+            // each row's buttons act on that row's own number
+            final String rowNumber = selectedNumber;
+
+
+            holder.imsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
+                    // IMS and video calls send the number after chat-database resolution; SMS
+                    // sends the digits unchanged.
+                    ShowDetailsFragment.this.sendDialerIntent("startims",
+                            ChatDatabase.getInstance(g()).resolveNumber(rowNumber));
+                }
+            });
+
+            holder.videoCallButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
+                    ShowDetailsFragment.this.sendDialerIntent("startvideocall",
+                            ChatDatabase.getInstance(g()).resolveNumber(rowNumber));
+                }
+            });
+
+            holder.smsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
+                    ShowDetailsFragment.this.sendDialerIntent("startsms", rowNumber);
+                }
+            });
+
+            // Tapping the row itself starts a call, with the number taken from the tag so recycled
+            // rows stay correct.
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
+                    selectedNumber = numberRowHolder.number;
+                    selectedNumber = selectedNumber.replaceAll("\\D", "");
+                    ShowDetailsFragment.this.sendDialerIntent("startcall",
+                            ChatDatabase.getInstance(g()).resolveNumber(selectedNumber));
+                }
+            });
+
+            return convertView;
+        }
+
+    }
+
+    static class NumberRowViews {
+        TextView numberText;
+        TextView typeText;
+        ImageButton smsButton;
+        ImageButton imsButton;
+        ImageButton videoCallButton;
+        View dividerOne;
+        View dividerTwo;
+        View dividerThree;
+        ImageView callFreeIcon;
+        String number;
+    }
+
+}

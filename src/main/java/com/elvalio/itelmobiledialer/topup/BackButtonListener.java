@@ -1,0 +1,16 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+
+class BackButtonListener implements View.OnClickListener {
+  final ConfirmTopUpActivity activity;
+  
+  BackButtonListener(ConfirmTopUpActivity confirmTopUpActivity) {
+    activity = confirmTopUpActivity;
+  }
+  
+  @Override
+  public void onClick(View view) {
+    activity.onBackPressed();
+  }
+}
