@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.itelmobiledialer.util.AppUtil;
 import com.elvalio.itelmobiledialer.util.ListItem;
 
 import java.net.Socket;
@@ -30,11 +30,11 @@ public class AppUtils {
     }
 
     /**
-     * The result lies in [base, base + varying) only if nextInt() is non-negative; a negative
-     * value falls below base. A varying of zero throws ArithmeticException.
+     * The result lies in [base, base + varying), as nextRandom() is non-negative. A varying of
+     * zero throws ArithmeticException.
      */
     public static int randomInRange(int varying, int base) {
-        return DurationFormatter.nextInt() % varying + base;
+        return AppUtil.nextRandom() % varying + base;
     }
 
     /**

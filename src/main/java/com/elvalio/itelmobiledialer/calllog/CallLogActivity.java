@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class CallLogActivity extends FragmentActivity {
 	private ViewPager pager;
-	private l adapter;
+	private FragmentPagerAdapter adapter;
 
 	/**
 	 * The cast throws if the parent is not a RootActivity.
@@ -52,7 +52,7 @@ public class CallLogActivity extends FragmentActivity {
 
 		pager = (ViewPager) findViewById(R.id.viewPager);
 		adapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragmentList);
-		pager.B(adapter);
+		pager.setAdapter(adapter);
 
 	}
 

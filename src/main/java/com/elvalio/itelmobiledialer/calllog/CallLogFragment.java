@@ -14,18 +14,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.ListFragment;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.inaani.R;
 
-import data.storage.call.database.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 /**
  * Lists call log rows from the chat database through loader 0.
  */
-public class CallLogFragment extends x implements c.j.a.a.a_2 {
+public class CallLogFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	static class CallLogViewHolder {
 		TextView name;
 		ImageView icon;
@@ -41,11 +44,11 @@ public class CallLogFragment extends x implements c.j.a.a.a_2 {
 
 		// Loads the call log cursor in the background
 		@Override
-		public Object y() {
+		public Object loadInBackground() {
 			Cursor cursor;
 			// A failed query yields a null cursor, which leaves the list empty.
 			try {
-				cursor = ChatDatabase.getInstance(f()).getCallLogs();
+				cursor = ChatDatabase.getInstance(getContext()).getCallLogs();
 			} catch (SQLException e) {
 				e.printStackTrace();
 				cursor = null;
@@ -62,36 +65,36 @@ public class CallLogFragment extends x implements c.j.a.a.a_2 {
 	CallLogCursorAdapter adapter;
 	
 	@Override
-	public void J(Bundle savedInstanceState) {
-		super.J(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		// Starts with no cursor; the loader supplies one later.
 		adapter = new CallLogCursorAdapter(null);
 		
-		M0(adapter);
+		setListAdapter(adapter);
 		
 		// The loader start is posted so it runs after setup on the main thread.
 		handler.post(new LoaderInitializer(this));
 		
-		ListView listView = J0();
+		ListView listView = getListView();
 		registerForContextMenu(listView);
 		listView.setFastScrollEnabled(true);
 	}
 	
 	/**
-	 * The Cursor argument is ignored; the cursor always arrives later through h.
+	 * The Cursor argument is ignored; the cursor always arrives later through swapCursor.
 	 */
-	class CallLogCursorAdapter extends c.g.a.a {
+	class CallLogCursorAdapter extends CursorAdapter {
 		// Owning fragment, used by the row listeners
 		final CallLogFragment fragment = CallLogFragment.this;
 
 		public CallLogCursorAdapter(Cursor c) {
-			super(CallLogFragment.this.g(), null, false);
+			super(CallLogFragment.this.getActivity(), null, false);
 		}
 
 		// Binds a call log row
 		@Override
-		public void d(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			if (cursor == null) {
 				return;
 			}
@@ -128,10 +131,10 @@ public class CallLogFragment extends x implements c.j.a.a.a_2 {
 
 		// Creates a call log row view
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			Fragment fragment = CallLogFragment.this;
-			fragment.k();
-			View view = fragment.s().inflate(R.layout.phone_calllog_items, null);
+			fragment.getArguments();
+			View view = fragment.getLayoutInflater().inflate(R.layout.phone_calllog_items, null);
 			
 			CallLogViewHolder callLogViewholder = new CallLogViewHolder();
 			callLogViewholder.name = (TextView) view.findViewById(R.id.pcl_name);
@@ -150,37 +153,37 @@ public class CallLogFragment extends x implements c.j.a.a.a_2 {
 	private Handler handler = null;
 
 	@Override
-	public void P(Bundle savedInstanceState) {
-		super.P(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void swapCursor(Cursor cursor) {
-		adapter.h(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	// Loader finished
 	@Override
-	public void c(androidx.loader.content.c_2 loader, Object data) {
-		swapCursor((Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		swapCursor(data);
 	}
 
 	// Loader reset: the adapter drops its cursor
 	@Override
-	public void j(androidx.loader.content.c_2 loader) {
-		adapter.h(null);
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onResume() {
+		super.onResume();
 		// Restarts loader 0 on resume so new calls appear.
-		c.j.a.a.b(this).e(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	// Creates the call log loader
 	@Override
-	public androidx.loader.content.c_2<Cursor> f(int id, Bundle bundle) {
-		return new CallLogCursorLoader(g());
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+		return new CallLogCursorLoader(getActivity());
 	}
 
 }

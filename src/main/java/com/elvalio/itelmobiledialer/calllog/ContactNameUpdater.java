@@ -21,7 +21,7 @@ class ContactNameUpdater implements Runnable {
 	 * name lands on the wrong row.
 	 */
 	public void run() {
-		String name = ContactNameResolver.getContactName(adapter.fragment.g(), number);
+		String name = ContactNameResolver.resolveName(adapter.fragment.getActivity(), number);
 		if (name != null && !(name.equals(""))) {
 			holder.name.setText(name);
 

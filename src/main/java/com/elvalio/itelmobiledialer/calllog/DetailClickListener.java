@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens the detail screen for a row with request code 101, matching the code CallLogActivity
- * checks.
+ * Opens the detail screen for a row with request code 101; the detail screen answers with result
+ * code 101, the code CallLogActivity checks, when it started a call or message.
  */
 class DetailClickListener implements android.view.View.OnClickListener {
 	final CallLogFragment.CallLogCursorAdapter adapter;
@@ -20,10 +20,10 @@ class DetailClickListener implements android.view.View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		Intent intent = new Intent(adapter.fragment.g(), LogDetailActivity.class);
+		Intent intent = new Intent(adapter.fragment.getActivity(), LogDetailActivity.class);
 		intent.putExtra("number", number);
 		intent.putExtra("date", date);
-		adapter.fragment.G0(intent, 101);
+		adapter.fragment.startActivityForResult(intent, 101);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import androidx.loader.app.LoaderManager;
+
 /**
  * Starts loader 0 with the fragment as its callbacks.
  */
@@ -11,7 +13,7 @@ class LoaderInitializer implements Runnable {
 	}
 
 	public void run() {
-		c.j.a.a.b(fragment).c(0, null, fragment);
+		LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
 	}
 
 }

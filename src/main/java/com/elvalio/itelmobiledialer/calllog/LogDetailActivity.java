@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -43,13 +45,15 @@ public class LogDetailActivity extends Activity {
 			case R.id.c_call:
 				intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				intent.putExtra("startcall", number);
-				c.k.a.a.b(this).d(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+				setResult(101);
 				finish();
 				break;
 			case R.id.c_sms:
 				intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				intent.putExtra("startsms", number);
-				c.k.a.a.b(this).d(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+				setResult(101);
 				finish();
 				break;
 		}
@@ -88,7 +92,7 @@ public class LogDetailActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		String name = ContactNameResolver.getContactName(this, number);
+		String name = ContactNameResolver.resolveName(this, number);
 		
 		// A null or empty name means the number has no contact.
 		if(name != null && !name.equals("")) {

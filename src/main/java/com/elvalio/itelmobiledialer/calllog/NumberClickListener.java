@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Sends the number to the dialer and switches to the dialpad; the host must be a CallLogActivity.
  */
@@ -17,10 +19,10 @@ class NumberClickListener implements android.view.View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		CallLogActivity activity = (CallLogActivity) adapter.fragment.g();
+		CallLogActivity activity = (CallLogActivity) adapter.fragment.getActivity();
 		Intent numberIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		numberIntent.putExtra("shownumber", number);
-		c.k.a.a.b(activity).d(numberIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(numberIntent);
 		activity.returnToRoot();
 	}
 

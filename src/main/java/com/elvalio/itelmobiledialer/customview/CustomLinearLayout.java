@@ -59,7 +59,7 @@ public class CustomLinearLayout extends LinearLayout {
                 if (newWord.charAt(0) >= '0' && newWord.charAt(0) <= '9') {
                     newWord = "#";
                     if (!newWord.equalsIgnoreCase(word)) {
-                        Object[] element = new Object[]{newWord.toUpperCase(), first - 1, count - 1};
+                        Object[] element = new Object[]{word.toUpperCase(), first - 1, count - 1};
                         first = count + 1;
                         stringList.add(element);
                         word = newWord;

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsFragment;
 
-import dialer.core.ui.res.Styleables;
+import com.elvalio.mobiledialer.inaani.R;
 
 import java.util.ArrayList;
 
@@ -77,8 +77,8 @@ public class ParallaxScrollView extends ScrollView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
-                    attrs, Styleables.PARALLAX_SCROLL, 0, 0);
-            // Index 0 is the only attribute read from PARALLAX_SCROLL. The default scale is 1.
+                    attrs, R.styleable.ParallaxScrollView, 0, 0);
+            // Index 0 (scaleFactor) is the only attribute read. The default scale is 1.
             scaleFactor = a.getFloat(0, 1);
         }
         // Posted so it runs after the first layout, when image width and height are non-zero.

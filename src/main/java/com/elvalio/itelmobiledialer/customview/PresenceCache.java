@@ -5,8 +5,11 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Bundle;
 
-import dialer.core.chat.db.ChatDatabase;
-import dialer.core.chat.db.PresenceRecord;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import data.chat.local.db.ChatDatabase;
+import data.chat.local.db.PresenceRecord;
 
 import java.util.HashMap;
 
@@ -23,7 +26,7 @@ public class PresenceCache {
 	 * The context and loaderManager from the first getInstance call are kept for the life of the
 	 * instance.
 	 */
-	private c.j.a.a loaderManager;
+	private LoaderManager loaderManager;
 	private PresenceLoaderCallbacks callbacks;
 
 	private HashMap<Long, PresenceRecord> presenceById = null;
@@ -32,7 +35,7 @@ public class PresenceCache {
 	// -1: not loaded, 1: loading, 0: loaded
 	private int loadState = -1;
 
-	private PresenceCache(Context context, c.j.a.a loaderManager) {
+	private PresenceCache(Context context, LoaderManager loaderManager) {
 
 		this.context = context;
 		this.loaderManager = loaderManager;
@@ -42,34 +45,34 @@ public class PresenceCache {
 		presenceByNumber = new HashMap<String, PresenceRecord>();
 
 		callbacks = new PresenceLoaderCallbacks();
-		this.loaderManager.c(6276, null, callbacks);
+		this.loaderManager.initLoader(6276, null, callbacks);
 	}
 
 	/**
 	 * Not synchronized. If the loader has been reset (state -1), the later call restarts it with
 	 * the original manager.
 	 */
-	public static PresenceCache getInstance(Context context, c.j.a.a loaderManager) {
+	public static PresenceCache getInstance(Context context, LoaderManager loaderManager) {
 
 		if(instance==null) {
 			instance = new PresenceCache(context, loaderManager);
 		}
 		else if(instance.loadState==-1){
-			instance.loaderManager.e(6276, null, instance.callbacks);
+			instance.loaderManager.restartLoader(6276, null, instance.callbacks);
 		}
 		return instance;
 	}
 
-	private class PresenceLoaderCallbacks implements c.j.a.a.a_2 {
+	private class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		@Override
-		public androidx.loader.content.c_2<Cursor> f(int id, Bundle args) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 			// Marked as loading as soon as the loader is created, before any rows arrive.
 			loadState = 1;
 			return new AbstractCursorLoader(context) {
 				@Override
-				public Object y() {
+				public Object loadInBackground() {
 
 					Cursor c = null;
 					try {
@@ -84,7 +87,7 @@ public class PresenceCache {
 
 						// Watching PRESENCE_URI makes the loader reload when presence data
 						// changes.
-						registerContentObserver(c, ChatDatabase.PRESENCE_URI);
+						setNotificationUri(c, ChatDatabase.PRESENCE_URI);
 					}
 
 					return c;
@@ -93,10 +96,10 @@ public class PresenceCache {
 		}
 
 		@Override
-		public void j(androidx.loader.content.c_2 loader) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 
 			// A reset empties both maps and marks the cache as not loaded.
-			if(6276==loader.g()) {
+			if(6276==loader.getId()) {
 				loadState = -1;
 				presenceById.clear();
 				presenceByNumber.clear();
@@ -104,11 +107,11 @@ public class PresenceCache {
 		}
 
 		@Override
-		public void c(androidx.loader.content.c_2 loader, Object data) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 			Cursor c = (Cursor) data;
 
-			if(6276==loader.g()) {
+			if(6276==loader.getId()) {
 				if (c != null && c.moveToFirst()) {
 					// Rows are added without clearing first, so a reload overwrites entries with
 					// the same key and keeps stale ones. Duplicate numbers keep the last row.

@@ -61,8 +61,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         public void run() {
             TextView balance = (TextView) AboutActivity.this
                     .findViewById(R.id.tvbalance);
-            // Reads the shared currency field when the runnable runs, not when it was posted.
-            String balDisple = "Balance :" + bal + " " + ITelMobileDialerGUI.toCurrency;
+            // bal is already the display text ("Balance: 10.00 USD") that the service sends.
+            String balDisple = bal == null ? "" : bal;
             balance.setText(balDisple);
         }
     }
@@ -113,7 +113,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         // activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        String balance = ITelMobileDialerGUI.balance;
+        String balance = ITelMobileDialerGUI.balanceText;
         // Posted rather than set directly, in the same way broadcast updates are applied.
         handler.post(new BalanceUpdater(balance));
 
@@ -122,7 +122,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
         // With VOIP off, the status icon is hidden but keeps its layout space (INVISIBLE, not
         // GONE).
-        if(!SIPProvider.getSettings().VOIP)
+        if(!SIPProvider.getStunInfo().VOIP)
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
 
     }

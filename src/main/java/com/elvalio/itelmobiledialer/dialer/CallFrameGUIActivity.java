@@ -82,7 +82,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
                 statusText.setText(str);
                 if (str.equalsIgnoreCase("Connected")) showEndCallButton();
-                else if (str == "Call End") finishAfterDelay(CallFrameGUIActivity.this);
+                else if (str.equals("Call End")) finishAfterDelay(CallFrameGUIActivity.this);
                 return;
             }
 
@@ -123,9 +123,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         @Override
         public void onDrawerClosed() {
 
-            // Closing the dial pad shows accept/decline again, even if the call is already
-            // connected.
-            CallFrameGUIActivity.this.acceptDeclineButtonSpace.setVisibility(View.VISIBLE);
+            // Closing the dial pad shows accept/decline again, unless the call is already
+            // connected (end-call shown).
+            if (endCallButtonSpace.getVisibility() != View.VISIBLE)
+                CallFrameGUIActivity.this.acceptDeclineButtonSpace.setVisibility(View.VISIBLE);
             handleView.setImageResource(R.drawable.contact_picker_swipe_up);
 
         }
@@ -513,7 +514,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     protected void onPause() {
         super.onPause();
         // Marks the app paused; onResume does not clear the flag.
-        AppForeground.activityPaused = true;
+        AppForeground.paused = true;
     }
 
     @Override

@@ -54,7 +54,7 @@ import com.elvalio.itelmobiledialer.util.TonePlayer;
 import com.elvalio.itelmobiledialer.util.Util;
 import com.elvalio.itelmobiledialer.util.VersionInfo;
 import com.elvalio.mobiledialer.inaani.R;
-import data.chat.store.db.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLongClickListener {
 
@@ -154,7 +154,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             Intent launchTopUpActivityIntent = new Intent(GUI, MobileTopUpActivity.class);
             RootActivity topUpParent = (RootActivity) GUI.getParent();
             // The parent is told that top-up has started before the top-up screen is launched.
-            topUpParent.onTopUpStarted();
+            topUpParent.refreshService();
             GUI.startActivity(launchTopUpActivityIntent);
         }
     }
@@ -168,7 +168,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         } else {
             Intent topUpLogReportActivity = new Intent(GUI, TopUpLogReportActivity.class);
             RootActivity rootActivity = (RootActivity) GUI.getParent();
-            rootActivity.onTopUpStarted();
+            rootActivity.refreshService();
             GUI.startActivity(topUpLogReportActivity);
         }
     }
@@ -230,7 +230,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             builder.append("ANDROID");
             builder.append("\r\n");
             builder.append("Version : ");
-            builder.append(VersionInfo.VERSION);
+            builder.append(VersionInfo.versionName);
             builder.append("\r\n");
             builder.append("IMEI : ");
             builder.append(Util.getImei(this));
@@ -254,7 +254,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         } else {
             // The "alwaysask" preference stores a radio button id. Only always_ask_yes opens the
             // routing dialog, and a missing value defaults to no.
-            if (prefs.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
+            // A video call (mode 15) is not routed, so it is placed directly.
+            if (callMode == 1 && prefs.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
                 showDialog(ASK_CALL_ROUTING_DIALOG);
             } else {
                 placeCall(dialString, callMode);
@@ -284,12 +285,14 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     }
 
     private void placeCall(String number, int callMode) {
-        // Mode 1 becomes a voice call and mode 15 a video call. Any other mode sends nothing, but
-        // the number is still cleared.
+        // Mode 1 becomes a voice call and mode 15 a video call. Modes 13 (VoIP) and 14
+        // (call-through) are the routing dialog's choices, handed to the service's handler.
         if (callMode == 1) {
             broadcastToService("startcall", number);
         } else if (callMode == 15) {
             broadcastToService("startvideocall", number);
+        } else if (callMode == 13 || callMode == 14) {
+            ((RootActivity) getParent()).sendServiceMessage(callMode, number);
         }
         setNumber("");
     }
@@ -301,7 +304,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     static void exitApp(ITelMobileDialerGUI gui) {
         gui.exiting = true;
         RootActivity parent = (RootActivity) gui.getParent();
-        parent.exitDialer();
+        parent.exitApp();
         gui.finish();
     }
 
@@ -395,7 +398,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             minutes = (int) duration;
             seconds = ((duration - minutes) * 60);
             Log.i("Rate", "Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
+            // No balance yet (null) or a rate that is not a number.
         }
 
         // Seconds below 10 get a leading zero, so 5 seconds shows as "x:05".
@@ -766,7 +770,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
         this.callButton = findViewById(R.id.call);
         this.statusView = findViewById(R.id.status);
-        this.infoView = findViewById(com.karumi.dexter.R.id.info);
+        this.infoView = findViewById(R.id.info);
 
         // Setting up number view.
         numberView = findViewById(R.id.number);
@@ -853,7 +857,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The routing choice is passed to placeCall as mode 13 or
-                                        // 14, and those modes do not broadcast anything there.
+                                        // 14.
                                         placeCall(getNumber2(), 13);
                                     }
                                 })
@@ -1107,6 +1111,18 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                             data.getExtras().getString("to2"),
                             data.getExtras().getString("to3")
                     };
+                    // Empty recipients are left out; with none left nothing is sent.
+                    java.util.ArrayList<String> recipients = new java.util.ArrayList<String>();
+                    for (String recipient : to) {
+                        if (recipient != null && recipient.trim().length() != 0) {
+                            recipients.add(recipient.trim());
+                        }
+                    }
+                    if (recipients.isEmpty()) {
+                        Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
+                        break;
+                    }
+                    to = recipients.toArray(new String[0]);
                     String message = data.getExtras().getString("compose");
                     Intent sendSms = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                     sendSms.putExtra("sendsms", "");
@@ -1119,7 +1135,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 // Result code 15 closes the dialer in the same way as exitApp.
                 case 15: {
                     exiting = true;
-                    ((RootActivity) getParent()).exitDialer();
+                    ((RootActivity) getParent()).exitApp();
                     finish();
                     break;
                 }

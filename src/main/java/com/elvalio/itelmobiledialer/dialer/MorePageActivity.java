@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.mobiledialer.inaani.R;
-import app.util.shared.intent.AppUtils;
+import app.util.common.shared.AppUtils;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class MorePageActivity extends Activity {
 		switch (action) {
 			case 11: // voice mail
 				if (SIPProvider.registered) {
-					Intent intent = AppUtils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callvoicemail", "");
+					Intent intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callvoicemail", "");
 					LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 				} else {
 					Toast.makeText(activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -62,7 +62,7 @@ public class MorePageActivity extends Activity {
 				break;
 			case 6: // IVR
 				if (SIPProvider.registered) {
-					Intent intent = AppUtils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callivr", "");
+					Intent intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callivr", "");
 					LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 				} else {
 					Toast.makeText(activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -70,7 +70,7 @@ public class MorePageActivity extends Activity {
 				break;
 			case 8: // support
 				if (SIPProvider.registered) {
-					Intent intent = AppUtils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callsupport", "");
+					Intent intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "callsupport", "");
 					LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 				} else {
 					Toast.makeText(activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -80,6 +80,9 @@ public class MorePageActivity extends Activity {
 				if (activity.stunInfo.SMS) {
 					if (!SIPProvider.registered) {
 						Toast.makeText(activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
+					} else {
+						// The dialpad opens the SMS screen and sends its result to the service.
+						LocalBroadcastManager.getInstance(activity).sendBroadcast(AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter", "newsms", ""));
 					}
 				} else {
 					Toast.makeText(activity, R.string.sms_not_available, Toast.LENGTH_SHORT).show();
@@ -122,7 +125,7 @@ public class MorePageActivity extends Activity {
 					SharedPreferences preferences2 = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 					String url = null;
 					String prefix = SIPProvider.loginUrlPrefix;
-					url += "Login.do?username=" + preferences2.getString("username", "")
+					url = prefix + "Login.do?username=" + preferences2.getString("username", "")
 					+ "&password=" + preferences2.getString("password", "");
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
 					activity.startActivity(intent);

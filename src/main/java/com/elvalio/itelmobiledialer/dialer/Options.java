@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -75,6 +77,13 @@ public class Options extends Activity {
 		}
 		return false;
 	}	
+
+	/**
+	 * "Change password": the dialogue checks the old password, stores the new one and re-registers.
+	 */
+	public void onChangePassword(View view) {
+		startActivity(new Intent(this, PasswordChangeDialogue.class));
+	}
 
 	public void onOk(View view) {
 		String username_ = username.getText().toString();

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.elvalio.mobiledialer.inaani.R;
-import app.util.shared.intent.AppUtils;
+import app.util.common.shared.AppUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class RateActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction() == "com.elvalio.dialer.dialpad_intent_filter") {
+			if ("com.elvalio.dialer.dialpad_intent_filter".equals(intent.getAction())) {
 				String rate = intent.getStringExtra("rate_duration");
 
 				if (rate != null) {
@@ -86,7 +86,7 @@ public class RateActivity extends Activity {
 	protected void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
 		if (res == RESULT_OK) {
-			String num = ContactPicker.getInstance().extractNumber(getApplicationContext(), data.getData());
+			String num = ContactPicker.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
 			if (num != null) {
 				inputField.setText(num.replaceAll("\\D", ""));
 			} else {
@@ -113,7 +113,7 @@ public class RateActivity extends Activity {
 		rateView = (TextView) findViewById(R.id.output);
 
 		mHandler = new Handler();
-		mHandler.post(new BalanceUpdater(this, ITelMobileDialerGUI.balance));
+		mHandler.post(new BalanceUpdater(this, ITelMobileDialerGUI.balanceText));
 
 		int id = R.drawable.inactive;
 
@@ -132,7 +132,7 @@ public class RateActivity extends Activity {
 				if (s.length() == 0) {
 					rateView.setText("");
 				} else {
-					Intent intent = AppUtils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
+					Intent intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
 					LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
 				}
 			}

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ContactViewActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.service.DialerController;
@@ -48,7 +49,7 @@ import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.inaani.R;
-import app.chat.data.db.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 /**
  * Hosts the five main tabs and first shows a splash layout until a "splash_intent" broadcast
@@ -124,9 +125,8 @@ public class RootActivity extends TabActivity {
     }
 
     /**
-     * The tag only decides whether this tab's notification badge becomes imNotificationView. Every
-     * tab added in initUi passes "", so the badge view stays null and updateTabNotification does
-     * nothing.
+     * The tag only decides whether this tab's notification badge becomes imNotificationView; the IM
+     * tab (3) passes "im", so updateTabNotification shows the unread count there.
      */
     private void addTab(TabHost.TabSpec tabSpec, String tag, Drawable drawable, Intent intent) {
         View tabView = LayoutInflater.from(RootActivity.this).
@@ -257,9 +257,8 @@ public class RootActivity extends TabActivity {
 
     /**
      * Replaces the splash layout with the tab layout. Every field set here (registrationIcon,
-     * balanceView, tabHost, stunInfo) stays null until this runs. Methods that use tabHost, such
-     * as selectDialpadTab and onNewIntent, will throw if they are called while the splash is still
-     * showing.
+     * balanceView, tabHost, stunInfo) stays null until this runs. onNewIntent uses tabHost, so it
+     * will throw if it is called while the splash is still showing.
      */
     private void initUi() {
 
@@ -288,8 +287,8 @@ public class RootActivity extends TabActivity {
         addTab(firstTabSpec, "", getResources().getDrawable(R.drawable.calllog), new Intent(this, CallLogActivity.class));
         addTab(secondTabSpec, "", getResources().getDrawable(R.drawable.ic_tab_contact), new Intent(this, ContactViewActivity.class));
         addTab(thirdTabSpec, "", getResources().getDrawable(R.drawable.dialpad), new Intent(this, ITelMobileDialerGUI.class));
-        addTab(forthTabSpec, "", getResources().getDrawable(R.drawable.support), new Intent(this, SupportActivity.class));
-        addTab(fifthTabSpec, "", getResources().getDrawable(R.drawable.more), new Intent(this, MoreActivity.class));
+        addTab(forthTabSpec, "im", getResources().getDrawable(R.drawable.support), new Intent(this, IMSFragmentActivity.class));
+        addTab(fifthTabSpec, "", getResources().getDrawable(R.drawable.more), new Intent(this, MorePageActivity.class));
 
 
         selectDialpadTab();
@@ -348,10 +347,10 @@ public class RootActivity extends TabActivity {
     }
 
     /**
-     * Assumes dialerController has a service connected; getService() must not return null here.
+     * Finishes the shell; onDestroy then unbinds and stops the service.
      */
     public void exitApp() {
-        Message msg = dialerController.getService().obtainMessage();
+        Message msg = dialerController.getService() != null ? dialerController.getService().obtainMessage() : null;
         finish();
     }
 
@@ -458,8 +457,7 @@ public class RootActivity extends TabActivity {
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface diallog) {
-                        // Exits only when no service is bound yet. Be aware that exitApp itself
-                        // calls getService(), so this branch will throw.
+                        // Exits only when no service is bound yet.
                         if (RootActivity.this.dialerController.getService() == null) {
                             RootActivity.this.exitApp();
                         }
@@ -526,6 +524,8 @@ public class RootActivity extends TabActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // SIP restarts in onResume, back from the settings.
+                                pendingRestart = true;
                                 RootActivity.this.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                             }
                         }).setNegativeButton(R.string.network_dialog_work_offlie,
@@ -575,8 +575,7 @@ public class RootActivity extends TabActivity {
         // row's MIME type. The number comes from DATA1.
         if (action != null) {
             if (action.equals(Intent.ACTION_VIEW)) {
-                // Log.d throws on a null message, so this line assumes the intent carries data.
-                Log.d("DATA", intent.getDataString());
+                Log.d("DATA", "" + intent.getDataString());
                 ContactNameResolver.Contact contact = resolveIntent(intent);
                 if (contact != null) {
                     Log.d("DATA", new StringBuilder()
@@ -671,6 +670,11 @@ public class RootActivity extends TabActivity {
     public void refreshDialer() {
 
         selectDialpadTab();
+        // The service restarts SIP with the new "op_code" (what=12 alone restarts nothing).
+        restartSipProvider();
+        if (dialerController.getService() == null) {
+            return;
+        }
 
         Message msg = dialerController.getService().obtainMessage();
         msg.what = 12;
@@ -716,8 +720,42 @@ public class RootActivity extends TabActivity {
     }
 
 
+    /**
+     * The dialpad's number changed: asks the service for the rate to that number.
+     */
+    public void onNumberChanged(String number) {
+        requestBalance(number);
+    }
+
+    /**
+     * The dialpad's receiver exists only now, so the service is asked to send the registration
+     * state and balance again.
+     */
+    public void onDialpadCreated() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("GET_REGISTRATION_STATUS", ""));
+    }
+
+    public void onWifiSettingsClosed() {
+        restartSipProvider();
+    }
+
+    /**
+     * Hands a service handler code (13 VoIP, 14 call-through) with its number to the service.
+     */
+    public void sendServiceMessage(int what, Object obj) {
+        if (dialerController.getService() == null) {
+            return;
+        }
+        Message msg = dialerController.getService().obtainMessage();
+        msg.what = what;
+        msg.obj = obj;
+        dialerController.getService().sendMessage(msg, null);
+    }
+
     public void selectDialpadTab() {
-        tabHost.setCurrentTab(2);
+        // tabHost is null while the splash shows (dialog 100 can come before the tabs).
+        if (tabHost != null) tabHost.setCurrentTab(2);
     }
 
 

@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -34,6 +34,7 @@ import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
+import com.elvalio.itelmobiledialer.util.Util;
 import com.elvalio.mobiledialer.inaani.R;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class SignupActivityWithSMS extends Activity {
 		switch (dialog) {
 		case 1:
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(com.karumi.dexter.R.string.app_name)))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -161,7 +162,7 @@ public class SignupActivityWithSMS extends Activity {
 
 		case 4:
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), phoneNumber))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -202,7 +203,8 @@ public class SignupActivityWithSMS extends Activity {
 
 			showDialog(3);
 
-			break;
+			// Consumed, so the screen stays until the exit dialog is answered.
+			return true;
 		}
 
 		return false;
@@ -253,7 +255,7 @@ public class SignupActivityWithSMS extends Activity {
 
 			dialog.show();
 		} else {
-			if (SIPProvider.getInstance().signupNumbers.size() > 0) {
+			if (SIPProvider.getStunInfo().signupNumbers.size() > 0) {
 				SIPProvider.signupRequested = true;
 			}
 			if (!AppForeground.isReady()) {
@@ -265,12 +267,12 @@ public class SignupActivityWithSMS extends Activity {
 				boolean isChecked = cb.isChecked();
 				if (isChecked) {
 
-					String smsSignupText = "IMEI:"+DurationFormatter.getImei(this);
+					String smsSignupText = "IMEI:"+Util.getImei(this);
 
 					try {
 						SmsManager smsManager = SmsManager.getDefault();
-						smsManager.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, smsSignupText, null, null);
-						Log.w("SignupBySMS", "Sending SMS to: "+SIPProvider.getInstance().signupNumbers.get(0)+" Text: "+smsSignupText);
+						smsManager.sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, smsSignupText, null, null);
+						Log.w("SignupBySMS", "Sending SMS to: "+SIPProvider.getStunInfo().signupNumbers.get(0)+" Text: "+smsSignupText);
 						showProgress("SMS Sent. Waiting for response from server.");
 						phoneNumber = "";
 
@@ -360,10 +362,16 @@ public class SignupActivityWithSMS extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "com.elvalio.itelmobiledialer.signupintent") {
+			if ("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
 					String requestType = extras.getString("requesttype");
+					// DialerService.onSignupError sends its message under the key "failed".
+					if (extras.containsKey("failed")) {
+						requestType = "failed";
+					} else if (requestType == null) {
+						return;
+					}
 					if (requestType.equalsIgnoreCase("success")) {
 						dismissProgress();
 						Toast.makeText(SignupActivityWithSMS.this, R.string.signup_success, Toast.LENGTH_LONG).show();
@@ -384,10 +392,18 @@ public class SignupActivityWithSMS extends Activity {
 						handler.post(new PinVerificationTask());
 						dismissProgress();
 
-					} else if (requestType.equalsIgnoreCase("failed")) {
+					} else if (requestType.equalsIgnoreCase("failed") || requestType.equalsIgnoreCase("unsuccessful")) {
 
 						SignupActivityWithSMS.this.signupPending = false;
 						signupSuccess = false;
+						// A refused signup shows the switch's message, or the general one.
+						if (countDownTimer != null) {
+							countDownTimer.cancel();
+						}
+						dismissProgress();
+						showResendButton();
+						String message = extras.getString("failed");
+						Toast.makeText(SignupActivityWithSMS.this, message != null && message.length() > 0 ? message : getString(R.string.signup_failed), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -424,6 +440,10 @@ public class SignupActivityWithSMS extends Activity {
 
 			showProgress(getString(R.string.singup_in_progress));
 
+			// The signup request timer would otherwise end this step's progress after 30 s.
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			countDownTimer = new CountDownTimer(20000, 2000) {
 
 				@Override

@@ -82,7 +82,7 @@ public class SmsActivity extends Activity {
 	public void onContact(final View view) {
 
 		ContactPicker contactPicker = ContactPicker.getInstance();
-		contactPicker.pickNumber(this, view.getId());
+		contactPicker.pickContact(this, view.getId());
 
 	}
 
@@ -128,7 +128,7 @@ public class SmsActivity extends Activity {
 	protected void onPause() {
 
 		super.onPause();
-		AppForeground.foreground = true;
+		AppForeground.paused = true;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.elvalio.itelmobiledialer.customview.SmsLogView;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.inaani.R;
-import data.chat.app.storage.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 public class SmsLogActivity extends ListActivity {
 
@@ -128,7 +128,7 @@ public class SmsLogActivity extends ListActivity {
 	protected void onPause() {
 
 		super.onPause();
-		AppForeground.foreground = true;
+		AppForeground.paused = true;
 	}
 
 	@Override

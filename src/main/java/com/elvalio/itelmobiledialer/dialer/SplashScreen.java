@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -133,7 +133,7 @@ public class SplashScreen extends Activity {
 	protected void onUserLeaveHint() {
 
 		super.onUserLeaveHint();
-		AppForeground.foreground = true;
+		AppForeground.userLeaving = true;
 	}
 
 }

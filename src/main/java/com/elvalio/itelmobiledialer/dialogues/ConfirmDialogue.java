@@ -126,8 +126,7 @@ public class ConfirmDialogue extends Activity{
                 else if (extras.get("Action").equals("SignUpPinAlert") || extras.get("Action").equals("SignUpConfirmAlert")) {
                     resultIntent.putExtra("Return Action", "ResetNumberView");
                 }
-                // Finishes without setResult, so the caller receives a cancelled result with no
-                // data.
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         });

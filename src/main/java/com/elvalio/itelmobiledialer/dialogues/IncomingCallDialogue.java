@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.util.common.helpers.Utils;
+import app.util.common.shared.AppUtils;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
@@ -92,7 +92,7 @@ public class IncomingCallDialogue extends Activity {
 
 	public void onNo(View v)
 	{
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent","rejectcall", phoneNumber);
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent","rejectcall", phoneNumber);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		finish();
@@ -125,7 +125,7 @@ public class IncomingCallDialogue extends Activity {
 		
 		startActivity(intent);
 		
-		intent = Utils.createIntentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent","acceptcall", phoneNumber);
+		intent = AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent","acceptcall", phoneNumber);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);	
 		
 		callAccepted = true;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.util.common.helpers.Utils;
+import app.util.common.shared.AppUtils;
 
 class MarketLinkClickListener implements View.OnClickListener {
 															final DialogActivity activity;
@@ -26,7 +26,7 @@ class MarketLinkClickListener implements View.OnClickListener {
 																} catch (final ActivityNotFoundException anfe) {
 																	activity.startActivity(new Intent(
 																			Intent.ACTION_VIEW,
-																			Uri.parse(Utils.newBuilder("http://play.google.com/store/apps/details?id=").append(
+																			Uri.parse(AppUtils.newBuilder("http://play.google.com/store/apps/details?id=").append(
 																					activity.getPackageName()).toString())));
 																}
 																activity.finish();

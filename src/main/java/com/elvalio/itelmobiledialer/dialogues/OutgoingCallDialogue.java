@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.util.common.helpers.Utils;
+import app.util.common.shared.AppUtils;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppForeground;
@@ -60,7 +60,7 @@ public class OutgoingCallDialogue extends Activity
 
 		
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		StringBuilder builder = Utils.newBuilder("tel:");
+		StringBuilder builder = AppUtils.newBuilder("tel:");
 		String encodedNumber;
 		try {
 			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8");
@@ -96,7 +96,7 @@ public class OutgoingCallDialogue extends Activity
 		startActivity(i1);
 
 
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.dialer.dialpad_intent_filter","startcall",phoneNumber.replaceAll("\\D", ""));
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","startcall",phoneNumber.replaceAll("\\D", ""));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();			
 	}	

@@ -13,7 +13,7 @@ import android.view.Window;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.util.common.helpers.Utils;
+import app.util.common.shared.AppUtils;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -63,7 +63,7 @@ public class SMSDialogue extends Activity
 
 	public void onNo(View v)
 	{
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.dialer.dialpad_intent_filter","smslog","");
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","smslog","");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);		
 		finish();				
 	}
@@ -80,7 +80,7 @@ public class SMSDialogue extends Activity
 		
 	public void onYes(View v)
 	{
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.dialer.dialpad_intent_filter","newsms","");
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","newsms","");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);	
 		finish();				
 	}

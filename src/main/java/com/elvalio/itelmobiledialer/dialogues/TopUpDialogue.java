@@ -13,7 +13,7 @@ import android.view.Window;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.util.common.helpers.Utils;
+import app.util.common.shared.AppUtils;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -64,7 +64,7 @@ public class TopUpDialogue extends Activity
 
 	public void onNo(View v)
 	{
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.dialer.dialpad_intent_filter","topuplog","");
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","topuplog","");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();				
 	}
@@ -81,7 +81,7 @@ public class TopUpDialogue extends Activity
 		
 	public void onYes(View v)
 	{
-		Intent intent = Utils.createIntentWithExtra("com.elvalio.dialer.dialpad_intent_filter","newtopup","");
+		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","newtopup","");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();				
 	}

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani.R;
 
 /**
- * Sets the info line from a posted runnable, using the info id from the imported R class.
+ * Sets the info line from a posted runnable.
  */
 class InfoTextSetter implements Runnable {
 

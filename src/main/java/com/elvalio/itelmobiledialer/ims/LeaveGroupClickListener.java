@@ -13,7 +13,7 @@ class LeaveGroupClickListener implements View.OnClickListener{
 	public void onClick(View v) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("leavegroup", SendMessageActivity.groupId);
-        c.k.a.a.b(activity).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         activity.finish();
 	}
 }

@@ -18,31 +18,31 @@ public class MultimediaShareFragment extends Fragment {
     private OptionClickListener listener;
 
     @Override
-    public void L(Activity activity) {
-        super.L(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement OptionClickListener; attaching to any other activity
         // throws.
         try {
             listener = (OptionClickListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(w().toString()
-                    + " must implement OnOptionClickedListener");
+            throw new ClassCastException(activity.toString()
+                    + " must implement OptionClickListener");
         }
     }
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_multimedia_share, container, false);
         GridView sharingOptions = rootView.findViewById(R.id.multimedia_share_grid_view);
-        sharingOptions.setAdapter(new ShareAdapter(g()));
+        sharingOptions.setAdapter(new ShareAdapter(getActivity()));
         return rootView;
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
     }
 
     private class ShareAdapter extends BaseAdapter {

@@ -12,7 +12,9 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.mobiledialer.inaani.R;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 
@@ -40,12 +42,12 @@ public class ProfilePicManager {
 
 	private Context context;
 	private File tempFile;
-	private c.k.a.a broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private String cachedNonce;
 
 	public ProfilePicManager(Context context){
 		this.context = context;
-		broadcastManager = c.k.a.a.b(context);
+		broadcastManager = LocalBroadcastManager.getInstance(context);
 	}
 
 	static String md5Hash(ProfilePicManager profilePicManager, String in, String username, String password) {
@@ -346,7 +348,7 @@ public class ProfilePicManager {
 			Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 			intent.putExtra("image_updated",targetUser);
 
-			broadcastManager.d(intent);
+			broadcastManager.sendBroadcast(intent);
 			ImsContactList.onProfileImageUpdated(targetUser);
 			IMSPeopleSelectionActivity.onProfileImageUpdated(targetUser);
 

@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.collection.LruCache;
+import androidx.core.content.FileProvider;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -75,7 +76,7 @@ import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.Emoticons;
 import com.elvalio.mobiledialer.inaani.R;
 
-import data.chat.store.db.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -281,6 +282,7 @@ public class SendMessageActivity extends FragmentActivity implements
                     // The number is remembered so bindView reloads that sender's avatar once,
                     // bypassing the thumbnail cache.
                     updatedImagePaths.add(number);
+                    messageAdapter.thumbnailCache.remove("ownimage");
                     messageAdapter.notifyDataSetChanged();
                 }
             }
@@ -388,7 +390,7 @@ public class SendMessageActivity extends FragmentActivity implements
         messageInput = (EditText) findViewById(R.id.message_out);
         messageInput.setOnEditorActionListener(new MessageEditorActionListener(this));
         // The text watcher is attached only for one-to-one chats when file transfer is enabled.
-        if (SIPProvider.getSettings().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
             messageInput.addTextChangedListener(new MessageTextWatcher(this));
         }
 
@@ -551,14 +553,17 @@ public class SendMessageActivity extends FragmentActivity implements
             messageInput.setText(composeText);
         }
 
+        IntentFilter receiverFilter = new IntentFilter("com.elvalio.itelmobiledialer.messageintent");
+        receiverFilter.addAction("com.elvalio.dialer.dialpad_intent_filter");
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver,
-                new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
-        // Announces that this screen is open. The receiving side is not part of this class.
-        Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
+                receiverFilter);
+        // Announces that this screen is open, to the dialer service, which then publishes the
+        // presence status.
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("changestatus", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        String infoStr = ITelMobileDialerGUI.infoText;
+        String infoStr = ITelMobileDialerGUI.balanceText;
         handler.post(new InfoTextSetter(this, infoStr));
 
         int imageId;
@@ -592,7 +597,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
         // Text and file-transfer modes are mutually exclusive. With file transfer on in a
         // one-to-one chat, the send button is hidden and the file and sound buttons stay.
-        if (SIPProvider.getSettings().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
             sendButton.setVisibility(View.GONE);
         } else {
             fileTransferButton.setVisibility(View.GONE);
@@ -1130,7 +1135,9 @@ public class SendMessageActivity extends FragmentActivity implements
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
 
-                    intent.setDataAndType(Uri.fromFile(f), type);
+                    intent.setDataAndType(FileProvider.getUriForFile(SendMessageActivity.this,
+                            getPackageName() + ".fileprovider", f), type);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(intent);
                 }
@@ -1813,7 +1820,7 @@ public class SendMessageActivity extends FragmentActivity implements
                     allLoaded = true;
 
                     messageList.post(new AllLoadedScrollRunnable(this));
-                } else if (pageNumber == lastPageNumber && cursorCount == lastPageNumber) {
+                } else if (pageNumber == lastPageNumber && cursorCount == previousCount) {
                     allLoaded = true;
                 }
             }
@@ -1871,7 +1878,7 @@ public class SendMessageActivity extends FragmentActivity implements
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppForeground.userLeft = true;
+        AppForeground.userLeaving = true;
     }
 
     @Override
@@ -1957,7 +1964,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
                 ContactPicker contactPicker = ContactPicker.getInstance();
 
-                String number = contactPicker.getNumber(getApplicationContext(), data.getData());
+                String number = contactPicker.getPhoneNumber(getApplicationContext(), data.getData());
 
                 if (number != null) {
                     Intent intent = new Intent(this, SendMessageActivity.class);
@@ -2102,8 +2109,8 @@ public class SendMessageActivity extends FragmentActivity implements
         // screen.
         if (findViewById(R.id.emo_pad_container).getVisibility() == View.VISIBLE) {
             findViewById(R.id.emo_pad_container).setVisibility(View.GONE);
-        } else if (showOptionsLayout.getVisibility() == View.VISIBLE) {
-            showOptionsLayout.setVisibility(View.GONE);
+        } else if (optionsLayout.getVisibility() == View.VISIBLE) {
+            optionsLayout.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }
@@ -2136,7 +2143,8 @@ public class SendMessageActivity extends FragmentActivity implements
 
                 if (photoFile != null) {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile));
+                            FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+                    takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(takePictureIntent, 101);
 
                 }

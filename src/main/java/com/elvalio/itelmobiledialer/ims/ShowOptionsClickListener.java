@@ -15,21 +15,21 @@ class ShowOptionsClickListener implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 if(dialog.getGroupName()!=null){
-                    SendMessageActivity.renameGroup(activity, dialog.getGroupName());
+                    SendMessageActivity.changeGroupName(activity, dialog.getGroupName());
                 }
-                dialog.I0();
+                dialog.dismiss();
 
             }
         });
         dialog.setOnCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.I0();
+                dialog.dismiss();
 
             }
         });
 
-        dialog.P0(activity.getSupportFragmentManager(), "dialog");
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
         activity.toggleOptions();
 	}
 }

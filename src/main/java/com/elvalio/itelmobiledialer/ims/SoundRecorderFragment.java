@@ -30,26 +30,26 @@ public class SoundRecorderFragment extends Fragment {
     private RecordingListener listener;
 
     @Override
-    public void L(Activity activity) {
-        super.L(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement RecordingListener; otherwise attaching fails at
             // once rather than later.
             listener = (RecordingListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(
-                    activity.toString() + " must implement OnFragmentInteractionListener");
+                    activity.toString() + " must implement RecordingListener");
         }
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
         recordButton = rootView.findViewById(R.id.recordSound);
@@ -93,25 +93,25 @@ public class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
 
-        super.e0();
+        super.onResume();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onPause() {
+        super.onPause();
 
         Log.d("Mkhan", "Audio recorder dialog on Pause");
         // A recorder still running when the fragment pauses is treated as a cancelled take: it is
         // stopped and released, and the listener is never told.
         if (recorder != null) {
-            Toast.makeText(g(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
 
             try{
                 recorder.stop();
@@ -176,7 +176,7 @@ public class SoundRecorderFragment extends Fragment {
     private File createOutputFile() throws IOException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String currentDateandTime = sdf.format(new Date());
-        String fileName = "RECORDING_" + currentDateandTime + ".mp3";
+        String fileName = "RECORDING_" + currentDateandTime + ".m4a";
         // Files go under a "Recordings" folder on external storage, named by second, so two takes
         // in the same second share a path.
         File myRecordingDirectory = new File(Environment.getExternalStorageDirectory() + "/Recordings");

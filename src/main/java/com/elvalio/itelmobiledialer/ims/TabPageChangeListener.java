@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.mobiledialer.inaani.R;
 
-class TabPageChangeListener implements ViewPager.h {
+class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     final IMSFragmentActivity activity;
 
     TabPageChangeListener(IMSFragmentActivity activity) {
@@ -13,7 +13,7 @@ class TabPageChangeListener implements ViewPager.h {
 
     // Scroll state changed: 0 is idle, 1 is dragging
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
         switch (state) {
             case 1:
                 // Drag start and idle are forwarded to handlers held by the activity, which must
@@ -30,13 +30,13 @@ class TabPageChangeListener implements ViewPager.h {
      * Scroll offsets are not used; tab highlighting changes only when a page is selected.
      */
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     // Page selected: highlights the matching tab
     @Override
-    public void d(int position) {
+    public void onPageSelected(int position) {
 
         // Each case sets all three tabs, so exactly one tab is shown selected with white text,
         // whichever page was shown before.

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.view.View;
 
-import appdata.local.store.db.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 class CheckStatusClickListener implements View.OnClickListener {
 
@@ -14,11 +14,11 @@ class CheckStatusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String[] numbers = ChatDatabase.getInstance(reportFragment.g()).getStoredAccounts();
+        String[] numbers = ChatDatabase.getInstance(reportFragment.getActivity()).getStoredAccounts();
         if (numbers.length > 0) {
             if (!MoneyTransferActivity.transferInProgress) {
                 ReportFragment.statusRequested = true;
-                ((MoneyTransferActivity) reportFragment.g()).checkMobileMoneyStatus(numbers);
+                ((MoneyTransferActivity) reportFragment.getActivity()).checkMobileMoneyStatus(numbers);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -18,8 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import appdata.local.store.db.ChatDatabase;
-import appdata.local.store.db.TransferRecord;
+import data.chat.local.db.ChatDatabase;
+import data.chat.local.db.TransferRecord;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -68,6 +69,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 if (tempList != null) {
                     countries.addAll(tempList);
                 }
+                new CountryListTask().execute();
             } else if (intent.getAction().equals("counrty_list_action")) {
                 // Dismiss any progress dialog and show user an input form
                 MobileMoneySession.progressDialog.dismiss();
@@ -204,7 +206,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 
             if (data.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
                 String balance = data.getString("com.elvalio.itelmobiledialer.message.update_balance");
-                ((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(balance);
+                ((TextView) findViewById(R.id.info)).setText(balance);
 
             } else if (data.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
                 int resId = (data.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"))
@@ -217,7 +219,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     };
 
     public MoneyTransferActivity() {
-        // These task instances are created but never started
+        // The tasks are started from onCreate (login) and from the login reply (country list)
         new ConnectAndLoginTask();
         new CountryListTask();
     }
@@ -241,16 +243,16 @@ public class MoneyTransferActivity extends FragmentActivity {
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 "MoneyTransferConfirmFragment");
-        if (fragment != null && fragment.I()) {
+        if (fragment != null && fragment.isVisible()) {
             showInputFragment();
         } else {
             Fragment f = getSupportFragmentManager().findFragmentByTag(
                     "MoneyTransferInputFragment");
-            if (f != null && f.I()) {
+            if (f != null && f.isVisible()) {
                 showReportFragment();
             } else {
                 Fragment f1 = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
-                if (f1 != null && f1.I()) {
+                if (f1 != null && f1.isVisible()) {
                     super.onBackPressed();
                 }
             }
@@ -296,16 +298,17 @@ public class MoneyTransferActivity extends FragmentActivity {
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter("splash_intent"));
 
-        String balance = ITelMobileDialerGUI.balance;
+        String balance = ITelMobileDialerGUI.balanceText;
 
-        ((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(balance);
+        ((TextView) findViewById(R.id.info)).setText(balance);
         int resId = ((SIPProvider.registered)) ? R.drawable.active
                 : R.drawable.inactive;
 
         findViewById(R.id.registration_status).setBackgroundResource(resId);
-        if (!SIPProvider.getConfiguration().VOIP) {
+        if (!SIPProvider.getStunInfo().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
+        new ConnectAndLoginTask().execute();
     }
 
 	@Override
@@ -338,7 +341,11 @@ public class MoneyTransferActivity extends FragmentActivity {
         filter.addAction("amount_action");
         filter.addAction("money_transfer_action");
 
-        registerReceiver(mainReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mainReceiver, filter);
+        }
         Log.v("LogMobileMoney", "onResume-Activity");
     }
 
@@ -349,7 +356,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 			if(session.isConnected()==false)
 				session.connect();
 			if (session.isConnected()) {
-				sendDialerLoginRequest();
+				handler.post(MoneyTransferActivity.this::sendDialerLoginRequest);
 			} else {
 				MobileMoneySession.progressDialog.dismiss();
 				handler.post(new ConnectErrorRunnable(this));
@@ -461,17 +468,17 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void showConfirmFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.D());
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.isAdded());
         FragmentTransaction transaction;
         try {
-            if (!confirmFragment.D()) {
+            if (!confirmFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferConfirmFragment";
-                transaction = getSupportFragmentManager().b();
-                transaction.l(R.id.mobile_money_page_container, confirmFragment,
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container, confirmFragment,
                         currentFragmentTag);
                 this.fragmentTransaction = transaction;
-                transaction.g();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,18 +486,18 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void showInputFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.D());
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.isAdded());
         FragmentTransaction transaction;
         try {
-            if (!inputFragment.D()) {
+            if (!inputFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferInputFragment";
 
-                transaction = getSupportFragmentManager().b();
-                transaction.l(R.id.mobile_money_page_container, inputFragment,
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container, inputFragment,
                         currentFragmentTag);
                 this.fragmentTransaction = transaction;
-                transaction.g();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -498,22 +505,22 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public void showReportFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.D());
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         FragmentTransaction transaction;
         try {
             pageIndex = 0;
             rowCount = 0;
             pageSize = 0;
-            if (!reportFragment.D()) {
+            if (!reportFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferReportFragment";
 
-                transaction = getSupportFragmentManager().b();
-                transaction.l(R.id.mobile_money_page_container, reportFragment,
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container, reportFragment,
                         currentFragmentTag);
 
                 this.fragmentTransaction = transaction;
-                transaction.g();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,9 @@ class ContactViewPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             } else {
                 cursor = ContactNameResolver.searchContacts( activity, activity.searchText.getText().toString() );
             }
-            activity.sideIndex.setIndexEntries( activity.sideIndex.getIndexEntries( cursor, Contacts.DISPLAY_NAME ) );
+            if (cursor != null) {
+                activity.sideIndex.loadSideIndex( activity.sideIndex.buildIndexFromCursor( cursor, Contacts.DISPLAY_NAME ) );
+            }
         }
         return true;
     }

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.mobiledialer.inaani.R;
-import data.contacts.app.model.PhoneNumberItem;
+import data.chat.local.db.PhoneNumberItem;
 
 import java.util.ArrayList;
 
@@ -250,7 +250,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 		super.onPause();
 
 		// The flag is set to true on pause, not cleared.
-		AppForeground.foreground = true;
+		AppForeground.paused = true;
 	}
 
 	@Override

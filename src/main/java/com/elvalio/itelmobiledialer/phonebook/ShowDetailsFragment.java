@@ -33,8 +33,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.itelmobiledialer.video.VideoCallSupport;
 import com.elvalio.mobiledialer.inaani.R;
-import data.contacts.app.model.ChatDatabase;
-import data.contacts.app.model.PhoneNumberItem;
+import data.chat.local.db.ChatDatabase;
+import data.chat.local.db.PhoneNumberItem;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -71,7 +71,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
     /**
      * The receiver reads the extras but does nothing with them yet; it is registered in
-     * onCreateView and unregistered in T.
+     * onCreateView and unregistered in onDestroyView.
      */
     private BroadcastReceiver contactReceiver = new BroadcastReceiver() {
         @Override
@@ -87,7 +87,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         boolean isFavourite = false;
         try {
-            isFavourite = ContactNameResolver.isFavourite(g(), contactId+"");
+            isFavourite = ContactNameResolver.isFavourite(getActivity(), contactId+"");
         }catch (Exception e){
             Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
         }
@@ -102,7 +102,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void sendDialerIntent(String ACTION, String ADDITIONAL_EXTRA_KEY) {
         android.content.Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(ACTION, ADDITIONAL_EXTRA_KEY);
-        LocalBroadcastManager.getInstance(g()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void loadContactPhoto() {
 
         Bitmap photo = null;
-        Context context = g();
+        Context context = getActivity();
         // Unboxing fails if contactId is still null, so this must run only after an id has been
         // set.
         long contactid = contactId;
@@ -157,7 +157,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // When showContact is called on a fragment created empty, the scroll view has not been
         // looked up yet, so it is fetched here.
         if (scrollView == null) {
-            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = rootView.findViewById(R.id.scrollView);
         }
         scrollView.setParallaxImage(contactImage);
     }
@@ -175,12 +175,12 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         updateFavouriteState();
 
-        ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(g(), contactId + "");
+        ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(getActivity(), contactId + "");
 
         displayNameView.setText(contactName);
 
         int PHONEBOOK_NUMBER_ROW = R.layout.phonebook_number_row;
-        numberList.setAdapter(new NumberRowAdapter(g(), PHONEBOOK_NUMBER_ROW, numbers));
+        numberList.setAdapter(new NumberRowAdapter(getActivity(), PHONEBOOK_NUMBER_ROW, numbers));
 
         loadContactPhoto();
     }
@@ -195,8 +195,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // Arguments come first, then the bundle saved by onSaveInstanceState under "dataKey"; if
         // neither is present the screen stays empty until showContact.
         Bundle args;
-        if (k() != null) {
-            args = k();
+        if (getArguments() != null) {
+            args = getArguments();
         } else if (savedInstanceState != null) {
             args = savedInstanceState.getBundle("dataKey");
         } else {
@@ -212,7 +212,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         }
 
         // This handler is created but not used.
-        Handler handler = new Handler(g().getMainLooper());
+        Handler handler = new Handler(getActivity().getMainLooper());
 
         optionsLayout = rootView.findViewById(R.id.show_options_layout);
         callButton = optionsLayout.findViewById(R.id.call_button);
@@ -224,7 +224,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         optionsLayout.setVisibility(View.GONE);
 
-        LocalBroadcastManager.getInstance(g()).registerReceiver(contactReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contactReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         displayNameView = rootView.findViewById(R.id.display_name);
         numberList = rootView.findViewById(R.id.phoneno);
@@ -238,7 +238,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             public void onClick(View v) {
                 ArrayList<ContentProviderOperation> operation = new ArrayList<>();
 
-                if (!ContactNameResolver.isFavourite(g(), "" + contactId)) {
+                if (!ContactNameResolver.isFavourite(getActivity(), "" + contactId)) {
                     operation.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
                             .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(contactId)})
                             .withValue(ContactsContract.Contacts.STARRED, "1").build());
@@ -253,7 +253,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 }
 
                 try {
-                    g().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operation);// apply the operation which was added above
+                    getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operation);// apply the operation which was added above
 
                     Log.d("Status", "Successfull");
                 } catch (Exception e) {
@@ -273,7 +273,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 // id.
                 Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 intent.setData(lookupUri);
-                F0(intent);
+                startActivity(intent);
             }
         });
 
@@ -281,15 +281,15 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 
         if (!hasNoArguments) {
-            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = rootView.findViewById(R.id.scrollView);
             loadContactPhoto();
         }
 
         if (!hasNoArguments) {
             updateFavouriteState();
-            ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(g(), contactId + "");
+            ArrayList<PhoneNumberItem> numbers = ContactNameResolver.getPhoneNumbers(getActivity(), contactId + "");
             displayNameView.setText(contactName);
-            numberList.setAdapter(new NumberRowAdapter(g(), R.layout.phonebook_number_row, numbers));
+            numberList.setAdapter(new NumberRowAdapter(getActivity(), R.layout.phonebook_number_row, numbers));
         }
 
         return rootView;
@@ -297,14 +297,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void T() {
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(contactReceiver);
-        super.T();
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -319,8 +319,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             NumberRowViews holder;
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(g()).inflate(R.layout.phonebook_number_row, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.phonebook_number_row, parent, false);
                 holder = new NumberRowViews();
                 holder.numberText = convertView.findViewById(R.id.number);
                 holder.typeText = convertView.findViewById(R.id.type);
@@ -391,12 +391,12 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             // Free calling and IMS are offered only while the SIP account is registered and the
             // digit-only number is in the chat database; video also needs device support and the
             // VIDEO feature flag.
-            if (SIPProvider.isRegistered && ChatDatabase.getInstance(g()).containsNumber(holder.number.replaceAll("\\D", ""))) {
+            if (SIPProvider.registered && ChatDatabase.getInstance(getActivity()).containsNumber(holder.number.replaceAll("\\D", ""))) {
                 holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
                 holder.imsButton.setVisibility(View.VISIBLE);
                 holder.dividerTwo.setVisibility(View.VISIBLE);
 
-                if (VideoCallSupport.isAvailable() && SIPProvider.getFeatureConfig().VIDEO) {
+                if (VideoCallSupport.enabled && SIPProvider.getStunInfo().VIDEO) {
                     holder.videoCallButton.setVisibility(View.VISIBLE);
                     holder.dividerThree.setVisibility(View.VISIBLE);
                 } else {
@@ -405,15 +405,22 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 }
 
             } else {
-                // This branch does not hide the IMS button or its divider, so a recycled row can
-                // keep the visibility it had before.
+                // A recycled row may still show the IMS and video buttons of an app user, so they
+                // are hidden here.
                 holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
+                holder.imsButton.setVisibility(View.GONE);
+                holder.dividerTwo.setVisibility(View.GONE);
+                holder.videoCallButton.setVisibility(View.GONE);
+                holder.dividerThree.setVisibility(View.GONE);
             }
 
-            // The SMS button is only ever shown here, never hidden.
-            if( SIPProvider.isRegistered && SIPProvider.getFeatureConfig().SMS ) {
+            // The SMS button follows registration and the operator's SMS flag.
+            if( SIPProvider.registered && SIPProvider.getStunInfo().SMS ) {
             	holder.smsButton.setVisibility(View.VISIBLE);
                 holder.dividerOne.setVisibility(View.VISIBLE);
+            } else {
+                holder.smsButton.setVisibility(View.GONE);
+                holder.dividerOne.setVisibility(View.GONE);
             }
 
             // This overwrites the shared field on every row bind, so it ends up holding whichever
@@ -430,7 +437,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     // IMS and video calls send the number after chat-database resolution; SMS
                     // sends the digits unchanged.
                     ShowDetailsFragment.this.sendDialerIntent("startims",
-                            ChatDatabase.getInstance(g()).resolveNumber(rowNumber));
+                            ChatDatabase.getInstance(getActivity()).resolveNumber(rowNumber));
                 }
             });
 
@@ -439,7 +446,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 public void onClick(View v) {
                     NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
                     ShowDetailsFragment.this.sendDialerIntent("startvideocall",
-                            ChatDatabase.getInstance(g()).resolveNumber(rowNumber));
+                            ChatDatabase.getInstance(getActivity()).resolveNumber(rowNumber));
                 }
             });
 
@@ -460,7 +467,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     selectedNumber = numberRowHolder.number;
                     selectedNumber = selectedNumber.replaceAll("\\D", "");
                     ShowDetailsFragment.this.sendDialerIntent("startcall",
-                            ChatDatabase.getInstance(g()).resolveNumber(selectedNumber));
+                            ChatDatabase.getInstance(getActivity()).resolveNumber(selectedNumber));
                 }
             });
 

@@ -40,7 +40,7 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             // With a null cursor the old index entries, the preview and the background stay as
             // they were.
             if (cursor != null) {
-                owner.sideIndex.updateIndexEntries( owner.sideIndex.getIndexEntries( cursor, ContactsContract.Contacts.DISPLAY_NAME ) );
+                owner.sideIndex.loadSideIndex( owner.sideIndex.buildIndexFromCursor( cursor, ContactsContract.Contacts.DISPLAY_NAME ) );
                 owner.indexPreview.setVisibility( View.INVISIBLE );
                 owner.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
             }

@@ -474,7 +474,7 @@ public class DialerService extends Service {
 
     public void showTopUp() {
         try {
-            TopUpEngine.setCredentials(getLocalUsername(), getPassword(),
+            TopUpEngine.setConnectionParams(getLocalUsername(), getPassword(),
                     SIPProvider.topUpServer.getAddress().getHostAddress(), SIPProvider.topUpServer.getPort());
         } catch (Exception e) {
             e.printStackTrace();
@@ -532,6 +532,7 @@ public class DialerService extends Service {
     static void openImChat(DialerService service, final String number) {
         if (!service.stunInfo.IM) {
             Toast.makeText(service, R.string.im_not_available, Toast.LENGTH_LONG).show();
+            return;
         }
         if (!SIPProvider.registered) {
             Toast.makeText(service, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
@@ -1107,13 +1108,16 @@ public class DialerService extends Service {
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 9478. The alarm
         // must be cancelled and set using this same pauseIntent, or a stale alarm would not match.
-        pauseIntent = PendingIntent.getService(DialerService.this, 9478, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        pauseIntent = PendingIntent.getService(DialerService.this, 9478, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         LocalBroadcastManager.getInstance(DialerService.this).registerReceiver(guiCommandReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         registerReceiver(newCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
-        registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
         registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         IntentFilter screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1245,12 +1249,12 @@ public class DialerService extends Service {
 
         // Calls closer than 500 ms apart are dropped, and each dropped call also moves
         // lastStartTime forward. A steady burst of calls every 400 ms therefore never starts the
-        // provider, and only a gap of 500 ms or more lets one through. Nothing else in this method
-        // sets lastStartTime.
+        // provider, and only a gap of 500 ms or more lets one through.
         if ((System.currentTimeMillis()-lastStartTime)<500){
             lastStartTime = System.currentTimeMillis();
             return;
         }
+        lastStartTime = System.currentTimeMillis();
 
         // An operator code shorter than two characters means the operator is unknown. The splash
         // screen is asked to collect one, and no SIP thread is started.
@@ -1611,11 +1615,14 @@ public class DialerService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public DialerService getService() {
+            return DialerService.this;
+        }
     }
 
     public class SipStarter implements Runnable {
         @Override
-        public void run() {
+        public synchronized void run() {
             // The provider is created lazily on the start thread and kept across restarts.
             if (sipProvider == null) {
                 sipProvider = new SIPProvider(DialerService.this);
@@ -1867,6 +1874,7 @@ public class DialerService extends Service {
         }
 
         prefs.edit().putString("TEMP_PIN", pin).commit();
+        broadcastSignup("requesttype", "pin_received");
     }
 
     public void onSignupSuccess() {
@@ -1879,11 +1887,11 @@ public class DialerService extends Service {
     }
 
     public void onSignupError(String message) {
-        broadcastSignup("failed", message);
+        broadcastSignup("requesttype", "failed");
     }
 
     public void onSignupFailed() {
-        broadcastSignup("requesttype", "unsuccessful");
+        broadcastSignup("requesttype", "failed");
     }
 
     public void sendResetText() {

@@ -7,9 +7,9 @@ import com.elvalio.mobiledialer.inaani.R;
 class AmountErrorRunnable implements Runnable
 {
     
-    final MobileTopUpActivity.TopUpActivityHelper task;
+    final MobileTopUpActivity task;
     
-    AmountErrorRunnable(MobileTopUpActivity.TopUpActivityHelper task)
+    AmountErrorRunnable(MobileTopUpActivity task)
     {
         this.task = task;
     }
@@ -17,7 +17,7 @@ class AmountErrorRunnable implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(this.task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.task, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
     
 }

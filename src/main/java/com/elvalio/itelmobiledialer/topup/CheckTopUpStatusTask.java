@@ -7,7 +7,7 @@ import android.util.Log;
 import java.net.Socket;
 import java.util.Arrays;
 
-import shared.util.text.log.AppUtil;
+import app.util.common.shared.AppUtils;
 
 class CheckTopUpStatusTask extends AsyncTask {
   final TopUpLogReportActivity activity;
@@ -26,7 +26,7 @@ class CheckTopUpStatusTask extends AsyncTask {
         Socket socket = activity.topUpSession.getSocket();
         String[] tids = activity.items;
         String userName = TopUpEngine.userName;
-        Log.v("TopUpEngine", AppUtil.newBuilder("sendCheckTopupStatusRequest ").append(
+        Log.v("TopUpEngine", AppUtils.newBuilder("sendCheckTopupStatusRequest ").append(
             Arrays.toString(tids)).toString());
         PacketWriter packetWriter = new PacketWriter(270);
         packetWriter.writeHeader();
@@ -47,6 +47,7 @@ class CheckTopUpStatusTask extends AsyncTask {
       }
     } else {
       TopUpEngine.progressDialog.dismiss();
+      TopUpLogReportActivity.refreshList(activity);
       activity.handler.post(new LogFailureToast(this));
     }
     

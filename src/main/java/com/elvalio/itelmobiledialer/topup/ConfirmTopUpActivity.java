@@ -12,13 +12,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.mobiledialer.inaani.R;
 
 import java.util.Date;
 
-import data.chat.app.db.ChatDatabase;
-import data.chat.app.db.TopUpLogEntry;
+import data.chat.local.db.ChatDatabase;
+import data.chat.local.db.TopUpLogEntry;
 
 /**
  * Final step of a top-up: shows the chosen number, amount, country, operator, service and cost,
@@ -46,21 +48,21 @@ public class ConfirmTopUpActivity extends Activity {
 			TopUpEngine.progressDialog.dismiss();
 			String action = intent.getAction();
 			if (action.equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
-				Toast.makeText(ConfirmTopUpActivity.this, topUpSession.topUpStatus.message, Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfirmTopUpActivity.this, topUpSession.topUpStatus.currency, Toast.LENGTH_LONG).show();
 				TopUpLogEntry chat = new TopUpLogEntry();
 				// requestId and status arrive as strings; a non-numeric value throws here and
 				// nothing is logged or finished.
-				chat.requestId = Integer.parseInt(topUpSession.topUpStatus.requestId);
+				chat.requestId = Integer.parseInt(topUpSession.topUpStatus.code);
 				chat.number = mobile;
-				chat.amount = topUpSession.amountInfo.amount;
-				chat.status = Integer.parseInt(topUpSession.topUpStatus.status);
+				chat.amount = topUpSession.amountInfo.topUpAmount;
+				chat.status = Integer.parseInt(topUpSession.topUpStatus.name);
 				chat.time = new Date().getTime();
 				// The log row is written before finishing, so the history screen can show it and
 				// later update its status by requestId.
 				ChatDatabase.getInstance(ConfirmTopUpActivity.this).insert(chat);
 				// RESULT_OK makes the calling screen finish too, returning the user past the whole
 				// top-up flow.
-				setResult(RESULT_OK);
+				ConfirmTopUpActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 
@@ -79,7 +81,7 @@ public class ConfirmTopUpActivity extends Activity {
 		operatorIndex = getIntent().getIntExtra("opeartor_index", 0);
 		serviceIndex = getIntent().getIntExtra("service_index", 0);
 
-		c.k.a.a.b(this).c(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		topUpSession = TopUpEngine.getInstance(this);
 
@@ -97,22 +99,22 @@ public class ConfirmTopUpActivity extends Activity {
 		confirmButton.setOnClickListener(new SendTopUpClickListener(this));
 
 		mobileNumberView.setText(mobile);
-		amountView.setText(topUpSession.amountInfo.amount + " " + topUpSession.operatorList.currency);
+		amountView.setText(topUpSession.amountInfo.topUpAmount + " " + topUpSession.operatorList.name);
 		countryView.setText(topUpSession.countryData.countries.get(countryIndex).getName());
 
 		operatorView.setText(topUpSession.operatorList.operators.get(operatorIndex).getName());
 		// serviceTypes is indexed by operator position in the unsorted operators list, matching
 		// how the sender computed operatorIndex.
-		serviceView.setText(topUpSession.operatorList.serviceTypes.get(operatorIndex).get(serviceIndex).getName());
+		serviceView.setText(topUpSession.operatorList.amounts.get(operatorIndex).get(serviceIndex).getName());
 		// Appends to the layout's label text rather than replacing it, so calling this twice would
 		// duplicate the cost.
-		costView.setText(costView.getText() + " " + topUpSession.amountInfo.cost + " " + topUpSession.amountInfo.costCurrency);
+		costView.setText(costView.getText() + " " + topUpSession.amountInfo.orgCost + " " + topUpSession.amountInfo.systemCurrency);
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		c.k.a.a.b(this).e(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 
@@ -154,7 +156,7 @@ public class ConfirmTopUpActivity extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		AppForeground.userLeftApp = true;
+		AppForeground.userLeaving = true;
 	}
 
 }

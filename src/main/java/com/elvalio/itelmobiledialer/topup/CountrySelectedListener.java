@@ -24,7 +24,7 @@ class CountrySelectedListener implements AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
     {
         // country selected
-        Log.i("topup-debug", "selected country id " + this.activity.topUpSession.countryData.operators.get(position));
+        Log.i("topup-debug", "selected country id " + this.activity.topUpSession.countryData.countries.get(position));
         
         new AsyncTask<String, Void, Object>()
         {
@@ -42,10 +42,10 @@ class CountrySelectedListener implements AdapterView.OnItemSelectedListener
                     Log.i("topup-debug", "sending request for operator list...");
                     Socket socket = activity.topUpSession.getSocket();
                     
-                    String input = activity.topUpSession.countryData.name + TopUpEngine.userName
+                    String input = activity.topUpSession.countryData.password + TopUpEngine.userName
                             + TopUpEngine.accessKey;
                     TopUpProtocol.sendOperatorListRequest(socket, input,
-                            activity.topUpSession.countryData.operators.get(position).getId(),
+                            activity.topUpSession.countryData.countries.get(position).getId(),
                             TopUpEngine.userName);
                 }
                 else

@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.elvalio.mobiledialer.inaani.R;
@@ -57,12 +59,12 @@ public class MobileTopUpActivity extends Activity {
 	 * Orders items by name; used for the country list in place and for a copy of the operator
 	 * list.
 	 */
-	Comparator<TopUpItem> nameComparator = new Comparator() {
+	Comparator<OperatorItem> nameComparator = new Comparator() {
 
 		@Override
 		public int compare(Object lhs, Object rhs) {
-			TopUpItem first = (TopUpItem) lhs;
-			TopUpItem last = (TopUpItem) rhs;
+			OperatorItem first = (OperatorItem) lhs;
+			OperatorItem last = (OperatorItem) rhs;
 			return first.getName().compareTo(last.getName());
 		}
 	};
@@ -91,14 +93,14 @@ public class MobileTopUpActivity extends Activity {
 
 				// Result code "0" means the amount was accepted; anything else shows the server
 				// message and stays here.
-				if (topUpSession.amountInfo.resultCode.equals("0")) {
+				if (topUpSession.amountInfo.balanceStatus.equals("0")) {
 					Intent intent_obj = new Intent(MobileTopUpActivity.this, ConfirmTopUpActivity.class);
 					intent_obj.putExtra("mobile", mobileInput.getText().toString());
 					intent_obj.putExtra("country_index", countrySpinner.getSelectedItemPosition());
 					// Finds the operator's position in the engine's unsorted list, because the
 					// spinner shows a sorted copy and its position would not match serviceTypes.
 					int i = 0;
-					for (TopUpItem operator : topUpSession.operatorList.operators) {
+					for (OperatorItem operator : topUpSession.operatorList.operators) {
 						if (operator.getName().equals(operatorSpinner.getSelectedItem().toString())) {
 							break;
 						}
@@ -112,7 +114,7 @@ public class MobileTopUpActivity extends Activity {
 					// top-up.
 					startActivityForResult(intent_obj, 12322);
 				} else {
-					Toast.makeText(MobileTopUpActivity.this, topUpSession.amountInfo.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(MobileTopUpActivity.this, topUpSession.amountInfo.statusMessage, Toast.LENGTH_LONG).show();
 				}
 			} else if (action.equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
 				Log.v("MobileTopUpActivity", "Login failed");
@@ -129,17 +131,17 @@ public class MobileTopUpActivity extends Activity {
 	static void loadServiceTypes(MobileTopUpActivity activity, String operator) {
 		int i = 0;
 
-		for (TopUpItem item : activity.topUpSession.operatorList.operators) {
+		for (OperatorItem item : activity.topUpSession.operatorList.operators) {
 			if (item.getName().equals(operator)) {
 				break;
 			}
 			i++;
 		}
 		// An unknown operator name leaves i at the list size, so this get throws.
-		String items[] = new String[activity.topUpSession.operatorList.serviceTypes.get(i).size()];
+		String items[] = new String[activity.topUpSession.operatorList.amounts.get(i).size()];
 		
 		for (int j = 0; j < items.length; j++) {
-			items[j] = activity.topUpSession.operatorList.serviceTypes.get(i).get(j).getName();
+			items[j] = activity.topUpSession.operatorList.amounts.get(i).get(j).getName();
 		}
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -167,7 +169,7 @@ public class MobileTopUpActivity extends Activity {
 		String items[] = new String[activity.topUpSession.operatorList.operators.size()];
 
 		// Operators are sorted on a copy, keeping the engine's order aligned with serviceTypes.
-		ArrayList<TopUpItem> operatorCopy = new ArrayList<TopUpItem>();
+		ArrayList<OperatorItem> operatorCopy = new ArrayList<OperatorItem>();
 		operatorCopy.addAll(activity.topUpSession.operatorList.operators);
 		Collections.sort(operatorCopy, activity.nameComparator);
 
@@ -219,7 +221,7 @@ public class MobileTopUpActivity extends Activity {
 		// field.
 		if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
 			ContactPicker picker = ContactPicker.getInstance();
-			String contactNumber = picker.getNumberFromUri(MobileTopUpActivity.this.getApplicationContext(), data.getData());
+			String contactNumber = picker.getPhoneNumber(MobileTopUpActivity.this.getApplicationContext(), data.getData());
 			if (contactNumber != null) {
 				mobileInput.setText(contactNumber);
 			} else {
@@ -267,7 +269,7 @@ public class MobileTopUpActivity extends Activity {
 		lowerLayout = (LinearLayout) findViewById(R.id.lower_layout);
 		lowerLayout.setVisibility(View.GONE);
 
-		c.k.a.a.b(this).c(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		topUpSession = TopUpEngine.getInstance(this);
 
@@ -289,12 +291,12 @@ public class MobileTopUpActivity extends Activity {
 					// Request the country list for the current user
 					Log.v("TopUpEngine", "sendTopupCountryListRequest ");
 					// 266 is the country list request and 769 carries the user name.
-					TopUpPacket packet = new TopUpPacket(266);
-					packet.addDefaultAttributes();
-					packet.addAttribute(769, userName);
+					PacketWriter packet = new PacketWriter(266);
+					packet.writeHeader();
+					packet.writeStringField(769, userName);
 					try {
-						Log.v("TopUpEngine", new String(TopUpPacket.encode(packet.getBytes())));
-						socket.getOutputStream().write(TopUpPacket.encode(packet.getBytes()));
+						Log.v("TopUpEngine", new String(PacketWriter.copyOfMessage(packet.getBytes())));
+						socket.getOutputStream().write(PacketWriter.copyOfMessage(packet.getBytes()));
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("TopUpEngine", "while writing socket closed!!");
@@ -303,7 +305,7 @@ public class MobileTopUpActivity extends Activity {
 					// Without a connection the wait dialog is closed, an error is posted to the
 					// main thread and the screen ends.
 					TopUpEngine.progressDialog.dismiss();
-					handler.post(new AmountErrorRunnable(this));
+					handler.post(new AmountErrorRunnable(MobileTopUpActivity.this));
 					finish();
 				}
 
@@ -325,7 +327,8 @@ public class MobileTopUpActivity extends Activity {
 				TopUpEngine.progressDialog.setCancelable(true);
 			}
 		};
-		asyncTask.execute(new String[] { "" });
+		// started after onResume has registered the receiver for the reply
+		handler.post(() -> asyncTask.execute(new String[] { "" }));
 	}
 
 	@Override
@@ -345,7 +348,7 @@ public class MobileTopUpActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		c.k.a.a.b(this).e(balanceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
 		super.onDestroy();
 	}
 
@@ -389,7 +392,7 @@ public class MobileTopUpActivity extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		AppForeground.userLeftApp = true;
+		AppForeground.userLeaving = true;
 	}
 
 	public boolean validateInput() {

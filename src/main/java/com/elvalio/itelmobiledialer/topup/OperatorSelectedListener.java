@@ -59,7 +59,7 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener
                     Socket socket = activity.topUpSession.getSocket();
                     int operatorId = activity.topUpSession.operatorList.operators.get(pos).getId();
                     String userName = TopUpEngine.userName;
-                    String input = activity.topUpSession.countryData.name + TopUpEngine.userName
+                    String input = activity.topUpSession.countryData.password + TopUpEngine.userName
                             + TopUpEngine.accessKey;
                     Log.v("TopUpEngine", "sendAmountListRequest: " + operatorId + " : " + userName);
                     

@@ -23,7 +23,7 @@ class ProceedClickListener implements View.OnClickListener
     public void onClick(View arg0)
     {
         if (this.activity.topUpSession.countryData == null
-                || this.activity.topUpSession.countryData.operators.size() == 0)
+                || this.activity.topUpSession.countryData.countries.size() == 0)
         {
             Toast.makeText(this.activity, R.string.country_not_loaded_please_restart, Toast.LENGTH_SHORT).show();
         }
@@ -56,10 +56,10 @@ class ProceedClickListener implements View.OnClickListener
                     {
                         Socket socket = activity.topUpSession.getSocket();
                         
-                        String input = activity.topUpSession.countryData.name + TopUpEngine.userName
+                        String input = activity.topUpSession.countryData.password + TopUpEngine.userName
                                 + TopUpEngine.accessKey;
                         TopUpProtocol.sendOperatorListRequest(socket, input,
-                                activity.topUpSession.countryData.operators
+                                activity.topUpSession.countryData.countries
                                         .get(activity.countrySpinner.getSelectedItemPosition()).getId(),
                                 TopUpEngine.userName);
                     }

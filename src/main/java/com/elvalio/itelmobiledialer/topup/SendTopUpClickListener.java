@@ -51,7 +51,7 @@ class SendTopUpClickListener implements View.OnClickListener {
         packetWriter.writeStringField(773, mobile);
         packetWriter.writeStringField(774, topUpAmount);
         packetWriter.writeStringField(769, userName);
-        packetWriter.writeStringField(770, TopUpProtocol.encodePassword(passwordSource));
+        packetWriter.writeStringField(770, TopUpProtocol.md5(passwordSource));
         try {
           socket.getOutputStream().write(PacketWriter.copyOfMessage(packetWriter.getBytes()));
         } catch (Exception e) {

@@ -65,7 +65,7 @@ class SubmitTopUpClickListener implements View.OnClickListener
                                     activity.serviceSpinner.getSelectedItemPosition())
                                     .getId();
                             String userName = TopUpEngine.userName;
-                            String input = activity.topUpSession.countryData.name + TopUpEngine.userName
+                            String input = activity.topUpSession.countryData.password + TopUpEngine.userName
                                     + TopUpEngine.accessKey;
                             Log.v("TopUpEngine", "sendTopupAmountRequest ");
                             

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import shared.util.text.log.AppUtil;
+import app.util.common.shared.AppUtils;
 
 public class TopUpEngine {
     private static TopUpEngine tEngine = null;
@@ -109,13 +109,13 @@ public class TopUpEngine {
     public byte[] readMessage() throws IOException {
         byte[] type = new byte[2];
         socket.getInputStream().read(type, 0, 2);
-        AppUtil.logDebug("ReadData: Type : ", PacketWriter.readShort(type, 0),
+        AppUtils.logDebugWithInt("ReadData: Type : ", PacketWriter.readShort(type, 0),
                 TAG);
 
         byte[] length = new byte[2];
         socket.getInputStream().read(length, 0, 2);
 
-        int messageLength = PacketWriter.readShort(length, 0);
+        int messageLength = PacketWriter.readShort(length, 0) - 4;
 
         byte[] message = new byte[messageLength];
         for (int cursor = 0; cursor < messageLength;) {
@@ -166,7 +166,7 @@ public class TopUpEngine {
             Log.i(TAG, "Login challenge password: " + password);
 
             Socket loginSocket = socket;
-            String challengeResponse = TopUpProtocol.getMD5Checksum(password
+            String challengeResponse = TopUpProtocol.md5(password
                     + userName + accessKey);
             Log.v(TAG, "sendLoginChallengeResponse ");
             PacketWriter packetWriter = new PacketWriter(527);
@@ -206,7 +206,7 @@ public class TopUpEngine {
                 if (fieldId == 776) {
                     cData.name = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Currency : "), cData.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Currency : "), cData.name, TAG);
                 } else if (fieldId == 772) {
                     operatorAmountList = new ArrayList<OperatorItem>();
                     int operatorId = PacketWriter.readShort(message, offset);
@@ -276,28 +276,28 @@ public class TopUpEngine {
 
                     aInfo.balanceStatus = new String(
                             TopUpProtocol.copyBytes(message, offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Balance Status : "), aInfo.balanceStatus,
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Balance Status : "), aInfo.balanceStatus,
                             TAG);
                 } else if (fieldId == 795) {
                     aInfo.statusMessage = new String(TopUpProtocol.copyBytes(
                             message, offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status Message : "), aInfo.statusMessage,
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Message : "), aInfo.statusMessage,
                             TAG);
                 } else if (fieldId == 778) {
                     aInfo.orgCost = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtil.logVerbose(AppUtil.newBuilder("Org cost : "), aInfo.orgCost, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Org cost : "), aInfo.orgCost, TAG);
                 } else if (fieldId == 774) {
                     aInfo.topUpAmount = new String(TopUpProtocol.copyBytes(
                             message, offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Top up Amount : "), aInfo.topUpAmount,
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up Amount : "), aInfo.topUpAmount,
                             TAG);
                 } else if (fieldId == 804) {
 
                     aInfo.systemCurrency = new String(TopUpProtocol
                             .copyBytes(message, offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("System Currency : "),
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("System Currency : "),
                             aInfo.systemCurrency, TAG);
                 }
                 offset += fieldLen;
@@ -326,21 +326,21 @@ public class TopUpEngine {
 
                     sInfo.code = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Top up ID : "), sInfo.code, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.code, TAG);
                 } else if (fieldId == 791) {
                     sInfo.name = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status id : "), sInfo.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.name, TAG);
                 } else if (fieldId == 798) {
                     sInfo.prefix = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status Type : "), sInfo.prefix, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.prefix, TAG);
                 } else if (fieldId == 795) {
 
                     sInfo.currency = new String(TopUpProtocol.copyBytes(
                             message, offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status Message : "), sInfo.currency, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Message : "), sInfo.currency, TAG);
                 }
                 offset += fieldLen;
 
@@ -350,7 +350,7 @@ public class TopUpEngine {
             intent.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
             context.getApplicationContext().sendBroadcast(intent);
             if (isConnected()) {
-                String dataPass = TopUpProtocol.getMD5Checksum(password + userName + accessKey);
+                String dataPass = TopUpProtocol.md5(password + userName + accessKey);
                 TopUpProtocol.sendLogoutRequest(socket, userName, dataPass);
             }
             disconnect();
@@ -412,16 +412,16 @@ public class TopUpEngine {
                     sInfo.code = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtil.logVerbose(AppUtil.newBuilder("Top up ID : "), sInfo.code, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.code, TAG);
                 } else if (fieldId == 791) {
                     sInfo.name = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status id : "), sInfo.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.name, TAG);
                 } else if (fieldId == 798) {
                     sInfo.prefix = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtil.logVerbose(AppUtil.newBuilder("Status Type : "), sInfo.prefix, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.prefix, TAG);
                 } else if (fieldId == 795) {
 
                     sInfo.currency = new String(TopUpProtocol.copyBytes(
@@ -444,7 +444,7 @@ public class TopUpEngine {
 
             running = false;
             if (isConnected()) {
-                String dataPass = TopUpProtocol.getMD5Checksum(password + userName + accessKey);
+                String dataPass = TopUpProtocol.md5(password + userName + accessKey);
                 TopUpProtocol.sendLogoutRequest(socket, userName, dataPass);
             }
             disconnect();
@@ -469,7 +469,7 @@ public class TopUpEngine {
                     e.printStackTrace();
                     running = false;
                     if (isConnected()) {
-                        String dataPass = TopUpProtocol.getMD5Checksum(password + userName + accessKey);
+                        String dataPass = TopUpProtocol.md5(password + userName + accessKey);
                         TopUpProtocol.sendLogoutRequest(socket, userName, dataPass);
                     }  
                     disconnect();

@@ -21,7 +21,7 @@ import com.elvalio.mobiledialer.inaani.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-import data.chat.app.db.ChatDatabase;
+import data.chat.local.db.ChatDatabase;
 
 /**
  * Shows the top-up log grouped by date and asks the server for current statuses each time it
@@ -86,7 +86,7 @@ public class TopUpLogReportActivity extends Activity {
 				long timestamp = cursor.getLong(cursor.getColumnIndex("time"));
 				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
-				String remoteName = ContactNameResolver.getContactName(TopUpLogReportActivity.this, remoteNumber);
+				String remoteName = ContactNameResolver.resolveName(TopUpLogReportActivity.this, remoteNumber);
 				if (remoteName != null && !remoteName.equals("")) {
 					holder.nameView.setText(remoteName);
 					holder.numberView.setText(remoteNumber);
@@ -147,13 +147,15 @@ public class TopUpLogReportActivity extends Activity {
 				// Each returned status is written to the log row with the same requestId before
 				// the list is redrawn.
 				for (int i = 0; i < topUpSession.statusList.size(); i++) {
-					int status = Integer.parseInt(topUpSession.statusList.get(i).status);
-					int requestId = Integer.parseInt(topUpSession.statusList.get(i).requestId);
+					int status = Integer.parseInt(topUpSession.statusList.get(i).name);
+					int requestId = Integer.parseInt(topUpSession.statusList.get(i).code);
 					dbHelper.updateStatus(status, requestId);
 				}
 				// Rebuilds the adapter from a new cursor so the updated statuses appear.
 				refreshList(TopUpLogReportActivity.this);
 				TopUpEngine.progressDialog.dismiss();
+			} else if (action.equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
+				refreshList(TopUpLogReportActivity.this);
 			}
 		}
 	};
@@ -194,6 +196,7 @@ public class TopUpLogReportActivity extends Activity {
 		checkTopUpStatusTask.execute(new String[] { "" });
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
+		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 
 		numberView.setText(phoneNumber);
 
-		String callerName = ContactNameResolver.getDisplayName(this, phoneNumber);
+		String callerName = ContactNameResolver.resolveName(this, phoneNumber);
 		
 		// A null display name means no matching contact, so the unknown label is shown instead of
 		// a blank.
@@ -63,7 +64,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		}
 		
 		nameView.setText(callerName);
-		Bitmap image = ContactNameResolver.getContactBitmap(this, phoneNumber);
+		Bitmap image = ContactNameResolver.getContactPhoto(this, phoneNumber);
 
 		// Falls back to the contact's image URI when no bitmap could be loaded.
 		if (image == null) {
@@ -79,12 +80,16 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// The proximity sensor blanks the screen through onSensorChanged while it is covered.
+		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate; skipping it would leave the receiver registered
 		// after the activity is gone.
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 		super.onDestroy();
 	}
@@ -94,7 +99,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		super.onResume();
 		// If the call ended while the activity was in the background, the state is already READY
 		// and the stale prompt is closed on return.
-		CallState callstate = SIPProvider.w2;
+		CallState callstate = SIPProvider.callState;
 		if (callstate == CallState.READY) {
 			finish();
 		}

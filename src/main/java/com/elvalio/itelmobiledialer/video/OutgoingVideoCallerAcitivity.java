@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -114,7 +115,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		Bundle b = getIntent().getExtras();
 		this.number = b.getString("number");
 
-		String callerName = ContactNameResolver.getDisplayName(this, this.number);
+		String callerName = ContactNameResolver.resolveName(this, this.number);
 		if (callerName == null) {
 			callerName = this.number;
 		}
@@ -132,6 +133,9 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// The proximity sensor blanks the screen through onSensorChanged while it is covered.
+		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	private BroadcastReceiver callReceiver = new BroadcastReceiver() {
@@ -171,6 +175,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 
 
 	@Override protected void onDestroy() {
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
 		super.onDestroy();
 	}

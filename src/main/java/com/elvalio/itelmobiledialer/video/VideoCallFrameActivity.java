@@ -15,13 +15,14 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyCharacterMap;
@@ -116,7 +117,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	/**
 	 * Index 2 is the default setting and gives the 320x240 size in onCreate.
 	 */
-	String bitrateName = VideoBitrateOptions.options[2];
+	String bitrateName = VideoBitrateOptions.levels[2];
 
 	private WifiManager.WifiLock wifiLock;
 	
@@ -251,7 +252,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
                     else if (codecType == 2631998)
                         videoController = new AltCodecController(player);
                 }
-				videoController.start();
+				if(videoController!=null)
+					videoController.start();
 			} catch (NumberFormatException | SocketException e) {
 				e.printStackTrace();
 			}
@@ -284,7 +286,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		sendDialerIntent("from_call", "reject");
 		
 		mainHandler.post(new EndCallRunnable());
-		videoController.stop();
+		if(videoController!=null)
+			videoController.stop();
 		
 		DatagramSocket sock = SIPProvider.socket;
 	}
@@ -416,18 +419,21 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(killReceiver, new IntentFilter("kill_video_activity"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(decoderReceiver, new IntentFilter("open_ffmpeg_decoder"));
+		// The proximity sensor blanks the screen through onSensorChanged while it is covered.
+		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 		
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		// The stored index must stay inside VideoBitrateOptions.options, or the lookup throws.
+		// The stored index must stay inside VideoBitrateOptions.levels, or the lookup throws.
 		int i=prefs.getInt("video_bitrate",2);
-		bitrateName = VideoBitrateOptions.options[i];
+		bitrateName = VideoBitrateOptions.levels[i];
 		
 		// The first two options give 640x480; every other option gives 320x240.
-		if(bitrateName.equalsIgnoreCase(VideoBitrateOptions.options[0])){
+		if(bitrateName.equalsIgnoreCase(VideoBitrateOptions.levels[0])){
 			videoWidth=640;
 			videoHeight=480;
 		}
-		else if(bitrateName.equalsIgnoreCase(VideoBitrateOptions.options[1])){
+		else if(bitrateName.equalsIgnoreCase(VideoBitrateOptions.levels[1])){
 			videoWidth=640;
 			videoHeight=480;
 		}
@@ -623,6 +629,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 			public void surfaceCreated(SurfaceHolder holder) {
 				Log.i("VideoCallFrameActivity", "decodingCallback surfaceCreated");
+				// surfaceDestroyed gave up the dialer receiver and the Wi-Fi lock; a surface that comes
+				// back (return from the background) takes them again.
+				LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dialerReceiver);
+				LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+				if (wifiLock != null && !wifiLock.isHeld())
+					wifiLock.acquire();
 
 				startPlaying2(new RenderingSurface(remoteVideoView.getHolder().getSurface(), VideoCallFrameActivity.this), false);
 			}
@@ -784,8 +796,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	protected void onDestroy() {
 		Log.i("VideoCallFrameActivity", "onDestroy");
 		callTimer.cancel();
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(decoderReceiver);
+		// The dialer receiver is otherwise given up only with the remote video surface.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
 		setSpeakerOn(false);
 		setVolumeControlStream(originalVolumeStream);
 		
@@ -832,7 +847,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			String broadcastStatus = intent.getStringExtra("display_status");
 			if(broadcastStatus!=null){
 				// A status broadcast never reaches the call_finish check below, whatever its text.
-				if(broadcastStatus=="Call End"){
+				if("Call End".equals(broadcastStatus)){
                     postEndCall();
 				}
 				return;
@@ -841,7 +856,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			String broadcastClose = intent.getStringExtra("call_finish");
 			if(broadcastClose!=null){
                 postEndCall();
-				videoController.stop();
+				if(videoController!=null)
+					videoController.stop();
 			}
 		}
 	};

@@ -88,6 +88,8 @@ public abstract class Encoder {
             return false;
         }
         streamTask.stop();
+        // An empty frame wakes the packetizer thread from its wait on the queue, so it can end.
+        frameQueue.offer(new EncodedFrame(0));
         return true;
     }
 }

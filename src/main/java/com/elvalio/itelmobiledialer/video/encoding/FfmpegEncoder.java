@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import common.util.log.helper.LogHelper;
+import app.util.common.shared.AppUtils;
 import com.elvalio.itelmobiledialer.ffmpeg.FFMPEGInterface;
 import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.elvalio.itelmobiledialer.video.stream.rtp.H264Packetizer;
@@ -40,7 +40,7 @@ public class FfmpegEncoder extends Encoder {
         try {
             // Initialisation errors are only printed, so the encoder is still marked opened
             // afterwards.
-            ffmpeg.initencoder(2, this.width, this.height, 20, 256 * 1000);
+            ffmpeg.initencoder(2, this.width, this.height, frameRate, bitrate);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class FfmpegEncoder extends Encoder {
                 counter++;
             }
         }
-        LogHelper.logDebug("Number of NAL units: ", counter, "FFMPEG_ENCODER");
+        AppUtils.logDebugWithInt("Number of NAL units: ", counter, "FFMPEG_ENCODER");
         for (int i = 0; i < counter; i++) {
             // Each payload ends at the next start code or at ret, with the 3 code bytes skipped;
             // for example, starts at 0 and 20 with ret 50 give lengths 17 and 27.
@@ -136,8 +136,11 @@ public class FfmpegEncoder extends Encoder {
                 if (i == counter - 1) frm.endOfFrame = true;
                 else frm.endOfFrame = false;
 
-                frm.timestamp = System.currentTimeMillis();
-                frm.ready = true;
+                // All NAL units of one encoder output share one picture timestamp.
+                frm.timestamp = time;
+                // A NAL unit that fits one 1100-byte RTP packet is sent whole; a longer one (at least
+                // 1088 bytes, so two or more fragments) goes the packetizer's FU-A way.
+                frm.ready = offset <= 1087;
 
                 if (nalHeader == 7) {
                     Log.i("FFMPEG_ENCODER", "SPS found (type : 0x07)");

@@ -53,6 +53,11 @@ public class RtpSocket
 		DatagramPacket packet = new DatagramPacket(buffer, length);
         // Sends go through the shared SIP video socket, not the field created in the constructor.
         // If that shared socket is null or closed, packets are silently dropped.
+        // Until the signalling knows the far end's video address, packets are dropped the same way.
+        if (SIPProvider.videoRemoteAddress == null) {
+            buffer[1] &= 0x7F;
+            return;
+        }
         packet.setSocketAddress(SIPProvider.videoRemoteAddress);
 
 		try {

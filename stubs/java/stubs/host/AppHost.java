@@ -1,0 +1,519 @@
+/*
+ * Stand-in host, not part of the app: the part Android plays on a phone. It runs the app under Robolectric the way the
+ * system would: it starts the stand-in servers on 127.0.0.1, launches the manifest's launcher activity, creates each
+ * activity and service the app starts or binds (handing results back and finishing them), keeps the main looper
+ * running in real time, prints each screen as it changes (visible texts with their view ids, dialogs and toasts), and
+ * reads lines from standard input that act for the user's finger and keys:
+ *   tap <view id | visible text | tab N>   long <view id | visible text>   type <view id> <text>
+ *   back   wait <seconds>   screen
+ * It ends at the end of input.
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostTabHost.class)
+public class AppHost {
+
+    private static final String EOF = "\u0000eof";
+
+    /** One running activity: its controller, who started it and with which request code. */
+    private static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        final int requestCode;
+
+        Running(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Running> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ServiceConnection> connected = new HashSet<>();
+    /** The activities of the tabs, by tab index, with the one shown now. */
+    private final Map<Integer, ActivityController<? extends Activity>> tabs = new HashMap<>();
+    private ActivityController<? extends Activity> shownTab;
+    private Application app;
+    private ShadowApplication shadowApp;
+    private Activity lastTouched;
+    private String lastScreen = "";
+    private int toastsSeen;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(f -> System.out.println("host failure: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    input.add(line);
+                }
+            } catch (Exception e) {
+                System.out.println("host: input: " + e);
+            }
+            input.add(EOF);
+        }, "host-input");
+        reader.setDaemon(true);
+        reader.start();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        start(launch, null, -1);
+        settle(1500);
+        while (true) {
+            String line = input.poll(100, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                pump(100);
+                continue;
+            }
+            if (EOF.equals(line)) {
+                break;
+            }
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                act(line);
+            } catch (RuntimeException e) {
+                System.out.println("host: " + line + ": " + e);
+            }
+            settle(400);
+        }
+        settle(500);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).controller.pause().stop().destroy();
+        }
+        StandIns.stop();
+    }
+
+    private void act(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        String verb = parts[0];
+        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        switch (verb) {
+            case "tap":
+            case "long":
+                if (arg.startsWith("tab ")) {
+                    TabHost tabHost = stack.get(stack.size() - 1).controller.get().findViewById(android.R.id.tabhost);
+                    View indicator = tabHost.getTabWidget().getChildTabViewAt(Integer.parseInt(arg.substring(4).trim()));
+                    lastTouched = top();
+                    indicator.performClick();
+                    break;
+                }
+                View view = find(arg);
+                if (view == null) {
+                    System.out.println("host: no view '" + arg + "' on screen");
+                    break;
+                }
+                touch(view, verb.equals("long"));
+                break;
+            case "type": {
+                View field = find(parts.length > 1 ? parts[1] : "");
+                if (!(field instanceof EditText)) {
+                    System.out.println("host: no text field '" + (parts.length > 1 ? parts[1] : "") + "'");
+                    break;
+                }
+                lastTouched = activityOf(field);
+                ((EditText) field).setText(parts.length > 2 ? parts[2] : "");
+                break;
+            }
+            case "back": {
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            }
+            case "wait":
+                settle((long) (Double.parseDouble(arg) * 1000));
+                break;
+            case "screen":
+                lastScreen = "";
+                break;
+            default:
+                System.out.println("host: unknown command " + verb);
+        }
+    }
+
+    private void touch(View view, boolean longPress) {
+        lastTouched = activityOf(view);
+        View child = view;
+        for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
+            if (parent instanceof AdapterView && !longPress) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        View target = view;
+        while (target != null && !(longPress ? target.isLongClickable() : target.isClickable())) {
+            target = parentOf(target);
+        }
+        if (target == null) {
+            target = view;
+        }
+        if (longPress) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
+    }
+
+    private static View parentOf(View view) {
+        return view.getParent() instanceof View ? (View) view.getParent() : null;
+    }
+
+    private Activity activityOf(View view) {
+        return view.getContext() instanceof Activity ? (Activity) view.getContext() : top();
+    }
+
+    /** Looks a view up by id name, then by visible text, in the top dialog first, then the top activity. */
+    private View find(String key) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        roots.add(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView());
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(key, "id", "android");
+        }
+        for (View root : roots) {
+            View byId = id == 0 ? null : findShown(root, id);
+            if (byId != null) {
+                return byId;
+            }
+            View byText = findText(root, key);
+            if (byText != null) {
+                return byText;
+            }
+        }
+        return null;
+    }
+
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity the user sees: the top one, or the shown tab's activity when the top one is the tab host. */
+    private Activity top() {
+        Activity activity = stack.get(stack.size() - 1).controller.get();
+        return activity instanceof TabActivity && shownTab != null ? shownTab.get() : activity;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Starts an activity the way the system would: the one below is paused and stopped. */
+    private void start(Intent intent, Activity caller, int requestCode) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())
+                && app.getPackageManager().resolveActivity(intent, 0) == null) {
+            System.out.println("host: outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) {
+            if (stack.get(stack.size() - 1).controller.get() instanceof TabActivity && shownTab != null) {
+                shownTab.pause().stop();
+            }
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(new Running(controller, caller, intent, requestCode));
+        controller.setup();
+    }
+
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** One turn of the system: runs due main-looper work, starts what was asked for, ends what finished. */
+    private void pump(long millis) throws Exception {
+        Thread.sleep(Math.min(millis, 20));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(millis));
+        for (Intent service; (service = shadowApp.getNextStartedService()) != null; ) {
+            startService(service);
+        }
+        for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+            if (connected.add(connection)) {
+                System.out.println("host: bound " + connection.getClass().getSimpleName());
+            }
+        }
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+            start(started.intent, lastTouched != null ? lastTouched : top(), started.requestCode);
+        }
+        if (shownTab != null && shownTab.get().isFinishing()) {
+            // A tab's activity that finishes finishes its host, as Activity.finishFromChild does.
+            stack.get(stack.size() - 1).controller.get().finish();
+        }
+        while (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isFinishing()) {
+            Running done = stack.remove(stack.size() - 1);
+            if (done.controller.get() instanceof TabActivity) {
+                for (ActivityController<? extends Activity> tab : tabs.values()) {
+                    (tab == shownTab ? tab.pause().stop() : tab.stop()).destroy();
+                }
+                tabs.clear();
+                shownTab = null;
+            }
+            Activity finished = done.controller.get();
+            ShadowActivity shadow = shadowOf(finished);
+            done.controller.pause().stop().destroy();
+            lastTouched = null;
+            if (stack.isEmpty()) {
+                System.out.println("host: the app has no activity left");
+                return;
+            }
+            stack.get(stack.size() - 1).controller.restart().start().resume();
+            if (stack.get(stack.size() - 1).controller.get() instanceof TabActivity && shownTab != null) {
+                shownTab.restart().start().resume();
+            }
+            if (done.requestCode >= 0 && done.caller != null) {
+                shadowOf(done.caller).callOnActivityResult(done.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        showTab();
+        print();
+    }
+
+    /** Runs the current tab's activity inside the tab host on top, as the system's LocalActivityManager would. */
+    private void showTab() {
+        if (stack.isEmpty() || !(stack.get(stack.size() - 1).controller.get() instanceof TabActivity)) {
+            return;
+        }
+        TabActivity host = (TabActivity) stack.get(stack.size() - 1).controller.get();
+        TabHost tabHost = host.findViewById(android.R.id.tabhost);
+        if (tabHost == null || !(Shadow.extract(tabHost) instanceof HostTabHost)) {
+            return;
+        }
+        HostTabHost shadowTabs = Shadow.extract(tabHost);
+        Intent intent = shadowTabs.currentIntent();
+        if (intent == null) {
+            return;
+        }
+        ActivityController<? extends Activity> tab = tabs.get(tabHost.getCurrentTab());
+        if (tab != null && tab == shownTab) {
+            return;
+        }
+        if (shownTab != null) {
+            shownTab.pause();
+        }
+        if (tab == null) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                tab = Robolectric.buildActivity(type, intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(tab.get()).setParent(host);
+            tabs.put(tabHost.getCurrentTab(), tab);
+            shownTab = tab;
+            ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(tab.get());
+            tab.setup();
+        } else {
+            shownTab = tab;
+            ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(tab.get());
+            tab.resume();
+        }
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            System.out.println("host: service outside the app: " + intent);
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            controller = Robolectric.buildService(type, intent);
+            services.put(component.getClassName(), controller);
+            IBinder binder = controller.get().onBind(intent);
+            if (binder != null) {
+                shadowApp.setComponentNameAndServiceForBindService(component, binder);
+            }
+            controller.create();
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Prints the screen (top activity, the dialog over it, new toasts) when it has changed. */
+    private void print() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        StringBuilder out = new StringBuilder();
+        Activity activity = stack.get(stack.size() - 1).controller.get();
+        out.append("== ").append(activity.getClass().getSimpleName()).append('\n');
+        render(activity.getWindow().getDecorView(), out);
+        if (top() != activity) {
+            out.append("== tab ").append(top().getClass().getSimpleName()).append('\n');
+            render(top().getWindow().getDecorView(), out);
+        }
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            out.append("== dialog\n");
+            render(dialog.getWindow().getDecorView(), out);
+        }
+        String screen = out.toString();
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            System.out.print(screen);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts != toastsSeen) {
+            toastsSeen = toasts;
+            Toast toast = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + (toast == null ? "" : ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    private void render(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = app.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = String.valueOf(text.getText()).trim();
+            if (view instanceof EditText) {
+                out.append("  [").append(id).append("] edit: ").append(shown)
+                        .append(shown.isEmpty() && text.getHint() != null ? "(" + text.getHint() + ")" : "").append('\n');
+            } else if (!shown.isEmpty()) {
+                out.append("  [").append(id).append("] ").append(shown.replace('\n', ' ')).append('\n');
+            }
+        } else if (!id.isEmpty() && view.isClickable()) {
+            out.append("  [").append(id).append("] <").append(view.getClass().getSimpleName()).append(">\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                render(group.getChildAt(i), out);
+            }
+        }
+    }
+}
