@@ -20,6 +20,10 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -57,12 +61,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostTabHost.class)
+@Config(shadows = {HostTabHost.class, HostContextImpl.class})
 public class AppHost {
 
     private static final String EOF = "\u0000eof";
@@ -83,7 +88,9 @@ public class AppHost {
     }
 
     private final List<Running> stack = new ArrayList<>();
+    private static AppHost running;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> createdServices = new HashSet<>();
     private final Set<ServiceConnection> connected = new HashSet<>();
     /** The activities of the tabs, by tab index, with the one shown now. */
     private final Map<Integer, ActivityController<? extends Activity>> tabs = new HashMap<>();
@@ -104,6 +111,12 @@ public class AppHost {
     public void run() throws Exception {
         StandIns.start();
         app = RuntimeEnvironment.getApplication();
+        // The phone's two cameras, back (0) and front (1).
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
         shadowApp = shadowOf(app);
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -119,6 +132,8 @@ public class AppHost {
         reader.setDaemon(true);
         reader.start();
 
+        running = this;
+        prepareServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
         start(launch, null, -1);
@@ -348,8 +363,8 @@ public class AppHost {
         Thread.sleep(Math.min(millis, 20));
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(millis));
-        for (Intent service; (service = shadowApp.getNextStartedService()) != null; ) {
-            startService(service);
+        while (shadowApp.getNextStartedService() != null) {
+            // Started through HostContextImpl, in the order of the calls.
         }
         for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
             if (connected.add(connection)) {
@@ -434,24 +449,39 @@ public class AppHost {
         }
     }
 
-    private void startService(Intent intent) throws Exception {
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            System.out.println("host: service outside the app: " + intent);
+    /**
+     * Builds each service of the manifest and hands its binder to bindService(), as the system would once the
+     * service is up; the service itself is created when it is first started.
+     */
+    private void prepareServices() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) {
             return;
         }
-        ServiceController<? extends Service> controller = services.get(component.getClassName());
-        if (controller == null) {
-            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-            controller = Robolectric.buildService(type, intent);
-            services.put(component.getClassName(), controller);
-            IBinder binder = controller.get().onBind(intent);
+        for (ServiceInfo service : info.services) {
+            ComponentName component = new ComponentName(app.getPackageName(), service.name);
+            Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, new Intent().setComponent(component));
+            services.put(service.name, controller);
+            IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             if (binder != null) {
                 shadowApp.setComponentNameAndServiceForBindService(component, binder);
             }
+        }
+    }
+
+    /** Creates the service on its first start, then hands it the start command. */
+    static void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = component == null ? null : running.services.get(component.getClassName());
+        if (controller == null) {
+            System.out.println("host: service outside the app: " + intent);
+            return;
+        }
+        if (running.createdServices.add(component.getClassName())) {
             controller.create();
         }
-        controller.withIntent(intent).startCommand(0, services.size());
+        controller.withIntent(intent).startCommand(0, running.createdServices.size());
     }
 
     /** Prints the screen (top activity, the dialog over it, new toasts) when it has changed. */

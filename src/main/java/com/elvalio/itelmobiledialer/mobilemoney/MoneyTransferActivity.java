@@ -308,7 +308,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         if (!SIPProvider.getStunInfo().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
-        new ConnectAndLoginTask().execute();
+        // started after onResume has registered the receiver for the replies
+        handler.post(() -> new ConnectAndLoginTask().execute());
     }
 
 	@Override

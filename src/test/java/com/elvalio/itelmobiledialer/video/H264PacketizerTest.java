@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.video;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.video.controller.H264Controller;
 import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame;
 import com.elvalio.itelmobiledialer.video.stream.rtp.H264Packetizer;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -144,5 +146,39 @@ public class H264PacketizerTest {
         controller.onRtpPacket(packets.get(0), packets.get(0).length);
         controller.onRtpPacket(packets.get(2), packets.get(2).length);
         assertEquals(0, player.accessUnits.size());
+    }
+
+    @Test
+    public void controllerWaitsForTheCallsVideoSocket() throws Exception {
+        // An answered incoming call: the screen starts before the signalling opened the video socket.
+        java.net.DatagramSocket socket = SIPProvider.videoRtpSocket;
+        SIPProvider.videoRtpSocket = null;
+        CapturingPlayer player = new CapturingPlayer(RuntimeEnvironment.getApplication());
+        H264Controller controller = new H264Controller(player);
+        controller.start();
+        try {
+            Thread.sleep(300);
+            SIPProvider.videoRtpSocket = socket;
+            byte[] packet = new byte[12 + 20];
+            packet[0] = (byte) 0x80;
+            packet[1] = (byte) (0x80 | 99);
+            packet[12] = 0x65;
+            net.farEnd.send(new DatagramPacket(packet, packet.length, socket.getLocalSocketAddress()));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < deadline) {
+                synchronized (player.accessUnits) {
+                    if (!player.accessUnits.isEmpty())
+                        break;
+                }
+                Thread.sleep(20);
+            }
+            synchronized (player.accessUnits) {
+                assertEquals(1, player.accessUnits.size());
+                assertEquals(4 + 20, player.accessUnits.get(0).length);
+            }
+        } finally {
+            controller.stop();
+            player.release();
+        }
     }
 }
