@@ -107,17 +107,9 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Runs the app on the lines of standard input until it ends. */
     @Test
     public void run() throws Exception {
-        StandIns.start();
-        app = RuntimeEnvironment.getApplication();
-        // The phone's two cameras, back (0) and front (1).
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        shadowApp = shadowOf(app);
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -131,13 +123,7 @@ public class AppHost {
         }, "host-input");
         reader.setDaemon(true);
         reader.start();
-
-        running = this;
-        prepareServices();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        start(launch, null, -1);
-        settle(1500);
+        launch();
         while (true) {
             String line = input.poll(100, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -148,25 +134,61 @@ public class AppHost {
                 break;
             }
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            try {
+            if (!line.isEmpty() && !line.startsWith("#")) {
                 act(line);
-            } catch (RuntimeException e) {
-                System.out.println("host: " + line + ": " + e);
             }
-            settle(400);
         }
         settle(500);
+        close();
+    }
+
+    /** Starts the stand-ins and the phone's devices, then launches the manifest's launcher activity. */
+    public void launch() throws Exception {
+        StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+        // The phone's two cameras, back (0) and front (1).
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowApp = shadowOf(app);
+        running = this;
+        prepareServices();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        start(launch, null, -1);
+        settle(1500);
+    }
+
+    /** Ends the activities and services that still run, then the stand-ins. */
+    public void close() throws Exception {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).controller.pause().stop().destroy();
+        }
+        for (String name : createdServices) {
+            services.get(name).destroy();
         }
         StandIns.stop();
     }
 
-    private void act(String line) throws Exception {
+    /** Does one user action (a line of the host's input), then lets the app answer for a moment. */
+    public void act(String line) throws Exception {
+        System.out.println("> " + line);
+        try {
+            perform(line);
+        } catch (RuntimeException e) {
+            System.out.println("host: " + line + ": " + e);
+        }
+        settle(400);
+    }
+
+    /** What the screen shows now: the top activity (and its tab), the dialog over it. */
+    public String screen() {
+        return render();
+    }
+
+    private void perform(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         String verb = parts[0];
         String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
@@ -351,7 +373,8 @@ public class AppHost {
         controller.setup();
     }
 
-    private void settle(long millis) throws Exception {
+    /** Lets the app run for that long, in real time. */
+    public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             pump(50);
@@ -484,10 +507,24 @@ public class AppHost {
         controller.withIntent(intent).startCommand(0, running.createdServices.size());
     }
 
-    /** Prints the screen (top activity, the dialog over it, new toasts) when it has changed. */
+    /** Prints the screen when it has changed, and each new toast. */
     private void print() {
+        String screen = render();
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            System.out.print(screen);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts != toastsSeen) {
+            toastsSeen = toasts;
+            Toast toast = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + (toast == null ? "" : ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    private String render() {
         if (stack.isEmpty()) {
-            return;
+            return "";
         }
         StringBuilder out = new StringBuilder();
         Activity activity = stack.get(stack.size() - 1).controller.get();
@@ -502,17 +539,7 @@ public class AppHost {
             out.append("== dialog\n");
             render(dialog.getWindow().getDecorView(), out);
         }
-        String screen = out.toString();
-        if (!screen.equals(lastScreen)) {
-            lastScreen = screen;
-            System.out.print(screen);
-        }
-        int toasts = ShadowToast.shownToastCount();
-        if (toasts != toastsSeen) {
-            toastsSeen = toasts;
-            Toast toast = ShadowToast.getLatestToast();
-            System.out.println("== toast: " + (toast == null ? "" : ShadowToast.getTextOfLatestToast()));
-        }
+        return out.toString();
     }
 
     private void render(View view, StringBuilder out) {

@@ -151,6 +151,7 @@ public class SwitchStandIn implements AutoCloseable {
         Msg invite;
         String toTag;
         DatagramSocket echo;
+        DatagramSocket videoEcho;
         volatile boolean answered;
         volatile boolean ended;
         long answeredAt;
@@ -260,7 +261,10 @@ public class SwitchStandIn implements AutoCloseable {
     @Override
     public void close() {
         socket.close();
-        for (Dialog d : dialogs.values()) if (d.echo != null) d.echo.close();
+        for (Dialog d : dialogs.values()) {
+            if (d.echo != null) d.echo.close();
+            if (d.videoEcho != null) d.videoEcho.close();
+        }
     }
 
     private void loop() {
@@ -475,19 +479,39 @@ public class SwitchStandIn implements AutoCloseable {
 
     private synchronized void answerEcho(final Dialog d) {
         if (d.ended) return;
-        int pt = sdpPayload(d.invite.text());
+        String offer = d.invite.text();
+        int pt = sdpPayload(offer);
+        boolean video = offer.contains("m=video ") && !offer.contains("m=video 0 ");
         try {
-            d.echo = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+            d.echo = echoSocket();
+            if (video) d.videoEcho = echoSocket();
         } catch (IOException e) {
             fail(d.invite, d.callerAddress, 500, "Server Internal Error", null);
             end(d);
             return;
         }
-        final DatagramSocket echo = d.echo;
+        String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=audio " + d.echo.getLocalPort() + " RTP/AVP " + pt + "\r\n"
+                + (pt == 8 ? "a=rtpmap:8 PCMA/8000\r\n" : "a=rtpmap:0 PCMU/8000\r\n") + "a=sendrecv\r\n";
+        if (video) {
+            sdp += "m=video " + d.videoEcho.getLocalPort() + " RTP/AVP 99\r\na=rtpmap:99 H264/90000\r\na=fmtp:99 packetization-mode=1\r\n";
+        }
+        Msg ok = withTag(response(d.invite, 200, "OK"), d.toTag);
+        ok.headers.add(new String[]{"Contact", "<sip:" + user(d.invite.uri) + "@127.0.0.1:" + getPort() + ">"});
+        ok.headers.add(new String[]{"Content-Type", "application/sdp"});
+        ok.body = sdp.getBytes(StandardCharsets.UTF_8);
+        d.answered = true;
+        d.answeredAt = System.currentTimeMillis();
+        send(ok, d.callerAddress);
+    }
+
+    /** A 127.0.0.1 socket that sends every packet back to where it came from. */
+    private static DatagramSocket echoSocket() throws IOException {
+        final DatagramSocket echo = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buf = new byte[2048];
+                byte[] buf = new byte[65535];
                 while (!echo.isClosed()) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     try {
@@ -501,16 +525,7 @@ public class SwitchStandIn implements AutoCloseable {
         }, "rtp-echo");
         t.setDaemon(true);
         t.start();
-        String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-                + "m=audio " + echo.getLocalPort() + " RTP/AVP " + pt + "\r\n"
-                + (pt == 8 ? "a=rtpmap:8 PCMA/8000\r\n" : "a=rtpmap:0 PCMU/8000\r\n") + "a=sendrecv\r\n";
-        Msg ok = withTag(response(d.invite, 200, "OK"), d.toTag);
-        ok.headers.add(new String[]{"Contact", "<sip:" + user(d.invite.uri) + "@127.0.0.1:" + getPort() + ">"});
-        ok.headers.add(new String[]{"Content-Type", "application/sdp"});
-        ok.body = sdp.getBytes(StandardCharsets.UTF_8);
-        d.answered = true;
-        d.answeredAt = System.currentTimeMillis();
-        send(ok, d.callerAddress);
+        return echo;
     }
 
     private void inDialog(Msg m, Dialog d, InetSocketAddress from) {
@@ -560,6 +575,7 @@ public class SwitchStandIn implements AutoCloseable {
         d.caller.activeCalls--;
         if (d.callee != null) d.callee.activeCalls--;
         if (d.echo != null) d.echo.close();
+        if (d.videoEcho != null) d.videoEcho.close();
     }
 
     private void relayResponse(Dialog d, Msg r, InetSocketAddress from) {

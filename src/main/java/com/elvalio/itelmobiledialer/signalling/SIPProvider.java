@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,7 +90,14 @@ public class SIPProvider {
     public final CallControls callControls = new CallControls();
 
     private final DialerService service;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "sip-timer");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<String, Transaction>();
     private final AtomicInteger cseq = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();

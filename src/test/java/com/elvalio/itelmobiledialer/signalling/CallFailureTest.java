@@ -143,4 +143,32 @@ public class CallFailureTest {
         }, 5000));
         assertEquals(24.95, h.standIn.sipSwitch.account("15555550100").balance, 0.0001);
     }
+
+    @Test
+    public void videoCallIsAcceptedAndItsRtpEchoed() throws Exception {
+        registeredService("15555550100", "s3cret");
+        SIPProvider.current().pendingAction = 1;
+        SIPProvider.current().sendOutgoing(new ByteArray("447700900123"));
+        assertTrue("video accepted", h.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return h.sawFromDialer("video_accept", "264") && SIPProvider.videoRtpSocket != null;
+            }
+        }, 5000));
+        byte[] rtp = new byte[]{(byte) 0x80, 99, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0x65};
+        java.net.DatagramSocket video = SIPProvider.videoRtpSocket;
+        video.send(new java.net.DatagramPacket(rtp, rtp.length, SIPProvider.videoRemoteAddress));
+        video.setSoTimeout(3000);
+        java.net.DatagramPacket back = new java.net.DatagramPacket(new byte[100], 100);
+        video.receive(back);
+        assertEquals(rtp.length, back.getLength());
+        assertEquals(99, back.getData()[1]);
+        SIPProvider.current().endCall();
+        assertTrue(h.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SIPProvider.videoRtpSocket == null && h.sawFromDialer("call_finish", "Call End");
+            }
+        }, 5000));
+    }
 }
