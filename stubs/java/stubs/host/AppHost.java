@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import android.content.pm.ServiceInfo;
 import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +155,10 @@ public class AppHost {
             info.facing = id;
             ShadowCamera.addCameraInfo(id, info);
         }
+        // The phone's SIM: ready, in the US, with its line number.
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimCountryIso("us");
+        sim.setLine1Number("+15555550150");
         shadowApp = shadowOf(app);
         running = this;
         prepareServices();

@@ -29,6 +29,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
@@ -275,6 +276,12 @@ public class SignupActivityWithSMS extends Activity {
 						Log.w("SignupBySMS", "Sending SMS to: "+SIPProvider.getStunInfo().signupNumbers.get(0)+" Text: "+smsSignupText);
 						showProgress("SMS Sent. Waiting for response from server.");
 						phoneNumber = "";
+						// The SIM's line number signs up: one is taken as it is, several are offered to pick.
+						if (accountNumbers != null && accountNumbers.size() == 1) {
+							phoneNumber = accountNumbers.get(0);
+						} else if (accountNumbers != null && accountNumbers.size() > 1) {
+							pickLineNumber();
+						}
 
 						handler.postDelayed(new SignupRequestTask(), 15000);
 
@@ -322,6 +329,18 @@ public class SignupActivityWithSMS extends Activity {
 			};
 			countDownTimer.start();
 		}
+	}
+
+	private void pickLineNumber() {
+		ArrayList<String> numbers = new ArrayList<String>();
+		numbers.add("");
+		numbers.addAll(accountNumbers);
+		Bundle list = new Bundle();
+		list.putSerializable("PhoneList", numbers);
+		Intent intent = new Intent(this, ConfirmDialogue.class);
+		intent.putExtra("Action", "PickFromMultipleContactsForMultipleLineNumbers");
+		intent.putExtra("ListOfNumbers", list);
+		startActivityForResult(intent, 0);
 	}
 
 	public void onVoice(final View view) {

@@ -1887,7 +1887,11 @@ public class DialerService extends Service {
     }
 
     public void onSignupError(String message) {
-        broadcastSignup("requesttype", "failed");
+        // The switch's reason goes with it, for the signup screen to show.
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
+        intent.putExtra("requesttype", "failed");
+        intent.putExtra("failed", message);
+        LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
     }
 
     public void onSignupFailed() {

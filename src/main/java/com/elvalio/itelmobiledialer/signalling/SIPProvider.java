@@ -308,6 +308,9 @@ public class SIPProvider {
 
     public void resume() {
         paused = false;
+        if (registered) {
+            scheduleRefresh(REGISTER_EXPIRES);
+        }
     }
 
     public boolean isRegistrationPaused() {
@@ -332,7 +335,13 @@ public class SIPProvider {
 
     public void sendRegister(final int expires) {
         final String user = service.getLocalUsername();
-        if (user.length() == 0 || switchAddress == null || sock == null) {
+        if (user.length() == 0 || sock == null) {
+            return;
+        }
+        if (switchAddress == null) {
+            if (expires > 0) {
+                service.updateDisplayStatus(service.getStatusText(2));
+            }
             return;
         }
         SipMessage m = SipMessage.request("REGISTER", "sip:" + domain);
@@ -514,6 +523,10 @@ public class SIPProvider {
         send(new Transaction(m, newId(), target) {
             @Override
             void onResponse(SipMessage r) {
+                if (r.code >= 200 && r.code < 300) {
+                    // A sent message is kept in the SMS log.
+                    ChatDatabase.getInstance(service).saveSmsLog(number, text, System.currentTimeMillis());
+                }
                 if (r.code >= 200) {
                     service.showToast(service.getString(r.code < 300 ? R.string.sms_sent : R.string.sms_not_sent));
                 }
@@ -647,7 +660,7 @@ public class SIPProvider {
             service.onCallFailed(4004, "");
             return;
         }
-        callState = CallState.READY;
+        callState = CallState.RINGING;
         SipMessage m = SipMessage.request("INVITE", "sip:" + c.number + "@" + domain);
         m.add("From", "<sip:" + service.getLocalUsername() + "@" + domain + ">;tag=" + c.localTag);
         m.add("To", "<sip:" + c.number + "@" + domain + ">");
@@ -856,6 +869,7 @@ public class SIPProvider {
         }
         transmit(responseTo(req, 100, "Trying"), switchAddress);
         transmit(responseTo(req, 180, "Ringing"), switchAddress);
+        callState = CallState.RINGING;
         service.updateDisplayStatus(service.getStatusText(6));
         if (video) {
             service.openVideoCall("incoming", from, "264");

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import com.elvalio.itelmobiledialer.util.AppUtil;
+
 import java.util.ArrayList;
 
 /**
@@ -321,26 +323,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * returned trimmed; null stays null.
      */
     public synchronized String normalizeNumber(String number) {
-        if (number == null) {
-            return null;
-        }
-        String trimmed = number.trim();
-        if (!trimmed.matches("[+0-9 ()./-]+")) {
-            return trimmed;
-        }
-        String digits = trimmed.replaceAll("\\D", "");
-        if (digits.startsWith("00")) {
-            return digits.substring(2);
-        }
-        if (digits.startsWith("0") && !trimmed.startsWith("+")) {
-            String own = getUsername();
-            String national = digits.substring(1);
-            int prefixLength = own.length() - national.length();
-            if (own.matches("[1-9][0-9]*") && prefixLength >= 1 && prefixLength <= 3) {
-                return own.substring(0, prefixLength) + national;
-            }
-        }
-        return digits;
+        return AppUtil.normalizeNumber(number, getUsername());
     }
 
     /** The stored app user for these digits, or null. */
