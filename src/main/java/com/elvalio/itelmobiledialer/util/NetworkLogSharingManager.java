@@ -1,14 +1,12 @@
 package com.elvalio.itelmobiledialer.util;
 
 /**
- * Whether automatic network-log sharing has been turned on.
+ * Whether continuous network-log sharing is on. No setting of the app turns it on, so each start
+ * with registration trouble decides by itself whether to send its log (DialerService.onCreate).
  */
 public class NetworkLogSharingManager {
-    private static volatile boolean sharingEnabled;
 
     public static boolean isSharingEnabled() {
-        // TODO([signalling]) the log upload (protocol.domain.LogSharingTask) decides when sharing is on;
-        // nothing turns it on yet.
-        return sharingEnabled;
+        return false;
     }
 }
