@@ -28,6 +28,7 @@ import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -231,7 +232,9 @@ public class AppHost {
                 if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
-                    top().onBackPressed();
+                    // The key goes to the activity as the system sends it: onKeyDown may take it, else onBackPressed.
+                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
             }
@@ -248,10 +251,31 @@ public class AppHost {
 
     private void touch(View view, boolean longPress) {
         lastTouched = activityOf(view);
+        if (!longPress && view.isClickable() && !(view instanceof AdapterView) && parentOf(view) != null
+                && !(parentOf(view) instanceof AdapterView)) {
+            // A control inside a list row (a check box) takes the tap itself.
+            view.performClick();
+            return;
+        }
         View child = view;
         for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
             if (parent instanceof AdapterView && !longPress) {
                 AdapterView<?> list = (AdapterView<?>) parent;
+                View own = view;
+                while (own != child && !own.isClickable()) {
+                    own = parentOf(own);
+                }
+                if (own.isClickable()) {
+                    // A clickable view in the row takes the touch before the list does.
+                    own.performClick();
+                    return;
+                }
+                View control = list.getOnItemClickListener() == null ? clickableIn(child) : null;
+                if (control != null) {
+                    // A list whose rows act only through a control in them (e.g. the More page's icons).
+                    control.performClick();
+                    return;
+                }
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
@@ -269,6 +293,21 @@ public class AppHost {
         } else {
             target.performClick();
         }
+    }
+
+    private static View clickableIn(View view) {
+        if (view.isClickable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View parentOf(View view) {
@@ -380,6 +419,20 @@ public class AppHost {
         controller.setup();
     }
 
+    /** Who asked for a result: the activity touched, or when that one has finished (a dialog-like screen that handed on), the one under it. */
+    private Activity caller() {
+        if (lastTouched != null && !lastTouched.isFinishing()) {
+            return lastTouched;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            if (!activity.isFinishing()) {
+                return activity instanceof TabActivity && shownTab != null ? shownTab.get() : activity;
+            }
+        }
+        return top();
+    }
+
     /** Lets the app run for that long, in real time. */
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -403,7 +456,7 @@ public class AppHost {
         }
         ShadowActivity.IntentForResult started;
         while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
-            start(started.intent, lastTouched != null ? lastTouched : top(), started.requestCode);
+            start(started.intent, caller(), started.requestCode);
         }
         if (shownTab != null && shownTab.get().isFinishing()) {
             // A tab's activity that finishes finishes its host, as Activity.finishFromChild does.

@@ -199,6 +199,8 @@ public class SwitchStandIn implements AutoCloseable {
     private final Map<String, String> pendingPins = new ConcurrentHashMap<String, String>();
     /** Operator SMS taken: "from -> to: text". */
     public final List<String> smsLog = Collections.synchronizedList(new ArrayList<String>());
+    /** DTMF digits sent in calls the stand-in answered: "caller: digit". */
+    public final List<String> dtmfLog = Collections.synchronizedList(new ArrayList<String>());
     /** Logs shared by clients. */
     public final List<String> sharedLogs = Collections.synchronizedList(new ArrayList<String>());
     private final SecureRandom random = new SecureRandom();
@@ -370,6 +372,8 @@ public class SwitchStandIn implements AutoCloseable {
             a.address = from;
             r.headers.add(new String[]{"X-Balance", String.format(Locale.US, "%.2f", a.balance)});
             r.headers.add(new String[]{"X-Currency", a.currency});
+            // The call-through access number, dialled before the number when a call goes through the phone network.
+            if (settings.containsKey("access_number")) r.headers.add(new String[]{"X-Access", settings.get("access_number")});
             send(r, from);
             if (!was) {
                 if (a.status.equals("offline")) a.status = "available";
@@ -436,6 +440,7 @@ public class SwitchStandIn implements AutoCloseable {
             caller.activeCalls++;
             callee.activeCalls++;
             forward(m, callee.address);
+            ringTimeout(d);
             return;
         }
         if (rate == -2) {
@@ -475,6 +480,38 @@ public class SwitchStandIn implements AutoCloseable {
         });
         answer.setDaemon(true);
         answer.start();
+    }
+
+    /** A relayed call the callee leaves ringing for ring_timeout_ms ends: 408 to the caller, CANCEL to the callee. */
+    private void ringTimeout(final Dialog d) {
+        final long timeout = Long.parseLong(setting("ring_timeout_ms", "30000"));
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(timeout);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (SwitchStandIn.this) {
+                    if (d.answered || d.ended) return;
+                    Msg cancel = new Msg();
+                    cancel.request = true;
+                    cancel.method = "CANCEL";
+                    cancel.uri = d.invite.uri;
+                    for (String v : d.invite.all("Via")) cancel.headers.add(new String[]{"Via", v});
+                    cancel.headers.add(new String[]{"From", d.invite.header("From")});
+                    cancel.headers.add(new String[]{"To", d.invite.header("To")});
+                    cancel.headers.add(new String[]{"Call-ID", d.callId});
+                    cancel.headers.add(new String[]{"CSeq", d.invite.header("CSeq").trim().split("\\s+")[0] + " CANCEL"});
+                    send(cancel, d.calleeAddress);
+                    send(response(d.invite, 408, "Request Timeout"), d.callerAddress);
+                    end(d);
+                }
+            }
+        }, "ring-timeout");
+        t.setDaemon(true);
+        t.start();
     }
 
     private synchronized void answerEcho(final Dialog d) {
@@ -555,6 +592,10 @@ public class SwitchStandIn implements AutoCloseable {
             charge(d);
             end(d);
             return;
+        }
+        if (m.method.equals("INFO")) {
+            String signal = m.fields().get("Signal");
+            if (signal != null) dtmfLog.add(d.caller.username + ": " + signal);
         }
         respond(m, from, 200, "OK");
     }
@@ -799,6 +840,15 @@ public class SwitchStandIn implements AutoCloseable {
             send(out, from);
         } else if (type.equals("101")) {
             String pin = pendingPins.get(number);
+            Account done = accounts.get(number);
+            if (pin == null && done != null && done.password.equals(f.get("pin"))) {
+                // The app repeats the verification until it hears; a repeat for the new account succeeds again.
+                Msg r = response(m, 200, "OK");
+                r.headers.add(new String[]{"Content-Type", "application/x-signup"});
+                r.body = "result=success\r\n".getBytes(StandardCharsets.UTF_8);
+                send(r, from);
+                return;
+            }
             if (pin == null || !pin.equals(f.get("pin"))) {
                 fail(m, from, 403, "Forbidden", "Invalid PIN");
                 return;

@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppForeground;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -520,6 +521,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     @Override
     protected void onResume() {
         super.onResume();
+        // A call that ended before this screen came up (a refusal the switch sent at once) closes it.
+        SIPProvider provider = SIPProvider.current();
+        if (provider != null && provider.getCallStatus() == 0) finishAfterDelay(this);
     }
 
 

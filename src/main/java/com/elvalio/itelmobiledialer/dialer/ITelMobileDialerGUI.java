@@ -386,10 +386,13 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
         float minutes = 0;
         float seconds = 0;
+        // A free destination (rate 0) has no talk-time limit to show.
+        boolean free = false;
         try {
             // Trying to extract the rate
             float balance = Float.parseFloat(SIPProvider.balance);
             float rateValue = Float.parseFloat(rate);
+            free = rateValue == 0;
             float duration = balance / rateValue;
             Log.i("Rate", "Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
             // The whole minutes come from truncating the duration, and the fraction is turned into
@@ -403,7 +406,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
 
         // Seconds below 10 get a leading zero, so 5 seconds shows as "x:05".
-        final String durationText = Integer.toString((int) minutes) + ":"
+        final String durationText = free ? "" : Integer.toString((int) minutes) + ":"
                 + (seconds < 10 ? "0" : "") + Integer.toString((int) seconds) + " min";
         Log.i("Rate", "Duration: " + durationText);
 
@@ -415,7 +418,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 @Override
                 public void run() {
                     rateView.setText(getString(R.string.rate) + rate);
-                    durationView.setText(getString(R.string.duration) + durationText);
+                    durationView.setText(durationText.length() == 0 ? "" : getString(R.string.duration) + durationText);
                 }
             });
         }

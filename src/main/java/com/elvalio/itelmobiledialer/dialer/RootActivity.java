@@ -43,6 +43,7 @@ import com.elvalio.itelmobiledialer.phonebook.ContactViewActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.service.DialerController;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.StartupTask;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AppForeground;
@@ -670,11 +671,17 @@ public class RootActivity extends TabActivity {
     public void refreshDialer() {
 
         selectDialpadTab();
-        // The service restarts SIP with the new "op_code" (what=12 alone restarts nothing).
-        restartSipProvider();
         if (dialerController.getService() == null) {
             return;
         }
+        // The new operator's settings are fetched first; SIP then restarts with them (what=12
+        // alone restarts nothing).
+        new Thread(new StartupTask(dialerController.getService(), new StartupTask.Callback() {
+            @Override
+            public void onComplete(int returnCode) {
+                restartSipProvider();
+            }
+        })).start();
 
         Message msg = dialerController.getService().obtainMessage();
         msg.what = 12;

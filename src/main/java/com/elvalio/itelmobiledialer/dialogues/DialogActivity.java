@@ -29,6 +29,10 @@ public class DialogActivity extends Activity {
         Object type = getIntent().getSerializableExtra(KEY_DIALOG_TYPE);
         DialogType dialogType = type instanceof DialogType ? (DialogType) type : DialogType.ERROR_REASON;
         String reason = getIntent().getStringExtra(KEY_DIALOG_MESSAGE);
+        if (reason != null) {
+            // The switch quotes its Reason text (text="...").
+            reason = reason.trim().replaceAll("^\"|\"$", "");
+        }
 
         DialogProvider.Builder builder = DialogProvider.builder(this);
         builder.title = getString(R.string.call_failed_title);

@@ -245,6 +245,7 @@ public class DialerService extends Service {
         // The call record is marked with state 3 and the current time before dialing. The number
         // is recorded unformatted, while the dialed URI uses the formatted number.
         callInfo.state = 3;
+        ChatDatabase.getInstance(this).saveCallLog(callInfo.number, 2, callInfo.startTime, 0);
         // callAllowed is cleared so that newCallReceiver does not intercept the native call this
         // method is about to launch.
         callAllowed = false;
@@ -871,6 +872,8 @@ public class DialerService extends Service {
                     String dtmf = extras.getString("send_dtmf");
                     sipProvider.callControls.sendDtmf(dtmf.charAt(0));
                 } else if (extras.containsKey("restart_sip_provider")) {
+                    // Registration paused for a signup goes on with the new credentials.
+                    if (sipProvider != null) sipProvider.resume();
                     restartSipProvider();
 
                 } else if (extras.containsKey("start_registration")) {
@@ -1658,6 +1661,8 @@ public class DialerService extends Service {
                     }
                     break;
                 case MSG_OPEN_CALL_THROUGH:
+                    // The routing dialog's VoIP choice is a voice call.
+                    if (instance.sipProvider != null) instance.sipProvider.pendingAction = 0;
                     instance.startVoipCall((String) msg.obj);
                     break;
                 case MSG_OPEN_CALL_THROUGH_ACTIVITY:
@@ -1986,8 +1991,11 @@ public class DialerService extends Service {
                 sendNumber(phoneNumber);
                 showDialoPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(showDialoPopup);
-            } else
+            } else {
                 callHandledInternally = false;
+                // The native call the app let through has gone; the next one is offered again.
+                callAllowed = true;
+            }
         }
 
     };

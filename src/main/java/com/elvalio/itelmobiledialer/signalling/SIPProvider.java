@@ -831,8 +831,15 @@ public class SIPProvider {
             c.videoRtp.close();
         }
         c.rtp.close();
+        // Every call goes in the call log: 1 incoming, 2 outgoing, 3 missed; duration in ms.
+        ChatDatabase.getInstance(service).saveCallLog(c.number, c.incoming ? (c.answered ? 1 : 3) : 2, c.created,
+                c.answered ? System.currentTimeMillis() - c.started : 0);
         service.sendDisplayStatus("Call End");
         service.onCallFinished();
+        if (hadMedia && !c.incoming) {
+            // The switch charges the call when it ends; registering again brings the new balance.
+            sendRegister(REGISTER_EXPIRES);
+        }
     }
 
     private void onIncomingInvite(SipMessage req) {
@@ -1251,6 +1258,7 @@ public class SIPProvider {
         final boolean incoming;
         final boolean video;
         final String localTag = newId();
+        final long created = System.currentTimeMillis();
         final DatagramSocket rtp;
         final DatagramSocket videoRtp;
         String remoteTag;
