@@ -21,14 +21,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.hardware.Camera;
 import android.os.IBinder;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -68,10 +72,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostTabHost.class, HostContextImpl.class})
+@Config(shadows = {HostTabHost.class, HostContextImpl.class, HostCamera.class})
 public class AppHost {
 
     private static final String EOF = "\u0000eof";
@@ -102,7 +107,12 @@ public class AppHost {
     private Application app;
     private ShadowApplication shadowApp;
     private Activity lastTouched;
+    private final Set<SurfaceHolder> surfaces = new HashSet<>();
+    private long nextFrame;
+    private int frames;
     private String lastScreen = "";
+    /** The intents the app started that the system would hand to other apps (e.g. a phone call). */
+    public final List<Intent> outside = new ArrayList<>();
     private int toastsSeen;
 
     public static void main(String[] args) {
@@ -207,6 +217,12 @@ public class AppHost {
                     TabHost tabHost = stack.get(stack.size() - 1).controller.get().findViewById(android.R.id.tabhost);
                     View indicator = tabHost.getTabWidget().getChildTabViewAt(Integer.parseInt(arg.substring(4).trim()));
                     lastTouched = top();
+                    View.OnTouchListener finger = shadowOf(indicator).getOnTouchListener();
+                    if (finger != null) {
+                        // The finger's touch reaches the tab's own touch listener before the tab switches.
+                        finger.onTouch(indicator, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        finger.onTouch(indicator, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                    }
                     indicator.performClick();
                     break;
                 }
@@ -405,9 +421,13 @@ public class AppHost {
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && app.getPackageManager().resolveActivity(intent, 0) == null) {
             System.out.println("host: outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        if (deliverToRunning(type, intent)) {
+            return;
+        }
         if (!stack.isEmpty()) {
             if (stack.get(stack.size() - 1).controller.get() instanceof TabActivity && shownTab != null) {
                 shownTab.pause().stop();
@@ -417,6 +437,45 @@ public class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Running(controller, caller, intent, requestCode));
         controller.setup();
+    }
+
+    /**
+     * An activity that runs already and is single-top (by the manifest or the intent's flags) or asked for with
+     * FLAG_ACTIVITY_CLEAR_TOP gets the intent through onNewIntent, the ones above it finished, as the system does.
+     */
+    private boolean deliverToRunning(Class<? extends Activity> type, Intent intent) throws Exception {
+        int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        boolean singleTop = launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller.get().getClass() != type) {
+                continue;
+            }
+            if (i != stack.size() - 1 && !clearTop || !singleTop && !clearTop) {
+                return false;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            for (boolean shown = true; stack.size() - 1 > i; shown = false) {
+                Running above = stack.remove(stack.size() - 1);
+                above.controller.get().finish();
+                (shown ? above.controller.pause().stop() : above.controller).destroy();
+            }
+            ActivityController<? extends Activity> target = stack.get(i).controller;
+            if (!wasTop) {
+                target.restart().start();
+            }
+            target.newIntent(intent);
+            if (!wasTop) {
+                target.resume();
+                if (target.get() instanceof TabActivity && shownTab != null) {
+                    shownTab.restart().start().resume();
+                }
+            }
+            return true;
+        }
+        return false;
     }
 
     /** Who asked for a result: the activity touched, or when that one has finished (a dialog-like screen that handed on), the one under it. */
@@ -488,7 +547,66 @@ public class AppHost {
             }
         }
         showTab();
+        showSurfaces();
+        if (HostCamera.opened != null && System.currentTimeMillis() >= nextFrame) {
+            nextFrame = System.currentTimeMillis() + 66;
+            cameraFrame();
+        }
         print();
+    }
+
+    /** The screen's surfaces come up as the system's compositor would give them: created, then sized. */
+    private void showSurfaces() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        List<SurfaceView> found = new ArrayList<>();
+        collectSurfaces(top().getWindow().getDecorView(), found);
+        for (SurfaceView view : found) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            if (surfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(view.getWidth(), 320),
+                            Math.max(view.getHeight(), 240));
+                }
+            }
+        }
+    }
+
+    private static void collectSurfaces(View view, List<SurfaceView> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof SurfaceView) {
+            found.add((SurfaceView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSurfaces(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** While the app previews, the camera hands it a frame (a moving grey ramp) in the preview format and size. */
+    private void cameraFrame() {
+        Camera camera = HostCamera.opened;
+        ShadowCamera shadow = Shadow.extract(camera);
+        if (shadow.isReleased()) {
+            HostCamera.opened = null;
+            return;
+        }
+        if (!shadow.isPreviewing()) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < size.width * size.height; i++) {
+            frame[i] = (byte) ((i % size.width + frames) & 0xff);
+        }
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        frames++;
+        shadow.invokePreviewCallback(frame);
     }
 
     /** Runs the current tab's activity inside the tab host on top, as the system's LocalActivityManager would. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in host, not part of the app: starts and stops the stand-in servers that the app reaches on 127.0.0.1
- * (the ports are the ones the app's settings and the stand-ins' data files name), reading their data from stubs/.
+ * (the ports are the ones the app's settings and the stand-ins' data files name), reading their data from stubs/,
+ * and gives the phone its address book (stubs/contacts).
  */
 package stubs.host;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import stubs.contacts.ContactsStandIn;
 import stubs.money.MoneyServer;
 import stubs.operator.OperatorStandIn;
 import stubs.pictures.PictureServer;
@@ -30,6 +32,7 @@ final class StandIns {
         pictures = new PictureServer(Paths.get("stubs/java/stubs/pictures/pictures.txt"),
                 Files.createTempDirectory("pictures"));
         pictures.start();
+        ContactsStandIn.install(new File("stubs/java/stubs/contacts/contacts.txt"));
     }
 
     static void stop() throws Exception {

@@ -194,6 +194,8 @@ public class SwitchStandIn implements AutoCloseable {
     private final Map<String, Dialog> dialogs = new ConcurrentHashMap<String, Dialog>();
     private final Set<String> nonces = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final Map<String, Group> groups = new ConcurrentHashMap<String, Group>();
+    /** MESSAGE requests already handled (Call-ID and CSeq), with the answer given, so a retransmission is not acted on twice. */
+    private final Map<String, Object> handledMessages = new ConcurrentHashMap<String, Object>();
     /** watched user -> subscribers */
     private final Map<String, Set<String>> watchers = new ConcurrentHashMap<String, Set<String>>();
     private final Map<String, String> pendingPins = new ConcurrentHashMap<String, String>();
@@ -313,7 +315,9 @@ public class SwitchStandIn implements AutoCloseable {
                 inDialog(m, d, from);
                 return;
             case "MESSAGE":
-                message(m, from);
+                Object answered = handledMessages.putIfAbsent(callId + " " + m.header("CSeq"), Boolean.TRUE);
+                if (answered instanceof Msg) send((Msg) answered, from);
+                if (answered == null) message(m, from);
                 return;
             case "SUBSCRIBE":
                 subscribe(m, from);
@@ -982,6 +986,9 @@ public class SwitchStandIn implements AutoCloseable {
     }
 
     private void send(Msg m, InetSocketAddress to) {
+        if (!m.request && handledMessages.containsKey(m.header("Call-ID") + " " + m.header("CSeq"))) {
+            handledMessages.put(m.header("Call-ID") + " " + m.header("CSeq"), m);
+        }
         byte[] b = m.bytes();
         try {
             socket.send(new DatagramPacket(b, b.length, to));

@@ -521,9 +521,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     @Override
     protected void onResume() {
         super.onResume();
-        // A call that ended before this screen came up (a refusal the switch sent at once) closes it.
+        // A call that ended, or was answered, before this screen listened is caught up here.
         SIPProvider provider = SIPProvider.current();
         if (provider != null && provider.getCallStatus() == 0) finishAfterDelay(this);
+        else if (provider != null && provider.getCallStatus() == 3) {
+            statusText.setText("Connected");
+            showEndCallButton();
+        }
     }
 
 

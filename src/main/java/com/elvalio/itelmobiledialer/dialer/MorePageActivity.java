@@ -58,7 +58,7 @@ public class MorePageActivity extends Activity {
 				activity.startActivity(new Intent(activity, AboutActivity.class));
 				break;
 			case 900: // settings
-				activity.startActivity(new Intent(activity, Options.class));
+				activity.startActivityForResult(new Intent(activity, Options.class), 900);
 				break;
 			case 6: // IVR
 				if (SIPProvider.registered) {
@@ -298,6 +298,17 @@ public class MorePageActivity extends Activity {
 			});
 			
 			return view;
+		}
+	}
+
+	/**
+	 * Credentials saved in Options are registered with, as RootActivity does for its own request.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 900 && resultCode == RESULT_OK) {
+			LocalBroadcastManager.getInstance(this).sendBroadcast(AppUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "start_registration", ""));
 		}
 	}
 

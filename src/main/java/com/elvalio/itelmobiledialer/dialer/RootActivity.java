@@ -659,7 +659,8 @@ public class RootActivity extends TabActivity {
      * Does nothing while SIP is unregistered, so no rate request goes out unless registered.
      */
     public void requestBalance(final String op_code) {
-        if (SIPProvider.registered) {
+        // The service is not bound yet right after this screen is created.
+        if (SIPProvider.registered && dialerController.getService() != null) {
             dialerController.getService().fetchRate(op_code);
         }
     }

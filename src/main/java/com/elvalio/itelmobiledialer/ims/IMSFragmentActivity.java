@@ -160,6 +160,7 @@ public class IMSFragmentActivity extends FragmentActivity {
         }
         final int[] choice = {checked};
         final EditText noteInput = new EditText(this);
+        noteInput.setId(R.id.ims_status_note);
         noteInput.setHint(R.string.ims_status_note_hint);
         noteInput.setText(prefs.getString("presence_note", ""));
         new AlertDialog.Builder(this)

@@ -60,6 +60,12 @@ public class InputFragment extends Fragment {
                 android.R.layout.simple_spinner_item, activity.countries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
+        // back from the confirm form: the country of the transfer being prepared stays chosen
+        for (int i = 0; i < activity.countries.size(); i++) {
+            if (activity.countries.get(i).code.equals(MoneyTransferActivity.transferDetails.country)) {
+                countrySpinner.setSelection(i);
+            }
+        }
     }
 
     void requestAmountCheck() {

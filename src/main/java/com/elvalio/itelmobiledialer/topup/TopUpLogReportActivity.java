@@ -193,7 +193,8 @@ public class TopUpLogReportActivity extends Activity {
 		// statuses.
 		items = dbHelper.getHistoryNumbers();
 		CheckTopUpStatusTask checkTopUpStatusTask = new CheckTopUpStatusTask(this);
-		checkTopUpStatusTask.execute(new String[] { "" });
+		// started after the receiver for its reply is registered below
+		handler.post(() -> checkTopUpStatusTask.execute(new String[] { "" }));
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
 		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");

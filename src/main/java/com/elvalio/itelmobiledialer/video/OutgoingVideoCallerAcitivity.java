@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.CameraController;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -173,6 +174,17 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		}
 	};
 
+
+	@Override protected void onResume() {
+		super.onResume();
+		// A call answered (or ended) before this screen listened is caught up here.
+		SIPProvider provider = SIPProvider.current();
+		if (provider != null && provider.getCallStatus() == 3 && SIPProvider.videoRemoteAddress != null) {
+			callReceiver.onReceive(this, new Intent("com.elvalio.dialer.broadcastfromdialer").putExtra("video_accept", "264"));
+		} else if (provider != null && provider.getCallStatus() == 0) {
+			finish();
+		}
+	}
 
 	@Override protected void onDestroy() {
 		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);

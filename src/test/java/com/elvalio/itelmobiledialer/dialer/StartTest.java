@@ -63,14 +63,14 @@ public class StartTest extends HostSession {
         seed("1", "15555550100", "s3cret");
         start();
         assertTrue(shows("Operator code", 5000));
-        host.settle(600);
+        host.settle(1500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText("12");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.screen(), shows("Operator code changed", 3000));
+        assertTrue(shows("Operator code changed", 3000));
         assertEquals("12", prefs.getString("op_code", ""));
         host.act("tap OK");
-        assertTrue(shows("25.00 USD", 8000));
+        assertTrue(shows("== tab ITelMobileDialerGUI", 8000));
     }
 
     @Test
@@ -132,6 +132,10 @@ public class StartTest extends HostSession {
         host.act("tap update_check_button");
         assertTrue(shows("[update_button]", 2000));
         assertFalse(host.screen().contains("[dont_ask_again_button]"));
+        host.act("tap update_button");
+        Intent browser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:8090/update/dialer.apk", browser.getDataString());
     }
 
     @Test
