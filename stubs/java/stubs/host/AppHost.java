@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostTabHost.class, HostContextImpl.class, HostCamera.class})
@@ -480,6 +481,26 @@ public class AppHost {
 
     /** Who asked for a result: the activity touched, or when that one has finished (a dialog-like screen that handed on), the one under it. */
     private Activity caller() {
+        // Activity.startActivityForResult marks the activity that asked (mStartedActivity); one that waits for
+        // another's result already is not the one asking now.
+        List<Activity> running = new ArrayList<>();
+        if (lastTouched != null) {
+            running.add(lastTouched);
+        }
+        for (ActivityController<? extends Activity> tab : tabs.values()) {
+            running.add(tab.get());
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            running.add(stack.get(i).controller.get());
+        }
+        for (Running waiting : stack) {
+            running.removeIf(activity -> activity == waiting.caller);
+        }
+        for (Activity activity : running) {
+            if (!activity.isFinishing() && (boolean) ReflectionHelpers.getField(activity, "mStartedActivity")) {
+                return activity;
+            }
+        }
         if (lastTouched != null && !lastTouched.isFinishing()) {
             return lastTouched;
         }

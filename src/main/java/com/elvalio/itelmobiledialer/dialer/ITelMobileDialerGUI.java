@@ -106,7 +106,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                     String number = extras.getString("startcall");
                     dialOrShowInfo(number, 1);
                 } else if (extras.containsKey("newsms")) {
-                    openSms(ITelMobileDialerGUI.this);
+                    openSms(ITelMobileDialerGUI.this, extras.getString("newsms"));
                 } else if (extras.containsKey("smslog")) {
                     openSmsLog(ITelMobileDialerGUI.this);
                 } else if (extras.containsKey("newtopup")) {
@@ -122,13 +122,13 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      * SMS needs both the server's SMS feature flag and a registered SIP session. The feature check
      * is made first.
      */
-    static void openSms(ITelMobileDialerGUI GUI) {
+    static void openSms(ITelMobileDialerGUI GUI, String number) {
         if (!SIPProvider.getStunInfo().SMS) {
             Toast.makeText(GUI, R.string.sms_missing_prompt, 0).show();
         } else if (!SIPProvider.registered) {
             Toast.makeText(GUI, R.string.dialer_not_registered, 0).show();
         } else {
-            Intent launchSmsActivity = new Intent(GUI, SmsActivity.class);
+            Intent launchSmsActivity = new Intent(GUI, SmsActivity.class).putExtra("to1", number);
             // The result comes back in onActivityResult under request code 5, which forwards the
             // composed message to the service.
             GUI.startActivityForResult(launchSmsActivity, 5);

@@ -555,11 +555,9 @@ public class DialerService extends Service {
             if (SIPProvider.smsServer.getPort() == 0) {
                 Toast.makeText(service, service.getText(R.string.sms_missing_prompt), Toast.LENGTH_LONG).show();
             } else {
-                final Intent intent = new Intent(service, SmsActivity.class);
-                intent.putExtra("to1", number);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                service.startActivity(intent);
+                // The dialpad opens the SMS screen for its result, which it hands back as "sendsms".
+                LocalBroadcastManager.getInstance(service).sendBroadcast(
+                        new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra("newsms", number));
             }
         }
     }

@@ -76,6 +76,15 @@ public class CallLogTest {
         host.settle(500);
         assertTrue(host.screen(), host.screen().contains("LogDetailActivity")
                 && host.screen().contains("[c_number] Number: 15555550101"));
+
+        // An SMS started there opens the dialpad's SMS screen, whose message goes out.
+        host.act("tap c_sms");
+        host.settle(1500);
+        assertTrue(host.screen(), host.screen().contains("== SmsActivity") && host.screen().contains("[to1] edit: 15555550101"));
+        host.act("type compose hi");
+        host.act("tap sms_send");
+        host.settle(1500);
+        assertEquals(1, db.getSmsLog().getCount());
     }
 
     @Test
