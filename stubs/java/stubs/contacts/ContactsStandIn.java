@@ -45,7 +45,7 @@ public class ContactsStandIn extends ContentProvider {
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
                 + " data2 TEXT, data3 TEXT, digits TEXT)");
         db.execSQL("CREATE VIEW data_v AS SELECT data._id, contact_id, mimetype, data1, data2, data3, digits,"
-                + " display_name, starred, photo_uri, photo_thumb_uri, data1 AS number, contact_id AS raw_contact_id"
+                + " display_name, starred, photo_uri, photo_thumb_uri, data1 AS number, contact_id AS raw_contact_id, 0 AS is_super_primary"
                 + " FROM data JOIN contacts ON contacts._id = contact_id");
         try {
             List<String> lines = Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8);

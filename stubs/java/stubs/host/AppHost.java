@@ -6,6 +6,9 @@
  * reads lines from standard input that act for the user's finger and keys:
  *   tap <view id | visible text | tab N>   long <view id | visible text>   type <view id> <text>
  *   back   wait <seconds>   screen
+ *   answer [file]   (the other app asked last, e.g. the camera or gallery, hands back that file; none: cancelled;
+ *                    a video the camera records goes to DCIM/Camera and the media store, which hands back its Uri)
+ *   hold <view id> <seconds> [sound file]   (finger down on the view, that long, up; the microphone hears the file)
  * It ends at the end of input.
  */
 package stubs.host;
@@ -24,8 +27,12 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.IBinder;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -37,12 +44,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +86,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -77,7 +94,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostTabHost.class, HostContextImpl.class, HostCamera.class})
+@Config(shadows = {HostTabHost.class, HostContextImpl.class, HostCamera.class, HostMicrophone.class})
 public class AppHost {
 
     private static final String EOF = "\u0000eof";
@@ -114,6 +131,9 @@ public class AppHost {
     private String lastScreen = "";
     /** The intents the app started that the system would hand to other apps (e.g. a phone call). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Who asked the last outside activity for a result, and with which request code. */
+    private Activity outsideCaller;
+    private int outsideRequest;
     private int toastsSeen;
 
     public static void main(String[] args) {
@@ -171,6 +191,16 @@ public class AppHost {
         ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         sim.setSimCountryIso("us");
         sim.setLine1Number("+15555550150");
+        // The phone's shared folders (Pictures, ...) lie in its external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // The phone's camera app, for the pictures the app asks it to take.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        HostMediaStore.install();
         shadowApp = shadowOf(app);
         running = this;
         prepareServices();
@@ -187,6 +217,13 @@ public class AppHost {
         }
         for (String name : createdServices) {
             services.get(name).destroy();
+        }
+        // The app's own shutdown (unregistering, closing its socket) ends before the next process starts, as a
+        // phone ends a process before it starts the app again.
+        SIPProvider last = SIPProvider.current();
+        for (long end = System.currentTimeMillis() + 5000; last != null && last.isActive()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
         StandIns.stop();
     }
@@ -246,7 +283,9 @@ public class AppHost {
             }
             case "back": {
                 Dialog dialog = topDialog();
-                if (dialog != null) {
+                if (topPopup() != null) {
+                    topPopup().dismiss();
+                } else if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     // The key goes to the activity as the system sends it: onKeyDown may take it, else onBackPressed.
@@ -261,6 +300,50 @@ public class AppHost {
             case "screen":
                 lastScreen = "";
                 break;
+            case "answer": {
+                // As the other app does: a camera writes the file where it was asked to (EXTRA_OUTPUT), a picker gives its Uri.
+                Intent asked = outside.get(outside.size() - 1);
+                Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (!arg.isEmpty() && output != null) {
+                    // The file the app's FileProvider Uri names (Robolectric can't open streams on it under Java 17).
+                    Method strategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+                    strategy.setAccessible(true);
+                    Object paths = strategy.invoke(null, app, output.getAuthority());
+                    Method file = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+                    file.setAccessible(true);
+                    Files.copy(new File(arg).toPath(), ((File) file.invoke(paths, output)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                Uri given = arg.isEmpty() ? null : Uri.fromFile(new File(arg));
+                if (given != null && MediaStore.ACTION_VIDEO_CAPTURE.equals(asked.getAction())) {
+                    // The camera keeps the video it recorded in DCIM/Camera and adds it to the media store.
+                    File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + new File(arg).getName());
+                    video.getParentFile().mkdirs();
+                    Files.copy(new File(arg).toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    android.content.ContentValues values = new android.content.ContentValues();
+                    values.put(MediaStore.MediaColumns.DATA, video.getPath());
+                    given = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                }
+                shadowOf(outsideCaller).callOnActivityResult(outsideRequest, arg.isEmpty() ? Activity.RESULT_CANCELED
+                        : Activity.RESULT_OK, arg.isEmpty() || output != null ? null : new Intent().setData(given));
+                break;
+            }
+            case "hold": {
+                // The finger stays on the view that long while the microphone hears the sound file (if any).
+                String[] held = arg.split("\\s+", 3);
+                View pressed = find(held[0]);
+                if (pressed == null || held.length < 2) {
+                    System.out.println("host: no view '" + held[0] + "' on screen");
+                    break;
+                }
+                lastTouched = activityOf(pressed);
+                HostMicrophone.heard = held.length > 2 ? new File(held[2]) : null;
+                long down = android.os.SystemClock.uptimeMillis();
+                pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                settle((long) (Double.parseDouble(held[1]) * 1000));
+                pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                HostMicrophone.heard = null;
+                break;
+            }
             default:
                 System.out.println("host: unknown command " + verb);
         }
@@ -307,8 +390,13 @@ public class AppHost {
         }
         if (longPress) {
             target.performLongClick();
-        } else {
-            target.performClick();
+        } else if (!target.performClick() && view.getContext() instanceof Activity) {
+            // No view takes the finger: the touch reaches the activity, as on the phone's screen.
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            ((Activity) view.getContext()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            ((Activity) view.getContext()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
     }
 
@@ -341,6 +429,9 @@ public class AppHost {
         Dialog dialog = topDialog();
         if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
+        }
+        if (topPopup() != null) {
+            roots.add(0, topPopup().getContentView());
         }
         roots.add(top().getWindow().getDecorView());
         roots.add(stack.get(stack.size() - 1).controller.get().getWindow().getDecorView());
@@ -406,6 +497,12 @@ public class AppHost {
         return activity instanceof TabActivity && shownTab != null ? shownTab.get() : activity;
     }
 
+    /** A popup window (e.g. a message's long-press menu) that is showing, or null. */
+    private static PopupWindow topPopup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -423,6 +520,8 @@ public class AppHost {
                 && app.getPackageManager().resolveActivity(intent, 0) == null) {
             System.out.println("host: outside the app: " + intent);
             outside.add(intent);
+            outsideCaller = caller;
+            outsideRequest = requestCode;
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -534,9 +633,14 @@ public class AppHost {
                 System.out.println("host: bound " + connection.getClass().getSimpleName());
             }
         }
+        // The shadow hands the latest start first: they are started in the order the app asked.
+        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
         ShadowActivity.IntentForResult started;
         while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
-            start(started.intent, caller(), started.requestCode);
+            asked.add(0, started);
+        }
+        for (ShadowActivity.IntentForResult next : asked) {
+            start(next.intent, caller(), next.requestCode);
         }
         if (shownTab != null && shownTab.get().isFinishing()) {
             // A tab's activity that finishes finishes its host, as Activity.finishFromChild does.
@@ -738,6 +842,10 @@ public class AppHost {
             out.append("== dialog\n");
             render(dialog.getWindow().getDecorView(), out);
         }
+        if (topPopup() != null) {
+            out.append("== popup\n");
+            render(topPopup().getContentView(), out);
+        }
         return out.toString();
     }
 
@@ -763,7 +871,8 @@ public class AppHost {
                 out.append("  [").append(id).append("] ").append(shown.replace('\n', ' ')).append('\n');
             }
         } else if (!id.isEmpty() && view.isClickable()) {
-            out.append("  [").append(id).append("] <").append(view.getClass().getSimpleName()).append(">\n");
+            out.append("  [").append(id).append("] <").append(view.getClass().getSimpleName()).append(">")
+                    .append(view.getContentDescription() == null ? "" : " " + view.getContentDescription()).append("\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

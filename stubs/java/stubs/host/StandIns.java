@@ -31,6 +31,8 @@ final class StandIns {
         money = MoneyServer.start(9600, Paths.get("stubs/java/stubs/money/money-data.txt"));
         pictures = new PictureServer(Paths.get("stubs/java/stubs/pictures/pictures.txt"),
                 Files.createTempDirectory("pictures"));
+        pictures.onStored = operator.sipSwitch::pictureChanged;
+        pictures.accounts = user -> operator.sipSwitch.account(user) == null ? null : operator.sipSwitch.account(user).password;
         pictures.start();
         ContactsStandIn.install(new File("stubs/java/stubs/contacts/contacts.txt"));
     }

@@ -14,19 +14,14 @@
 package stubs.money;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -35,8 +30,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import stubs.server.StandInServer;
 
-public class MoneyServer implements AutoCloseable {
+public class MoneyServer extends StandInServer {
 
     // request types
     static final int LOGIN = 0x0482, COUNTRY_LIST = 0x010A, STATUS = 0x010E, BALANCE = 0x0484, TRANSFER = 0x0486,
@@ -76,13 +72,11 @@ public class MoneyServer implements AutoCloseable {
     long processingMillis = 4000;
     int nextTransferId = 1;
 
-    private final ServerSocket serverSocket;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "money-stand-in-timer");
         t.setDaemon(true);
         return t;
     });
-    private volatile boolean open = true;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9600;
@@ -94,80 +88,60 @@ public class MoneyServer implements AutoCloseable {
     /** Loads the data file and starts listening on 127.0.0.1:port (0 = any free port). */
     public static MoneyServer start(int port, Path dataFile) throws IOException {
         MoneyServer server = new MoneyServer(port);
-        server.load(Files.readAllLines(dataFile, StandardCharsets.UTF_8));
-        Thread t = new Thread(server::acceptLoop, "money-stand-in");
-        t.setDaemon(true);
-        t.start();
+        server.serve(dataFile, "money");
         return server;
     }
 
     MoneyServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
+        super(port);
     }
 
     @Override
     public void close() throws IOException {
-        open = false;
         timer.shutdownNow();
-        serverSocket.close();
+        super.close();
     }
 
-    void load(List<String> lines) {
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            String[] f = line.split("\\|", -1);
-            switch (f[0]) {
-            case "setting":
-                if (f[1].equals("fee_percent")) feePercent = new BigDecimal(f[2]);
-                else if (f[1].equals("processing_seconds")) processingMillis = Long.parseLong(f[2]) * 1000;
-                else if (f[1].equals("first_transfer_id")) nextTransferId = Integer.parseInt(f[2]);
-                break;
-            case "client": {
-                Client c = new Client();
-                c.id = f[1];
-                c.secret = f[2];
-                c.balance = new BigDecimal(f[3]);
-                c.currency = f[4];
-                clients.put(c.id, c);
-                break;
-            }
-            case "agent":
-                agents.put(f[1], new BigDecimal(f[2]));
-                break;
-            case "country": {
-                Country c = new Country();
-                c.code = f[1];
-                c.name = f[2];
-                c.currency = f[3];
-                c.rate = f[4].trim().isEmpty() ? null : new BigDecimal(f[4]);
-                c.min = new BigDecimal(f[5]);
-                c.max = new BigDecimal(f[6]);
-                c.agent = f[7];
-                countries.put(c.code, c);
-                break;
-            }
-            default:
-                throw new IllegalArgumentException("bad data line: " + line);
-            }
+    @Override
+    protected void load(String[] f, String line) {
+        switch (f[0]) {
+        case "setting":
+            if (f[1].equals("fee_percent")) feePercent = new BigDecimal(f[2]);
+            else if (f[1].equals("processing_seconds")) processingMillis = Long.parseLong(f[2]) * 1000;
+            else if (f[1].equals("first_transfer_id")) nextTransferId = Integer.parseInt(f[2]);
+            break;
+        case "client": {
+            Client c = new Client();
+            c.id = f[1];
+            c.secret = f[2];
+            c.balance = new BigDecimal(f[3]);
+            c.currency = f[4];
+            clients.put(c.id, c);
+            break;
+        }
+        case "agent":
+            agents.put(f[1], new BigDecimal(f[2]));
+            break;
+        case "country": {
+            Country c = new Country();
+            c.code = f[1];
+            c.name = f[2];
+            c.currency = f[3];
+            c.rate = f[4].trim().isEmpty() ? null : new BigDecimal(f[4]);
+            c.min = new BigDecimal(f[5]);
+            c.max = new BigDecimal(f[6]);
+            c.agent = f[7];
+            countries.put(c.code, c);
+            break;
+        }
+        default:
+            throw new IllegalArgumentException("bad data line: " + line);
         }
     }
 
-    private void acceptLoop() {
-        while (open) {
-            try {
-                Socket s = serverSocket.accept();
-                Thread t = new Thread(() -> new Connection(s).run(), "money-connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (open) e.printStackTrace();
-            }
-        }
+    @Override
+    protected void talk(Socket socket) throws IOException {
+        new Connection(socket).run();
     }
 
     // ---- frames ----
@@ -201,43 +175,12 @@ public class MoneyServer implements AutoCloseable {
         }
 
         byte[] encode() {
-            List<byte[]> values = new ArrayList<>();
-            int length = 4;
-            for (Object[] f : fields) {
-                byte[] v = ((String) f[1]).getBytes(StandardCharsets.UTF_8);
-                values.add(v);
-                length += 4 + v.length;
-            }
-            byte[] out = new byte[length];
-            out[0] = (byte) (type >> 8);
-            out[1] = (byte) type;
-            out[2] = (byte) (length >> 8);
-            out[3] = (byte) length;
-            int p = 4;
-            for (int i = 0; i < fields.size(); i++) {
-                int id = (Integer) fields.get(i)[0];
-                byte[] v = values.get(i);
-                out[p++] = (byte) (id >> 8);
-                out[p++] = (byte) id;
-                out[p++] = (byte) (v.length >> 8);
-                out[p++] = (byte) v.length;
-                System.arraycopy(v, 0, out, p, v.length);
-                p += v.length;
-            }
-            return out;
+            return encodeFrame(type, fields, v -> ((String) v).getBytes(StandardCharsets.UTF_8));
         }
 
         static Frame decode(byte[] b) {
-            Frame frame = new Frame(((b[0] & 0xFF) << 8) | (b[1] & 0xFF));
-            int p = 4;
-            while (p + 4 <= b.length) {
-                int id = ((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF);
-                int len = ((b[p + 2] & 0xFF) << 8) | (b[p + 3] & 0xFF);
-                p += 4;
-                if (p + len > b.length) break;
-                frame.fields.add(new Object[] { id, new String(b, p, len, StandardCharsets.ISO_8859_1) });
-                p += len;
-            }
+            Frame frame = new Frame(u16(b, 0));
+            frame.fields.addAll(decodeFields(b, v -> new String(v, StandardCharsets.ISO_8859_1)));
             return frame;
         }
 
@@ -262,26 +205,11 @@ public class MoneyServer implements AutoCloseable {
                 head[1] = (byte) b1;
                 in.readFully(head, 2, 2);
             }
-            int length = ((head[2] & 0xFF) << 8) | (head[3] & 0xFF);
-            if (length < 4) throw new IOException("bad frame length " + length);
-            byte[] frame = new byte[length];
-            System.arraycopy(head, 0, frame, 0, 4);
-            in.readFully(frame, 4, length - 4);
+            byte[] frame = readRest(in, head);
             if (key != null) {
-                for (int i = 4; i < length; i++) frame[i] ^= key[i % key.length];
+                for (int i = 4; i < frame.length; i++) frame[i] ^= key[i % key.length];
             }
             return decode(frame);
-        }
-    }
-
-    public static String md5Hex(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -329,22 +257,11 @@ public class MoneyServer implements AutoCloseable {
             this.socket = socket;
         }
 
-        void run() {
-            try {
-                out = socket.getOutputStream();
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (!socket.isClosed()) {
-                    handle(Frame.read(in));
-                }
-            } catch (EOFException e) {
-                // client closed
-            } catch (IOException e) {
-                // connection ended
-            } finally {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
+        void run() throws IOException {
+            out = socket.getOutputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (!socket.isClosed()) {
+                handle(Frame.read(in));
             }
         }
 

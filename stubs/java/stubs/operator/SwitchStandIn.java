@@ -4,8 +4,9 @@
  * operator.txt): REGISTER with a digest (MD5) password check, balance and currency in the 200 OK
  * (X-Balance, X-Currency); calls between registered accounts are relayed, calls to numbers with a
  * rate are answered by the stand-in itself with the RTP echoed back and charged per started minute;
- * the failure responses carry the Reason texts the app tells apart. It also relays IM and group
- * messages, keeps presence (SUBSCRIBE/PUBLISH -> NOTIFY), takes operator SMS, answers rate queries
+ * the failure responses carry the Reason texts the app tells apart. It also relays IM (texts and file parts) and group
+ * messages, keeps presence (SUBSCRIBE/PUBLISH -> NOTIFY, with the profile-picture hash the picture
+ * stand-in reports; also X-Pic-Hash in the REGISTER 200 OK), takes operator SMS, answers rate queries
  * and signup/PIN requests.
  */
 package stubs.operator;
@@ -44,6 +45,8 @@ public class SwitchStandIn implements AutoCloseable {
         volatile int activeCalls;
         volatile String status = "offline";
         volatile String note = "";
+        /** The hash of the account's profile picture, as the picture server stored it ("" for none). */
+        volatile String picHash = "";
 
         Account(String username, String password, double balance, String currency, int maxCalls) {
             this.username = username;
@@ -378,16 +381,20 @@ public class SwitchStandIn implements AutoCloseable {
             r.headers.add(new String[]{"X-Currency", a.currency});
             // The call-through access number, dialled before the number when a call goes through the phone network.
             if (settings.containsKey("access_number")) r.headers.add(new String[]{"X-Access", settings.get("access_number")});
+            if (a.picHash.length() > 0) r.headers.add(new String[]{"X-Pic-Hash", a.picHash});
             send(r, from);
             if (!was) {
                 if (a.status.equals("offline")) a.status = "available";
                 notifyWatchers(a);
             }
-        } else {
+        } else if (from.equals(a.address)) {
             a.address = null;
             a.status = "offline";
             send(r, from);
             notifyWatchers(a);
+        } else {
+            // Another client's unregistering leaves the account's binding as it is.
+            send(r, from);
         }
     }
 
@@ -752,6 +759,7 @@ public class SwitchStandIn implements AutoCloseable {
     private static void text(Msg out, Msg in) {
         out.headers.add(new String[]{"Content-Type", in.header("Content-Type") == null ? "text/plain" : in.header("Content-Type")});
         out.headers.add(new String[]{"X-Timestamp", String.valueOf(System.currentTimeMillis())});
+        for (String[] h : in.headers) if (h[0].toLowerCase(Locale.US).startsWith("x-file-")) out.headers.add(h);
         out.body = in.body;
     }
 
@@ -922,6 +930,14 @@ public class SwitchStandIn implements AutoCloseable {
         notifyWatchers(a);
     }
 
+    /** The picture server stored a new profile picture of that account: its watchers learn the hash. */
+    public void pictureChanged(String username, String hash) {
+        Account a = accounts.get(username);
+        if (a == null) return;
+        a.picHash = hash;
+        notifyWatchers(a);
+    }
+
     private void notifyWatchers(Account a) {
         Set<String> w = watchers.get(a.username);
         if (w == null) return;
@@ -936,7 +952,7 @@ public class SwitchStandIn implements AutoCloseable {
         out.headers.add(new String[]{"Subscription-State", "active"});
         out.headers.add(new String[]{"Content-Type", "application/x-presence"});
         String status = watched.address == null ? "offline" : watched.status;
-        out.body = ("status=" + status + "\r\nnote=" + watched.note + "\r\n").getBytes(StandardCharsets.UTF_8);
+        out.body = ("status=" + status + "\r\nnote=" + watched.note + "\r\npichash=" + watched.picHash + "\r\n").getBytes(StandardCharsets.UTF_8);
         send(out, s.address);
     }
 

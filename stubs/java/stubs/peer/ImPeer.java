@@ -1,13 +1,20 @@
 /*
  * Stand-in for the other phone, not part of the app: a small SIP client that registers a second account with the
  * switch stand-in (127.0.0.1), sends IM text, files, group control and presence the way the app's SIPProvider does,
- * answers 200 OK to what it gets and keeps every request it receives, so a host run or a test can see what reached
+ * uploads its profile picture to the picture stand-in as the app's ProfilePicManager does, answers 200 OK to what it gets and keeps every request it receives, so a host run or a test can see what reached
  * the other account.
  */
 package stubs.peer;
 
 import com.elvalio.itelmobiledialer.signalling.SipMessage;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -17,8 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import stubs.pictures.PictureServer;
 
 public class ImPeer implements AutoCloseable {
 
@@ -134,6 +144,24 @@ public class ImPeer implements AutoCloseable {
         return r == null ? 0 : r.code;
     }
 
+    /** Sends a file in parts of 32 KiB as the app does; gives the switch's answer code to the last part sent. */
+    public int sendFile(String to, String name, byte[] data) throws InterruptedException {
+        String id = "f" + System.nanoTime();
+        int code = 0;
+        for (int off = 0; off < data.length && (off == 0 || code == 200); off += 32 * 1024) {
+            SipMessage m = request("MESSAGE", to);
+            m.add("X-File-Id", id);
+            m.add("X-File-Name", name);
+            m.add("X-File-Offset", String.valueOf(off));
+            m.add("X-File-Size", String.valueOf(data.length));
+            m.add("Content-Type", "application/octet-stream");
+            m.body = Arrays.copyOfRange(data, off, Math.min(data.length, off + 32 * 1024));
+            SipMessage r = ask(m);
+            code = r == null ? 0 : r.code;
+        }
+        return code;
+    }
+
     /** Sends group control fields (op=..., group=..., members=..., name=...) as the app does. */
     public int groupControl(String fields) throws InterruptedException {
         SipMessage m = request("MESSAGE", user);
@@ -159,6 +187,30 @@ public class ImPeer implements AutoCloseable {
         m.add("Expires", "3600");
         SipMessage r = ask(m);
         return r == null ? 0 : r.code;
+    }
+
+    /** Uploads a JPEG as this account's profile picture, with the nonce handshake of the app's ProfilePicManager; gives the status code. */
+    public int uploadPicture(String url, String password, byte[] jpeg) throws IOException {
+        String hash = String.valueOf(PictureServer.fletcher32(jpeg));
+        MultipartEntity ask = new MultipartEntity();
+        ask.addPart("requesttype", new StringBody("getNonce"));
+        ask.addPart("username", new StringBody(user));
+        ask.addPart("hash", new StringBody(hash));
+        String nonce = post(url, ask).replaceAll(".*nonce=", "");
+        MultipartEntity upload = new MultipartEntity();
+        upload.addPart("requesttype", new StringBody("uploadImage"));
+        upload.addPart("username", new StringBody(user));
+        upload.addPart("password", new StringBody(PictureServer.md5Hex(nonce + user + password)));
+        upload.addPart("nonce", new StringBody(nonce));
+        upload.addPart("hash", new StringBody(hash));
+        upload.addPart("imageFile", new ByteArrayBody(jpeg, "image/jpeg", "temp.jpg"));
+        return Integer.parseInt(post(url, upload).replaceAll("status=(\\d+).*", "$1"));
+    }
+
+    private static String post(String url, MultipartEntity parts) throws IOException {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(parts);
+        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()).trim();
     }
 
     /** The next request of that method that reached this account within the time, or null. */

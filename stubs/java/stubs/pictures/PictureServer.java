@@ -45,6 +45,10 @@ public class PictureServer implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private final Path store;
     private final HttpServer server;
+    /** Told (username, hash) of each picture stored, as the operator's switch learns it. */
+    public volatile java.util.function.BiConsumer<String, String> onStored;
+    /** When set, the operator's accounts (e.g. the switch's, with its signups): a username's password, or null. */
+    public volatile java.util.function.Function<String, String> accounts;
 
     public PictureServer(Path dataFile) throws IOException {
         this(dataFile, null);
@@ -150,7 +154,7 @@ public class PictureServer implements AutoCloseable {
         if (username == null) {
             return new Object[]{113, "-"};
         }
-        if (!passwords.containsKey(username)) {
+        if (password(username) == null) {
             return new Object[]{109, "-"};
         }
         byte[] bytes = new byte[16];
@@ -168,7 +172,7 @@ public class PictureServer implements AutoCloseable {
         if (username == null || nonce == null || password == null) {
             return 113;
         }
-        String stored = passwords.get(username);
+        String stored = password(username);
         if (stored == null) {
             return 109;
         }
@@ -208,7 +212,15 @@ public class PictureServer implements AutoCloseable {
         } catch (IOException e) {
             return 101;
         }
+        if (onStored != null) {
+            onStored.accept(username, hash);
+        }
         return 0;
+    }
+
+    private String password(String username) {
+        String stored = accounts == null ? null : accounts.apply(username);
+        return stored != null ? stored : passwords.get(username);
     }
 
     private Object download(Map<String, byte[]> parts) throws IOException {

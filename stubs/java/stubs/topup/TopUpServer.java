@@ -11,27 +11,23 @@
 package stubs.topup;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import stubs.server.StandInServer;
 
-public class TopUpServer implements AutoCloseable {
+public class TopUpServer extends StandInServer {
 
     static final class User {
         String name, password;
@@ -70,9 +66,7 @@ public class TopUpServer implements AutoCloseable {
     long processingMillis = 5000;
     int nextRequestId = 1;
 
-    private final ServerSocket serverSocket;
     private final SecureRandom random = new SecureRandom();
-    private volatile boolean open = true;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9500;
@@ -84,79 +78,60 @@ public class TopUpServer implements AutoCloseable {
     /** Loads the data file and starts listening on 127.0.0.1:port (0 = any free port). */
     public static TopUpServer start(int port, Path dataFile) throws IOException {
         TopUpServer server = new TopUpServer(port);
-        server.load(Files.readAllLines(dataFile, StandardCharsets.UTF_8));
-        Thread t = new Thread(server::acceptLoop, "topup-stand-in");
-        t.setDaemon(true);
-        t.start();
+        server.serve(dataFile, "topup");
         return server;
     }
 
     TopUpServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
+        super(port);
     }
 
     @Override
-    public void close() throws IOException {
-        open = false;
-        serverSocket.close();
-    }
-
-    void load(List<String> lines) {
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\\|", -1);
-            switch (f[0]) {
-            case "setting":
-                if (f[1].equals("system_currency")) systemCurrency = f[2];
-                else if (f[1].equals("fee")) fee = new BigDecimal(f[2]);
-                else if (f[1].equals("processing_seconds")) processingMillis = Long.parseLong(f[2]) * 1000;
-                else if (f[1].equals("first_request_id")) nextRequestId = Integer.parseInt(f[2]);
-                break;
-            case "user": {
-                User u = new User();
-                u.name = f[1];
-                u.password = f[2];
-                u.balance = new BigDecimal(f[3]);
-                users.put(u.name, u);
-                break;
-            }
-            case "country": {
-                Country c = new Country();
-                c.id = Integer.parseInt(f[1]);
-                c.name = f[2];
-                c.currency = f[3];
-                c.rate = new BigDecimal(f[4]);
-                countries.put(c.id, c);
-                break;
-            }
-            case "operator": {
-                Operator o = new Operator();
-                o.id = Integer.parseInt(f[1]);
-                o.countryId = Integer.parseInt(f[2]);
-                o.name = f[3];
-                o.prefixes = split(f[4]);
-                o.min = new BigDecimal(f[5]);
-                o.max = new BigDecimal(f[6]);
-                o.amounts = split(f[7]);
-                operators.put(o.id, o);
-                break;
-            }
-            case "service": {
-                Operator o = operators.get(Integer.parseInt(f[2]));
-                o.services.add(new int[] { Integer.parseInt(f[1]) });
-                o.serviceNames.add(f[3]);
-                break;
-            }
-            default:
-                throw new IllegalArgumentException("bad data line: " + line);
-            }
+    protected void load(String[] f, String line) {
+        switch (f[0]) {
+        case "setting":
+            if (f[1].equals("system_currency")) systemCurrency = f[2];
+            else if (f[1].equals("fee")) fee = new BigDecimal(f[2]);
+            else if (f[1].equals("processing_seconds")) processingMillis = Long.parseLong(f[2]) * 1000;
+            else if (f[1].equals("first_request_id")) nextRequestId = Integer.parseInt(f[2]);
+            break;
+        case "user": {
+            User u = new User();
+            u.name = f[1];
+            u.password = f[2];
+            u.balance = new BigDecimal(f[3]);
+            users.put(u.name, u);
+            break;
+        }
+        case "country": {
+            Country c = new Country();
+            c.id = Integer.parseInt(f[1]);
+            c.name = f[2];
+            c.currency = f[3];
+            c.rate = new BigDecimal(f[4]);
+            countries.put(c.id, c);
+            break;
+        }
+        case "operator": {
+            Operator o = new Operator();
+            o.id = Integer.parseInt(f[1]);
+            o.countryId = Integer.parseInt(f[2]);
+            o.name = f[3];
+            o.prefixes = split(f[4]);
+            o.min = new BigDecimal(f[5]);
+            o.max = new BigDecimal(f[6]);
+            o.amounts = split(f[7]);
+            operators.put(o.id, o);
+            break;
+        }
+        case "service": {
+            Operator o = operators.get(Integer.parseInt(f[2]));
+            o.services.add(new int[] { Integer.parseInt(f[1]) });
+            o.serviceNames.add(f[3]);
+            break;
+        }
+        default:
+            throw new IllegalArgumentException("bad data line: " + line);
         }
     }
 
@@ -168,17 +143,9 @@ public class TopUpServer implements AutoCloseable {
         return list;
     }
 
-    private void acceptLoop() {
-        while (open) {
-            try {
-                Socket s = serverSocket.accept();
-                Thread t = new Thread(() -> new Connection(s).run(), "topup-connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (open) e.printStackTrace();
-            }
-        }
+    @Override
+    protected void talk(Socket socket) throws IOException {
+        new Connection(socket).run();
     }
 
     // ---- frames ----
@@ -233,66 +200,19 @@ public class TopUpServer implements AutoCloseable {
 
         /** Encodes with the length of the whole frame, header included. */
         byte[] encode() {
-            int length = 4;
-            for (Object[] f : fields) length += 4 + ((byte[]) f[1]).length;
-            byte[] out = new byte[length];
-            out[0] = (byte) (type >> 8);
-            out[1] = (byte) type;
-            out[2] = (byte) (length >> 8);
-            out[3] = (byte) length;
-            int p = 4;
-            for (Object[] f : fields) {
-                int id = (Integer) f[0];
-                byte[] v = (byte[]) f[1];
-                out[p++] = (byte) (id >> 8);
-                out[p++] = (byte) id;
-                out[p++] = (byte) (v.length >> 8);
-                out[p++] = (byte) v.length;
-                System.arraycopy(v, 0, out, p, v.length);
-                p += v.length;
-            }
-            return out;
+            return encodeFrame(type, fields, v -> (byte[]) v);
         }
 
         static Frame decode(byte[] b) {
-            Frame frame = new Frame(((b[0] & 0xFF) << 8) | (b[1] & 0xFF));
-            int p = 4;
-            while (p + 4 <= b.length) {
-                int id = ((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF);
-                int len = ((b[p + 2] & 0xFF) << 8) | (b[p + 3] & 0xFF);
-                p += 4;
-                if (p + len > b.length) break;
-                byte[] v = new byte[len];
-                System.arraycopy(b, p, v, 0, len);
-                frame.fields.add(new Object[] { id, v });
-                p += len;
-            }
+            Frame frame = new Frame(u16(b, 0));
+            frame.fields.addAll(decodeFields(b, v -> v));
             return frame;
         }
 
         static Frame read(DataInputStream in) throws IOException {
-            int type = in.readUnsignedShort();
-            int length = in.readUnsignedShort();
-            if (length < 4) throw new IOException("bad frame length " + length);
-            byte[] b = new byte[length];
-            b[0] = (byte) (type >> 8);
-            b[1] = (byte) type;
-            b[2] = (byte) (length >> 8);
-            b[3] = (byte) length;
-            in.readFully(b, 4, length - 4);
-            return decode(b);
-        }
-    }
-
-    /** Lowercase hex MD5 of the string's bytes. */
-    public static String md5Hex(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            byte[] head = new byte[4];
+            in.readFully(head);
+            return decode(readRest(in, head));
         }
     }
 
@@ -325,35 +245,24 @@ public class TopUpServer implements AutoCloseable {
             this.socket = socket;
         }
 
-        void run() {
-            try {
-                out = socket.getOutputStream();
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                challenge = Long.toHexString(random.nextLong());
-                nonce = challenge;
-                send(new Frame(271).add(770, challenge));
-                while (!socket.isClosed()) {
-                    Frame frame = Frame.read(in);
-                    if (user == null && frame.type != 527) {
-                        // requests that come before the challenge is answered wait for it
-                        waiting.add(frame);
-                        continue;
-                    }
-                    handle(frame);
-                    if (user != null && !waiting.isEmpty()) {
-                        List<Frame> pending = new ArrayList<>(waiting);
-                        waiting.clear();
-                        for (Frame f : pending) handle(f);
-                    }
+        void run() throws IOException {
+            out = socket.getOutputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            challenge = Long.toHexString(random.nextLong());
+            nonce = challenge;
+            send(new Frame(271).add(770, challenge));
+            while (!socket.isClosed()) {
+                Frame frame = Frame.read(in);
+                if (user == null && frame.type != 527) {
+                    // requests that come before the challenge is answered wait for it
+                    waiting.add(frame);
+                    continue;
                 }
-            } catch (EOFException e) {
-                // client closed
-            } catch (IOException e) {
-                // connection ended
-            } finally {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
+                handle(frame);
+                if (user != null && !waiting.isEmpty()) {
+                    List<Frame> pending = new ArrayList<>(waiting);
+                    waiting.clear();
+                    for (Frame f : pending) handle(f);
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -308,11 +309,49 @@ public class IMSFragmentActivity extends FragmentActivity {
                         + " ORDER BY subscribed DESC, groupname COLLATE NOCASE", null);
     }
 
-    /** Shared by the conversation and group pages: a list filled by a loader on MESSAGE_URI. */
-    public abstract static class ChatListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
+    /** A page whose adapter shows the query's cursor, loaded again when uri changes. */
+    abstract static class CursorListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
+        private final Uri uri;
         CursorAdapter adapter;
 
+        CursorListFragment(Uri uri) {
+            this.uri = uri;
+        }
+
         abstract Cursor query(Context context);
+
+        @Override
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            final Context context = getActivity().getApplicationContext();
+            return new AbstractCursorLoader(context) {
+                @Override
+                public Object loadInBackground() {
+                    Cursor c = query(context);
+                    if (c != null) {
+                        c.getCount();
+                        setNotificationUri(c, uri);
+                    }
+                    return c;
+                }
+            };
+        }
+
+        @Override
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            adapter.swapCursor(data);
+        }
+
+        @Override
+        public void onLoaderReset(Loader<Cursor> loader) {
+            adapter.swapCursor(null);
+        }
+    }
+
+    /** Shared by the conversation and group pages: a list filled by a loader on MESSAGE_URI. */
+    public abstract static class ChatListFragment extends CursorListFragment {
+        ChatListFragment() {
+            super(ChatDatabase.MESSAGE_URI);
+        }
 
         abstract void bind(View view, Context context, Cursor cursor);
 
@@ -343,32 +382,6 @@ public class IMSFragmentActivity extends FragmentActivity {
             });
             getLoaderManager().initLoader(0, null, this);
             return view;
-        }
-
-        @Override
-        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            final Context context = getActivity().getApplicationContext();
-            return new AbstractCursorLoader(context) {
-                @Override
-                public Object loadInBackground() {
-                    Cursor c = query(context);
-                    if (c != null) {
-                        c.getCount();
-                        setNotificationUri(c, ChatDatabase.MESSAGE_URI);
-                    }
-                    return c;
-                }
-            };
-        }
-
-        @Override
-        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            adapter.swapCursor(data);
-        }
-
-        @Override
-        public void onLoaderReset(Loader<Cursor> loader) {
-            adapter.swapCursor(null);
         }
 
         static String column(Cursor c, String name) {

@@ -14,12 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
-import androidx.fragment.app.Fragment;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
 
 import com.elvalio.itelmobiledialer.asyncloading.ImageUtils;
-import com.elvalio.itelmobiledialer.customview.AbstractCursorLoader;
 import com.elvalio.itelmobiledialer.util.ContactNameResolver;
 import com.elvalio.mobiledialer.inaani.R;
 
@@ -31,13 +27,16 @@ import java.util.HashMap;
  * The IM contacts page of the IM home: every contact whose presence the switch reports, with
  * name, status note, presence icon and profile picture. A tap opens the one-to-one chat.
  */
-public class ImsContactList extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class ImsContactList extends IMSFragmentActivity.CursorListFragment {
 
     /** The page on screen, if any; told when a contact's picture has been downloaded. */
     private static ImsContactList current;
 
-    private ContactAdapter adapter;
     private final HashMap<String, Bitmap> pictures = new HashMap<>();
+
+    public ImsContactList() {
+        super(ChatDatabase.PRESENCE_URI);
+    }
 
     public static void onProfileImageUpdated(String number) {
         ImsContactList list = current;
@@ -82,28 +81,8 @@ public class ImsContactList extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final Context context = getActivity().getApplicationContext();
-        return new AbstractCursorLoader(context) {
-            @Override
-            public Object loadInBackground() {
-                Cursor c = ChatDatabase.getInstance(context).getPresenceCursor();
-                if (c != null) {
-                    setNotificationUri(c, ChatDatabase.PRESENCE_URI);
-                }
-                return c;
-            }
-        };
-    }
-
-    @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.swapCursor(data);
-    }
-
-    @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.swapCursor(null);
+    Cursor query(Context context) {
+        return ChatDatabase.getInstance(context).getPresenceCursor();
     }
 
     /** Presence icon for the states 1 online, 2 busy, 3 away; anything else is offline. */

@@ -86,6 +86,7 @@ public class MultimediaShareFragment extends Fragment {
 
             ImageButton shareButton = convertView.findViewById(R.id.sharing_icon);
             shareButton.setImageResource(this.icons[position]);
+            shareButton.setContentDescription(context.getResources().getStringArray(R.array.multimedia_share_options)[position]);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

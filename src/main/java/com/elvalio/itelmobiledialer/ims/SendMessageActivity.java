@@ -599,6 +599,8 @@ public class SendMessageActivity extends FragmentActivity implements
         // one-to-one chat, the send button is hidden and the file and sound buttons stay.
         if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
             sendButton.setVisibility(View.GONE);
+            // A text composed in (a forwarded message) shows the send button, as a typed one does.
+            new MessageTextWatcher(this).afterTextChanged(messageInput.getText());
         } else {
             fileTransferButton.setVisibility(View.GONE);
             soundButton.setVisibility(View.GONE);

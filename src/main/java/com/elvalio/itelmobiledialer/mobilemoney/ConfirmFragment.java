@@ -3,19 +3,15 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.mobiledialer.inaani.R;
-
-import java.net.Socket;
 
 /**
  * Shows the checked transfer with the server's quote; "Confirm" sends it. The replies (pending,
@@ -38,13 +34,7 @@ public class ConfirmFragment extends Fragment {
         countryView = (TextView) view.findViewById(R.id.confirm_country);
         amountView = (TextView) view.findViewById(R.id.confirm_amount);
         quoteView = (TextView) view.findViewById(R.id.confirm_quote);
-        Button confirmButton = (Button) view.findViewById(R.id.money_confirm);
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sendTransfer();
-            }
-        });
+        view.findViewById(R.id.money_confirm).setOnClickListener(v -> sendTransfer());
         return view;
     }
 
@@ -78,20 +68,11 @@ public class ConfirmFragment extends Fragment {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                MobileMoneySession session = MoneyTransferActivity.session;
-                if (!session.isConnected()) {
-                    session.connect();
-                }
-                if (!session.isConnected()) {
-                    return false;
-                }
-                Socket socket = session.getSocket();
-                Log.v("LogMobileMoney", "sendConfirmTransferRequest:");
-                MoneySocketSender.send(socket, MoneyRequestFactory.buildConfirmTransferRequest(
-                        MobileMoneySession.clientId, MobileMoneySession.secret, MoneySocketSender.userName,
-                        details.amount, details.phoneNumber, details.recipientName, details.currency,
-                        details.country, details.reference));
-                return true;
+                return MoneyTransferActivity.session.send("sendConfirmTransferRequest",
+                        MoneyRequestFactory.buildConfirmTransferRequest(
+                            MobileMoneySession.clientId, MobileMoneySession.secret, MoneySocketSender.userName,
+                            details.amount, details.phoneNumber, details.recipientName, details.currency,
+                            details.country, details.reference));
             }
 
             @Override

@@ -3,12 +3,10 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -16,8 +14,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.mobiledialer.inaani.R;
-
-import java.net.Socket;
 
 /**
  * The transfer form: country, receiver, amount and reference. "Continue" asks the server to check
@@ -42,13 +38,7 @@ public class InputFragment extends Fragment {
         nameInput = (EditText) view.findViewById(R.id.money_receiver_name);
         amountInput = (EditText) view.findViewById(R.id.money_amount);
         referenceInput = (EditText) view.findViewById(R.id.money_reference);
-        Button continueButton = (Button) view.findViewById(R.id.money_continue);
-        continueButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                requestAmountCheck();
-            }
-        });
+        view.findViewById(R.id.money_continue).setOnClickListener(v -> requestAmountCheck());
         return view;
     }
 
@@ -99,20 +89,11 @@ public class InputFragment extends Fragment {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                MobileMoneySession session = MoneyTransferActivity.session;
-                if (!session.isConnected()) {
-                    session.connect();
-                }
-                if (!session.isConnected()) {
-                    return false;
-                }
-                Socket socket = session.getSocket();
-                Log.v("LogMobileMoney", "sendTransferRequest:");
-                MoneySocketSender.send(socket, MoneyRequestFactory.buildTransferRequest(
-                        MobileMoneySession.clientId, MobileMoneySession.secret, MoneySocketSender.userName,
-                        details.amount, details.phoneNumber, details.recipientName, details.country,
-                        details.reference));
-                return true;
+                return MoneyTransferActivity.session.send("sendTransferRequest",
+                        MoneyRequestFactory.buildTransferRequest(
+                            MobileMoneySession.clientId, MobileMoneySession.secret, MoneySocketSender.userName,
+                            details.amount, details.phoneNumber, details.recipientName, details.country,
+                            details.reference));
             }
 
             @Override

@@ -109,6 +109,19 @@ public class MobileMoneySession {
         return socket;
     }
 
+    /** Connects when not connected, then sends the request (name is logged); false when there is no connection. */
+    boolean send(String name, byte[] request) {
+        if (!isConnected()) {
+            connect();
+        }
+        if (!isConnected()) {
+            return false;
+        }
+        Log.v(TAG, name + ":");
+        MoneySocketSender.send(getSocket(), request);
+        return true;
+    }
+
     /** Closes the connection on a background thread (it is called from the UI thread). */
     public void disconnect() {
         running = false;

@@ -803,12 +803,13 @@ public class DialerService extends Service {
                     sipProvider.sendOutgoingMessage(data[0], data[1], false);//Text message
                 } else if (extras.containsKey("outgoingfile")) {
                     String[] data = extras.getStringArray("outgoingfile");
-                    // The file is only validated here, and a toast is shown when it is unusable.
-                    // Nothing is sent from this branch.
+                    // A toast is shown when the file is unusable; a usable one is sent by the SIP provider.
                     if (data != null && data[0] != null && data[0].length() > 1) {
                         File file = new File(data[1]);
                         if (!file.exists() || !file.canRead() || file.length() <= 0)
                             Toast.makeText(DialerService.this, R.string.invalid_file_can_not_send, Toast.LENGTH_LONG).show();
+                        else
+                            sipProvider.sendFile(data[0], data[1]);
                     }
                 } else if (extras.containsKey("outgoinggroupmessage")) {
                     String[] data = extras.getStringArray("outgoinggroupmessage");

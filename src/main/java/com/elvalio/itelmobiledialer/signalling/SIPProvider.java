@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.newMessaging.Message;
@@ -16,9 +17,12 @@ import com.elvalio.mobiledialer.inaani.R;
 
 import data.chat.local.db.ChatDatabase;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,8 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The app's SIP user agent over UDP. Every request goes to the operator's switch (SMS to the SMS
  * server); REGISTER is answered with a digest (MD5) challenge. Balance and currency come back in the
  * X-Balance and X-Currency headers of the REGISTER 200 OK. IM, group control, SMS, rate queries and
- * signup requests are MESSAGE requests told apart by Content-Type; presence uses SUBSCRIBE, NOTIFY
- * and PUBLISH; calls use INVITE/ACK/BYE/CANCEL with an SDP offering G.711 (PCMU, PCMA).
+ * signup requests are MESSAGE requests told apart by Content-Type (a file goes in parts with X-File-* headers);
+ * presence uses SUBSCRIBE, NOTIFY and PUBLISH; calls use INVITE/ACK/BYE/CANCEL with an SDP offering G.711 (PCMU, PCMA).
  */
 public class SIPProvider {
 
@@ -56,6 +60,7 @@ public class SIPProvider {
     static final String CT_SMS = "application/x-operator-sms";
     static final String CT_LOG = "application/x-log";
     static final int REGISTER_EXPIRES = 60;
+    static final int FILE_PART = 32 * 1024;
 
     public static volatile boolean registered;
     public static volatile boolean sessionActive;
@@ -515,6 +520,52 @@ public class SIPProvider {
         ChatDatabase.getInstance(service).updateMessageStatus(callId, status);
     }
 
+    /** A file goes as "[file]:path" with status 1000 while its parts go out one after the other (200 when all are taken). */
+    public void sendFile(String to, String path) {
+        String callId = newId();
+        String content = "[file]:" + path;
+        service.storeMessage(new Message(callId, to, service.getLocalUsername(), content, "", "", "",
+                System.currentTimeMillis()), content);
+        setDeliveryStatus(callId, 1000);
+        sendFilePart(to, new File(path), callId, 0);
+    }
+
+    private void sendFilePart(final String to, final File file, final String fileId, long offset) {
+        byte[] part;
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            part = new byte[(int) Math.min(FILE_PART, in.length() - offset)];
+            in.seek(offset);
+            in.readFully(part);
+        } catch (IOException e) {
+            setDeliveryStatus(fileId, 404);
+            return;
+        }
+        final long next = offset + part.length;
+        SipMessage m = dialogless("MESSAGE", to);
+        m.add("X-File-Id", fileId);
+        m.add("X-File-Name", file.getName());
+        m.add("X-File-Offset", String.valueOf(offset));
+        m.add("X-File-Size", String.valueOf(file.length()));
+        m.add("Content-Type", "application/octet-stream");
+        m.body = part;
+        send(new Transaction(m, newId(), switchAddress) {
+            @Override
+            void onResponse(SipMessage r) {
+                if (r.code >= 300) {
+                    setDeliveryStatus(fileId, 404);
+                } else if (r.code >= 200) {
+                    if (next < file.length()) sendFilePart(to, file, fileId, next);
+                    else setDeliveryStatus(fileId, 200);
+                }
+            }
+
+            @Override
+            void onTimeout() {
+                setDeliveryStatus(fileId, 404);
+            }
+        });
+    }
+
     public void sendSms(String number, String text) {
         InetSocketAddress target = smsServer;
         if (target == null || target.getPort() == 0) return;
@@ -836,8 +887,9 @@ public class SIPProvider {
                 c.answered ? System.currentTimeMillis() - c.started : 0);
         service.sendDisplayStatus("Call End");
         service.onCallFinished();
-        if (hadMedia && !c.incoming) {
-            // The switch charges the call when it ends; registering again brings the new balance.
+        if (hadMedia && !c.incoming && active) {
+            // The switch charges the call when it ends; registering again brings the new balance
+            // (not when the call ends because the session is shutting down).
             sendRegister(REGISTER_EXPIRES);
         }
     }
@@ -981,6 +1033,15 @@ public class SIPProvider {
             } else if ("updated".equals(op)) {
                 service.onGroupInfoUpdated(by, group, name, members, member ? 1 : 0, member ? 1 : 0);
                 String event = value(f, "event");
+                // The change is kept in the chat as one of the service's group texts (getStatusText 12-20),
+                // and another's change, but a rename, is notified with its notification text (23-26).
+                boolean mine = by.equals(service.getLocalUsername());
+                int text = event.equals("rename") ? (mine ? 13 : 14) : event.equals("add") ? (mine ? 15 : 12)
+                        : event.equals("leave") ? (mine ? 17 : 18) : mine ? 19 : member ? 20 : 16;
+                ChatDatabase.getInstance(service).saveSystemMessage(callId, group, service.getStatusText(text));
+                if (!mine && text != 14) {
+                    service.notifyChatMessage(by, service.getStatusText(text == 12 ? 23 : text == 16 ? 24 : text == 18 ? 25 : 26), group);
+                }
                 if (!member) {
                     service.sendGroupLeft(group);
                 } else if (event.equals("rename")) {
@@ -996,6 +1057,8 @@ public class SIPProvider {
             if ("pin".equals(f.get("type"))) {
                 service.onSignupPinReceived(value(f, "username"), value(f, "phone"), value(f, "pin"));
             }
+        } else if (req.header("X-File-Id") != null) {
+            receiveFilePart(from, req);
         } else if (type.startsWith("text/plain")) {
             long ts = System.currentTimeMillis();
             String t = req.header("X-Timestamp");
@@ -1011,6 +1074,23 @@ public class SIPProvider {
                     groupId == null ? "" : groupId,
                     value(req.header("X-Group-Name")), value(req.header("X-Group-Members")), ts);
             service.onIncomingMessage(callId, message);
+        }
+    }
+
+    /** The parts of a contact's file are written in order under <app_name>/media; the last one stores the message. */
+    private void receiveFilePart(String from, SipMessage req) {
+        String id = req.header("X-File-Id");
+        File dir = new File(Environment.getExternalStorageDirectory(), service.getString(R.string.app_name) + File.separator + "media");
+        dir.mkdirs();
+        File file = new File(dir, id + "_" + new File(value(req.header("X-File-Name"))).getName());
+        try (FileOutputStream out = new FileOutputStream(file, !"0".equals(req.header("X-File-Offset")))) {
+            out.write(req.body);
+        } catch (IOException e) {
+            return;
+        }
+        if (String.valueOf(file.length()).equals(req.header("X-File-Size"))) {
+            service.onIncomingMessage(id, new Message(id, service.getLocalUsername(), from,
+                    "[file]:" + file.getAbsolutePath(), "", "", "", System.currentTimeMillis()));
         }
     }
 
@@ -1188,6 +1268,8 @@ public class SIPProvider {
         private volatile ScheduledFuture<?> retransmit;
         private volatile ScheduledFuture<?> timeout;
         private volatile boolean gotProvisional;
+        /** Each start's retransmissions run only until the next start or stop (a response may come before the first is scheduled). */
+        private volatile int generation;
 
         Transaction(SipMessage message, String callId, InetSocketAddress destination) {
             this.message = message;
@@ -1198,20 +1280,21 @@ public class SIPProvider {
         void start() {
             final byte[] bytes = message.toByteArray().getBytes();
             final DatagramSocket s = sock;
+            final int mine = ++generation;
             Runnable tx = new Runnable() {
                 int interval = 500;
                 int sent = 0;
 
                 @Override
                 public void run() {
-                    if (gotProvisional && message.method.equals("INVITE")) return;
+                    if (generation != mine || gotProvisional && message.method.equals("INVITE")) return;
                     try {
                         s.send(new DatagramPacket(bytes, bytes.length, destination));
                     } catch (IOException e) {
                         Log.w(TAG, "send " + e.getMessage());
                     }
                     sent++;
-                    if (sent < 6) {
+                    if (sent < 6 && generation == mine) {
                         retransmit = timer.schedule(this, interval, TimeUnit.MILLISECONDS);
                         interval = Math.min(interval * 2, 4000);
                     }
@@ -1237,6 +1320,7 @@ public class SIPProvider {
         }
 
         void stop() {
+            generation++;
             transactions.remove(branch);
             ScheduledFuture<?> r = retransmit;
             if (r != null) r.cancel(false);

@@ -475,12 +475,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
     /** Sets the status (1 success, 0 failure, else pending) of the top-up with that request id. */
     public synchronized void updateStatus(int status, int requestId) {
-        ContentValues values = new ContentValues();
-        values.put("status", status);
-        if (getWritableDatabase().update(TABLE_TOP_UP, values, "requestid = ?",
-                new String[]{String.valueOf(requestId)}) > 0) {
+        if (setStatus(TABLE_TOP_UP, "requestid", requestId, status)) {
             notifyChange(TOP_UP_URI);
         }
+    }
+
+    /** false when no row of the table has the id in that column. */
+    private boolean setStatus(String table, String column, int id, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        return getWritableDatabase().update(table, values, column + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     /** Request ids of the top-ups still pending, to ask the server for their status. */
@@ -506,9 +510,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized void updateTransferStatus(int code, int status) {
-        ContentValues values = new ContentValues();
-        values.put("status", status);
-        getWritableDatabase().update(TABLE_TRANSFERS, values, "code = ?", new String[]{String.valueOf(code)});
+        setStatus(TABLE_TRANSFERS, "code", code, status);
     }
 
     /** Codes of the transfers still pending (status 2), to ask the server for their status. */

@@ -126,5 +126,7 @@ public class CallRoutingTest {
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "447700900130"), null);
         host.settle(500);
         assertTrue(host.screen().contains("== OutgoingCallDialogue"));
+        host.act("tap Yes");
+        voipCallThenEnd("447700900130");
     }
 }

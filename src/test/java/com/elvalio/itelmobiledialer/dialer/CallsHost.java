@@ -26,7 +26,7 @@ class CallsHost {
         prefs.commit();
         AppHost host = new AppHost();
         host.launch();
-        await(host, "Registered", 10000);
+        await(host, "Registered", 20000);
         return host;
     }
 

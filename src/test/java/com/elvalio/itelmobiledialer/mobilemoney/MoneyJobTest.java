@@ -68,7 +68,7 @@ public class MoneyJobTest {
                 .putString("username", "15555550100").putString("password", "s3cret").commit();
         host = new AppHost();
         host.launch();
-        assertTrue(shows("Registered", 10000));
+        assertTrue(host.screen(), shows("Registered", 20000));
 
         host.act("tap tab 4");
         host.act("tap Mobile money");

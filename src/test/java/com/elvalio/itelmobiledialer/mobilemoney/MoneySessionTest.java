@@ -3,31 +3,23 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.elvalio.itelmobiledialer.Broadcasts;
 
 import stubs.money.MoneyServer;
 
@@ -44,38 +36,24 @@ public class MoneySessionTest {
 
     private MoneyServer server;
     private MobileMoneySession session;
-    private Application app;
-    private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            actions.add(intent.getAction());
-        }
-    };
+    private Broadcasts broadcasts;
 
     static MoneyServer startServer() throws Exception {
-        File data = File.createTempFile("money", ".txt");
-        Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
-        return MoneyServer.start(0, data.toPath());
+        return MoneyServer.start(0, Broadcasts.dataFile("money", DATA));
     }
 
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("login_success_action");
-        filter.addAction("counrty_list_action");
-        filter.addAction("amount_action");
-        filter.addAction("money_transfer_action");
-        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        session = MobileMoneySession.getInstance(app);
+        broadcasts = new Broadcasts("login_success_action", "counrty_list_action", "amount_action",
+                "money_transfer_action");
+        session = MobileMoneySession.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
         session.disconnect();
-        app.unregisterReceiver(receiver);
+        broadcasts.close();
         server.close();
     }
 
@@ -85,21 +63,11 @@ public class MoneySessionTest {
         assertTrue(session.isConnected());
     }
 
-    private void await(String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (actions.remove(action)) return;
-            Thread.sleep(20);
-        }
-        fail("no " + action + " broadcast; got " + actions);
-    }
-
     private String amountCheck(String amount, String country) throws InterruptedException {
         MoneySocketSender.send(session.getSocket(), MoneyRequestFactory.buildTransferRequest(
                 MobileMoneySession.clientId, MobileMoneySession.secret, MoneySocketSender.userName,
                 amount, "254712345678", "Jane", country, "rent"));
-        await("amount_action");
+        broadcasts.await("amount_action");
         return session.amountResponse.code;
     }
 
@@ -162,9 +130,9 @@ public class MoneySessionTest {
     public void loginAndCountryList() throws Exception {
         connectAs("alice", "alice123");
         MoneySocketSender.sendLogin(session.getSocket(), MobileMoneySession.clientId, MobileMoneySession.secret);
-        await("login_success_action");
+        broadcasts.await("login_success_action");
         MoneySocketSender.send(session.getSocket(), MoneyRequestFactory.buildCountryListRequest(MobileMoneySession.clientId));
-        await("counrty_list_action");
+        broadcasts.await("counrty_list_action");
         assertEquals(3, session.countries.size());
         assertEquals("Tanzania", session.countries.get(2).name);
     }
@@ -179,7 +147,7 @@ public class MoneySessionTest {
             Thread.sleep(20);
         }
         assertFalse(session.isConnected());
-        assertFalse(actions.contains("login_success_action"));
+        assertFalse(broadcasts.seen("login_success_action"));
     }
 
     @Test

@@ -44,6 +44,10 @@ public class MoneyTransferActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A fresh process: no database left from an earlier test.
+        java.lang.reflect.Field db = ChatDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         server = MoneySessionTest.startServer();
         SIPProvider.setStunInfo(StunInfo.parse(new ByteArrayInputStream(
                 ("VOIP=1\nmoney_transfer=127.0.0.1:" + server.getPort() + "\n").getBytes(StandardCharsets.UTF_8))));

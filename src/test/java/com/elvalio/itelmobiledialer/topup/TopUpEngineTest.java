@@ -3,25 +3,12 @@ package com.elvalio.itelmobiledialer.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.elvalio.itelmobiledialer.Broadcasts;
 
 import stubs.topup.TopUpServer;
 
@@ -47,34 +36,20 @@ public class TopUpEngineTest {
 
     private TopUpServer server;
     private TopUpEngine engine;
-    private Application app;
-    private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            actions.add(intent.getAction());
-        }
-    };
+    private Broadcasts broadcasts;
 
     @Before
     public void setUp() throws Exception {
-        File data = File.createTempFile("topup", ".txt");
-        Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
-        server = TopUpServer.start(0, data.toPath());
-        app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] { "LOGIN_FAILED", "TOP_UP_COUNTRY_LIST", "TOP_UP_OPERATOR_LIST",
-                "TOP_UP_AMOUNT_LIST", "TOP_UP_AMOUNT", "TOP_UP", "TOP_UP_CHECK_STATUS" }) {
-            filter.addAction(P + a);
-        }
-        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        engine = TopUpEngine.getInstance(app);
+        server = TopUpServer.start(0, Broadcasts.dataFile("topup", DATA));
+        broadcasts = new Broadcasts(P + "LOGIN_FAILED", P + "TOP_UP_COUNTRY_LIST", P + "TOP_UP_OPERATOR_LIST",
+                P + "TOP_UP_AMOUNT_LIST", P + "TOP_UP_AMOUNT", P + "TOP_UP", P + "TOP_UP_CHECK_STATUS");
+        engine = TopUpEngine.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
         engine.disconnect();
-        app.unregisterReceiver(receiver);
+        broadcasts.close();
         server.close();
     }
 
@@ -85,13 +60,7 @@ public class TopUpEngineTest {
     }
 
     private void await(String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (actions.remove(P + action)) return;
-            Thread.sleep(20);
-        }
-        fail("no " + action + " broadcast; got " + actions);
+        broadcasts.await(P + action);
     }
 
     private void send(PacketWriter writer) throws Exception {

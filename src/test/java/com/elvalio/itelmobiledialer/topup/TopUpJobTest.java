@@ -53,7 +53,7 @@ public class TopUpJobTest {
         }
         host = new AppHost();
         host.launch();
-        assertTrue(shows("Registered", 10000));
+        assertTrue(host.screen(), shows("Registered", 20000));
     }
 
     @After

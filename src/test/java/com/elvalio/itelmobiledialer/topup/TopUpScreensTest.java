@@ -50,6 +50,12 @@ public class TopUpScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // A fresh process: no engine or database left from an earlier test.
+        for (Class<?> type : new Class<?>[] { TopUpEngine.class, ChatDatabase.class }) {
+            java.lang.reflect.Field field = type.getDeclaredField(type == TopUpEngine.class ? "tEngine" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         File data = File.createTempFile("topup", ".txt");
         Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
         server = TopUpServer.start(0, data.toPath());

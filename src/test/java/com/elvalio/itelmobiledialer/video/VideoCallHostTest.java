@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
+import com.elvalio.mobiledialer.inaani.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.host.AppHost;
+import stubs.host.HostCamera;
 import stubs.host.HostContextImpl;
 import stubs.host.HostTabHost;
 import stubs.phone.OtherPhone;
 
 /** Video calls from the start: the dialpad's video button, a call from another account, and an operator without video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostTabHost.class, HostContextImpl.class})
+@Config(shadows = {HostTabHost.class, HostContextImpl.class, HostCamera.class})
 public class VideoCallHostTest {
 
     private AppHost host;
@@ -60,8 +66,25 @@ public class VideoCallHostTest {
         host.act("tap add_contact");
         await("== VideoCallFrameActivity");
         assertTrue(SIPProvider.videoRemoteAddress != null);
+        // The camera's frames go out as RTP; the switch sends them back and the player decodes them.
+        VideoCallFrameActivity screen = (VideoCallFrameActivity) VideoCallFrameActivity.cameraPreviewView.getContext();
+        Field player = VideoCallFrameActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end
+                && ((VideoPlayer) player.get(screen)).getFramesDecoded() < 3; ) host.settle(100);
+        assertTrue(((VideoPlayer) player.get(screen)).getFramesDecoded() >= 3);
         host.act("tap mute_button");
         assertTrue(SIPProvider.audioMuted);
+        host.act("tap cameraSwitchButton");
+        assertEquals(0, VideoCallFrameActivity.cameraId);
+        int decoded = ((VideoPlayer) player.get(screen)).getFramesDecoded();
+        host.act("tap keypad_button");
+        assertTrue(((MultiDirectionSlidingDrawer) screen.findViewById(R.id.dialpad_drawer)).isOpened());
+        // The controls hide 5 s after the screen opens; a tap on the video brings them back.
+        host.settle(5000);
+        assertTrue(((VideoPlayer) player.get(screen)).getFramesDecoded() > decoded);
+        assertFalse(host.screen().contains("endcall_button"));
+        host.act("tap videoPlayer");
         host.act("tap endcall_button");
         host.settle(500);
         assertFalse(host.screen().contains("VideoCallFrameActivity"));
@@ -78,6 +101,8 @@ public class VideoCallHostTest {
         host.act("tap Answer");
         assertEquals(200, other.awaitAnswer(3000));
         await("== VideoCallFrameActivity");
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && other.videoRtpPackets.get() == 0; ) host.settle(100);
+        assertTrue(other.videoRtpPackets.get() > 0);
         other.hangUp();
         host.settle(800);
         assertFalse(host.screen().contains("VideoCallFrameActivity"));
