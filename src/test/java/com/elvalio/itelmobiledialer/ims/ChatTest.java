@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,11 +27,14 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SipMessage;
 import com.elvalio.mobiledialer.inaani.R;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -371,5 +377,43 @@ public class ChatTest {
         m.read = 1;
         m.callId = "seed" + stored;
         ChatDatabase.getInstance(app).saveMessage(m);
+    }
+
+    static File jpeg(File file, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 40 * 40; i++) {
+            image.setRGB(i % 40, i / 40, rgb);
+        }
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void ownPictureIsAnnouncedToWatchersAndAContactsPictureShowsInTheChat() throws Exception {
+        carol.subscribe("15555550100");
+        host.act("tap tab 3");
+        host.act("tap ims_my_picture");
+        host.act("answer " + jpeg(new File(app.getCacheDir(), "mine.jpg"), 0x33aa33));
+        host.settle(2000);
+        assertEquals(app.getString(R.string.upload_successfull), ShadowToast.getTextOfLatestToast());
+        String hash = app.getSharedPreferences("MobileDialer", 0).getString("mypichash", "");
+        assertFalse(hash.isEmpty());
+        SipMessage notify = carol.next("NOTIFY", 3000);
+        while (notify != null && !notify.bodyText().contains("pichash=" + hash + "\r\n")) {
+            notify = carol.next("NOTIFY", 3000);
+        }
+        assertNotNull(notify);
+
+        host.act("tap Carol Chen");
+        assertEquals(200, carol.sendText("15555550100", null, "See my picture"));
+        host.settle(1000);
+        byte[] hers = Files.readAllBytes(jpeg(new File(app.getCacheDir(), "hers.jpg"), 0x3355cc).toPath());
+        assertEquals(0, carol.uploadPicture("http://127.0.0.1:9700/", "pass102", hers));
+        host.settle(2000);
+        assertArrayEquals(hers, Files.readAllBytes(ProfilePicManager.getProfilePicFile(app, "15555550102").toPath()));
+        ImageView avatar = ((Activity) ReflectionHelpers.callInstanceMethod(host, "top")).findViewById(R.id.contact_image_he);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0x33) + Math.abs(Color.blue(pixel) - 0xcc) < 24);
     }
 }

@@ -45,7 +45,7 @@ public class PictureHandshakeTest {
         server = new PictureServer(Paths.get("stubs/java/stubs/pictures/pictures.txt"), Files.createTempDirectory("pictures"));
         server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        picked = ProfilePictureTest.jpeg(new File(activity.getCacheDir(), "picked.jpg"), 0xcc3333);
+        picked = ChatTest.jpeg(new File(activity.getCacheDir(), "picked.jpg"), 0xcc3333);
     }
 
     @After
