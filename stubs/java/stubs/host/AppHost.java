@@ -187,10 +187,11 @@ public class AppHost {
             info.facing = id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        // The phone's SIM: ready, in the US, with its line number.
+        // The phone's SIM: ready, in the US, with its line number; the phone's IMEI.
         ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         sim.setSimCountryIso("us");
         sim.setLine1Number("+15555550150");
+        sim.setImei("490154203237518");
         // The phone's shared folders (Pictures, ...) lie in its external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // The phone's camera app, for the pictures the app asks it to take.
