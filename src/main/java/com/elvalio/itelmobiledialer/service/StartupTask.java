@@ -118,12 +118,15 @@ public class StartupTask implements Runnable {
                 int returnCode = i + 1;
                 int suffix = resolveSuffix(returnCode);
                 String name = "STUN_INFO_" + opCode + (suffix == 0 ? "" : ("_" + suffix));
-                FileOutputStream out = service.openFileOutput(name, 0);
+                // Written beside it, then moved into place: a session starting meanwhile reads whole
+                // settings or none (and then waits for this fetch), never a half-written file.
+                FileOutputStream out = service.openFileOutput(name + ".part", 0);
                 try {
                     out.write(body);
                 } finally {
                     out.close();
                 }
+                service.getFileStreamPath(name + ".part").renameTo(service.getFileStreamPath(name));
                 prefs.edit().putInt("stun_info_suffix", suffix).commit();
                 refused = false;
                 return returnCode;
