@@ -216,7 +216,7 @@ public class TopUpServer extends StandInServer {
         }
     }
 
-    /** The app may drop leading zeros of the hex digest, so both forms are accepted. */
+    /** Leading zeros of the hex digest are not compared, so a digest without them is accepted too. */
     public static boolean hashMatches(String received, String input) {
         if (received == null) return false;
         return stripZeros(received.toLowerCase()).equals(stripZeros(md5Hex(input)));

@@ -308,34 +308,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         if (!SIPProvider.getStunInfo().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
-        // started after onResume has registered the receiver for the replies
-        handler.post(() -> new ConnectAndLoginTask().execute());
-    }
-
-	@Override
-    protected void onDestroy() {
-        super.onDestroy();
-        session.disconnect();
-        try {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-    }
-
-	@Override
-    protected void onPause() {
-        super.onPause();
-        try {
-            unregisterReceiver(mainReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-    }
-
-	@Override
-    protected void onResume() {
-        super.onResume();
+        // Kept until destroy, so a transfer's result arriving while the user is away is still stored
         IntentFilter filter = new IntentFilter();
         filter.addAction("counrty_list_action");
         filter.addAction("login_success_action");
@@ -345,8 +318,33 @@ public class MoneyTransferActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mainReceiver, filter);
+            registerReceiver(mainReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
+        // started after the receiver for the replies is registered
+        handler.post(() -> new ConnectAndLoginTask().execute());
+    }
+
+	@Override
+    protected void onDestroy() {
+        super.onDestroy();
+        session.disconnect();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
+        try {
+            unregisterReceiver(mainReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+	@Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+	@Override
+    protected void onResume() {
+        super.onResume();
         Log.v("LogMobileMoney", "onResume-Activity");
     }
 

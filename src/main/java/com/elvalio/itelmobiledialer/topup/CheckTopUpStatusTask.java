@@ -40,6 +40,9 @@ class CheckTopUpStatusTask extends AsyncTask {
         } catch (Exception e) {
           e.printStackTrace();
           Log.e("TopUpEngine", "while writing socket closed!!");
+          TopUpEngine.progressDialog.dismiss();
+          TopUpLogReportActivity.refreshList(activity);
+          activity.handler.post(new LogFailureToast(this));
         }
       } else {
         TopUpLogReportActivity.refreshList(activity);

@@ -82,6 +82,17 @@ public class ConfirmTopUpActivity extends Activity {
 		serviceIndex = getIntent().getIntExtra("service_index", 0);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		// Kept until destroy, so a result arriving while the user is away (e.g. in a call) is still
+		// logged.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
+		// From Android 13 a dynamic receiver must declare its export flag; NOT_EXPORTED limits it
+		// to broadcasts from this app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(topUpReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(topUpReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 
 		topUpSession = TopUpEngine.getInstance(this);
 
@@ -115,29 +126,8 @@ public class ConfirmTopUpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onPause() {
-		// Registered in onResume and removed here, so results arriving while paused are not
-		// delivered to this screen.
 		unregisterReceiver(topUpReceiver);
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
-		// From Android 13 a dynamic receiver must declare its export flag; NOT_EXPORTED limits it
-		// to broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(topUpReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(topUpReceiver, intentFilter);
-		}
-		super.onResume();
+		super.onDestroy();
 	}
 
 	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {

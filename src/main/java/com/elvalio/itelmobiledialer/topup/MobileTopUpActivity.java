@@ -300,6 +300,9 @@ public class MobileTopUpActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("TopUpEngine", "while writing socket closed!!");
+						TopUpEngine.progressDialog.dismiss();
+						handler.post(new AmountErrorRunnable(MobileTopUpActivity.this));
+						finish();
 					}
 				} else {
 					// Without a connection the wait dialog is closed, an error is posted to the
@@ -371,7 +374,7 @@ public class MobileTopUpActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, intentFilter);
+			registerReceiver(actionReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		super.onResume();
 	}

@@ -77,6 +77,8 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener
                     {
                         e.printStackTrace();
                         Log.e("Socket closed", "while writing socket closed!!");
+                        TopUpEngine.progressDialog.dismiss();
+                        activity.handler.post(new ShowConnectionErrorRunnable(OperatorSelectedListener.this));
                     }
                 }
                 else

@@ -57,6 +57,8 @@ class SendTopUpClickListener implements View.OnClickListener {
         } catch (Exception e) {
           e.printStackTrace();
           Log.e("TopUpEngine", "while writing socket closed!!");
+          TopUpEngine.progressDialog.dismiss();
+          outer.activity.handler.post(new NotConnectedToast(this));
         }
       } else {
         TopUpEngine.progressDialog.dismiss();

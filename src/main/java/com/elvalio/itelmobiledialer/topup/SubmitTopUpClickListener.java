@@ -85,6 +85,8 @@ class SubmitTopUpClickListener implements View.OnClickListener
                             {
                                 e.printStackTrace();
                                 Log.e("TopUpEngine", "while writing socket closed!!");
+                                TopUpEngine.progressDialog.dismiss();
+                                activity.handler.post(new TopUpErrorRunnable(SubmitTopUpClickListener.this));
                             }
                             
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class TopUpEngine {
     public static TopUpEngine getInstance(Context applicationContext) {
         if (tEngine == null) {
             tEngine = new TopUpEngine();
-            progressDialog = new ProgressDialog(applicationContext);
         }
+        progressDialog = new ProgressDialog(applicationContext);
         tEngine.context = applicationContext;
         return tEngine;
     }
@@ -107,21 +108,19 @@ public class TopUpEngine {
     }
 
     public byte[] readMessage() throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] type = new byte[2];
-        socket.getInputStream().read(type, 0, 2);
+        in.readFully(type, 0, 2);
         AppUtils.logDebugWithInt("ReadData: Type : ", PacketWriter.readShort(type, 0),
                 TAG);
 
         byte[] length = new byte[2];
-        socket.getInputStream().read(length, 0, 2);
+        in.readFully(length, 0, 2);
 
         int messageLength = PacketWriter.readShort(length, 0) - 4;
 
         byte[] message = new byte[messageLength];
-        for (int cursor = 0; cursor < messageLength;) {
-            cursor += socket.getInputStream().read(message, cursor,
-                    messageLength - cursor);
-        }
+        in.readFully(message, 0, messageLength);
 
         byte[] returnMessage = new byte[4 + messageLength];
         System.arraycopy(type, 0, returnMessage, 0, 2);

@@ -23,7 +23,7 @@ public class TopUpProtocol
                 byte[] digestByte = m.digest();
                 BigInteger bigInt = new BigInteger(1, digestByte);
                 digest = bigInt.toString(16);
-                if ((digest.length() % 2) != 0)
+                while (digest.length() < 32)
                 {
                     digest = "0" + digest;
                 }

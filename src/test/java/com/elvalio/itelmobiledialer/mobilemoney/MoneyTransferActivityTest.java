@@ -2,16 +2,20 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -106,6 +110,15 @@ public class MoneyTransferActivityTest {
         assertArrayEquals(new String[] { "5001" }, db.getStoredAccounts());
         waitUntil("the final status", () -> db.getStoredAccounts().length == 0);
         waitUntil("the server's message", () -> latestMessage().contains("is done"));
+    }
+
+    @Test
+    public void closedScreenGetsNoBalance() throws Exception {
+        MoneyTransferActivity activity = Robolectric.buildActivity(MoneyTransferActivity.class).setup().pause().stop().destroy().get();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
+                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "9.99"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("9.99", ((TextView) activity.findViewById(R.id.info)).getText().toString());
     }
 
     @Test

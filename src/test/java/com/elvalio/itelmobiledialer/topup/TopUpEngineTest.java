@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +153,26 @@ public class TopUpEngineTest {
         assertEquals(1, engine.statusList.size());
         assertEquals("1001", engine.statusList.get(0).code);
         assertEquals("1", engine.statusList.get(0).name);
+    }
+
+    @Test
+    public void frameArrivingByteByByteIsReadWhole() throws Exception {
+        try (ServerSocket piecemeal = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TopUpEngine.setConnectionParams("alice", "alice123", "127.0.0.1", piecemeal.getLocalPort());
+            engine.connect();
+            PacketWriter w = new PacketWriter(522);
+            w.writeHeader();
+            w.writeStringField(775, "\0\u00feKenya");
+            try (Socket s = piecemeal.accept()) {
+                for (byte b : PacketWriter.copyOfMessage(w.getBytes())) {
+                    s.getOutputStream().write(b);
+                    Thread.sleep(20);
+                }
+                await("TOP_UP_COUNTRY_LIST");
+            }
+        }
+        assertEquals(254, engine.countryData.countries.get(0).getId());
+        assertEquals("Kenya", engine.countryData.countries.get(0).getName());
     }
 
     @Test

@@ -57,12 +57,11 @@ public class TopUpProtocolTest {
     }
 
     @Test
-    public void hashWithItsLeadingZeroDroppedIsStillAccepted() {
-        // md5("n42") starts with a zero byte, which TopUpProtocol.md5 drops
-        String shortHash = TopUpProtocol.md5("n42");
-        assertEquals(30, shortHash.length());
-        assertEquals(32, TopUpProtocol.md5Hex("n42").length());
-        assertTrue(TopUpServer.hashMatches(shortHash, "n42"));
+    public void hashKeepsTheLeadingZeroByteOfItsDigest() {
+        // md5("n42") starts with a zero byte
+        String hash = TopUpProtocol.md5("n42");
+        assertEquals(TopUpProtocol.md5Hex("n42"), hash);
+        assertTrue(TopUpServer.hashMatches(hash.substring(2), "n42"));
         assertTrue(TopUpServer.hashMatches(TopUpProtocol.md5Hex("n42"), "n42"));
     }
 }

@@ -107,6 +107,7 @@ public class TopUpScreensTest {
         assertEquals("100 KES", ((TextView) confirmActivity.findViewById(R.id.topup_amount)).getText().toString());
         assertTrue(((TextView) confirmActivity.findViewById(R.id.cost)).getText().toString().endsWith("1.02 USD"));
         confirmActivity.findViewById(R.id.confirm_button).performClick();
+        confirm.pause(); // the user leaves, e.g. for a call, while the reply is on its way
         waitUntil("the top-up reply", confirmActivity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(confirmActivity).getResultCode());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("accepted"));
