@@ -50,10 +50,10 @@ public class CustomLinearLayout extends LinearLayout {
         if (cursor.moveToFirst()) {
             do {
                 String item = cursor.getString(columnIndex);
-                // A null or empty value ends the scan. The final group below still ends at
-                // getCount() - 1.
+                // A row with a null or empty value joins no group but keeps its position.
                 if (item == null || item.length() == 0) {
-                    break;
+                    count++;
+                    continue;
                 }
                 String newWord = item.substring(0, 1);
                 if (newWord.charAt(0) >= '0' && newWord.charAt(0) <= '9') {
@@ -124,10 +124,10 @@ public class CustomLinearLayout extends LinearLayout {
         Log.v("In method", "Load Side Index");
         int height = getHeight();
         Log.d("Side Index Height", "" + height);
-        // Before layout the height is 0, so nothing is drawn and the list is not stored.
-        // onSizeChanged calls this again with the last stored list.
-        if (height <= 0) return;
+        // Before layout the height is 0, so the list is only stored; onSizeChanged calls this
+        // again with it.
         this.indexItems = list;
+        if (height <= 0) return;
         removeAllViews();
         Log.d("Index List Size", "" + list.size());
         int size = list.size();

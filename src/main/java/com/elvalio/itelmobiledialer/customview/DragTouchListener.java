@@ -83,9 +83,9 @@ public class DragTouchListener implements View.OnTouchListener {
                     x = event.getX(pointerIndex);
                     y = event.getY(pointerIndex);
 
-                    // touchStartX is never updated during a move, so each move adds the whole
-                    // offset from the down point again; a finger held 10 px right of its start
-                    // moves the view 10 px on every event.
+                    // The listener sits on the dragged view, so x and y are relative to it; once
+                    // the view has followed the finger, a finger held still gives the down point
+                    // again and a zero offset.
                     float diffX = x - touchStartX;
                     float diffY = y - touchStartY;
 

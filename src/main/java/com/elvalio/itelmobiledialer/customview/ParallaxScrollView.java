@@ -80,6 +80,7 @@ public class ParallaxScrollView extends ScrollView {
                     attrs, R.styleable.ParallaxScrollView, 0, 0);
             // Index 0 (scaleFactor) is the only attribute read. The default scale is 1.
             scaleFactor = a.getFloat(0, 1);
+            a.recycle();
         }
         // Posted so it runs after the first layout, when image width and height are non-zero.
         this.post(new Runnable() {
@@ -96,10 +97,17 @@ public class ParallaxScrollView extends ScrollView {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.image = image;
         // When data is already shown, the header is fixed at maxHeight and gets no stretch
-        // behaviour. maxHeight is still -1 if updateMaxHeight has not run yet.
+        // behaviour. maxHeight is known only once the image is laid out, so the height is set after
+        // layout.
         if (ShowDetailsFragment.dataShown) {
-            this.image.getLayoutParams().height = maxHeight;
-            this.image.requestLayout();
+            this.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateMaxHeight(scaleFactor);
+                    image.getLayoutParams().height = maxHeight;
+                    image.requestLayout();
+                }
+            });
         } else {
             overScrollListeners.add(overScrollListener);
             touchListeners.add(touchListener);

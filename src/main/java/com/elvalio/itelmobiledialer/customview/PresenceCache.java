@@ -23,8 +23,8 @@ public class PresenceCache {
 	private ChatDatabase database;
 
 	/**
-	 * The context and loaderManager from the first getInstance call are kept for the life of the
-	 * instance.
+	 * The application context is kept; the loaderManager is the one of the latest getInstance call
+	 * that (re)started the loader.
 	 */
 	private LoaderManager loaderManager;
 	private PresenceLoaderCallbacks callbacks;
@@ -37,7 +37,7 @@ public class PresenceCache {
 
 	private PresenceCache(Context context, LoaderManager loaderManager) {
 
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.loaderManager = loaderManager;
 		this.database = ChatDatabase.getInstance(context);
 
@@ -50,7 +50,7 @@ public class PresenceCache {
 
 	/**
 	 * Not synchronized. If the loader has been reset (state -1), the later call restarts it with
-	 * the original manager.
+	 * the caller's manager.
 	 */
 	public static PresenceCache getInstance(Context context, LoaderManager loaderManager) {
 
@@ -58,6 +58,7 @@ public class PresenceCache {
 			instance = new PresenceCache(context, loaderManager);
 		}
 		else if(instance.loadState==-1){
+			instance.loaderManager = loaderManager;
 			instance.loaderManager.restartLoader(6276, null, instance.callbacks);
 		}
 		return instance;
@@ -112,16 +113,18 @@ public class PresenceCache {
 			Cursor c = (Cursor) data;
 
 			if(6276==loader.getId()) {
+				// A reload replaces the whole cache, so rows deleted since drop out.
+				presenceById.clear();
+				presenceByNumber.clear();
 				if (c != null && c.moveToFirst()) {
-					// Rows are added without clearing first, so a reload overwrites entries with
-					// the same key and keeps stale ones. Duplicate numbers keep the last row.
+					// Duplicate numbers keep the last row.
 					do {
 						PresenceRecord presenceRecord = new PresenceRecord();
 
 						presenceRecord.id = c.getInt(c.getColumnIndex("_id"));
 						presenceRecord.number = c.getString(c.getColumnIndex("number"));
-						int presenceState = c.getInt(c.getColumnIndex("presencestate"));
-						String presenceNote = c.getString(c.getColumnIndex("presencenote"));
+						presenceRecord.presenceState = c.getInt(c.getColumnIndex("presencestate"));
+						presenceRecord.presenceNote = c.getString(c.getColumnIndex("presencenote"));
 
 						synchronized (presenceById) {
 							presenceById.put((long) presenceRecord.id, presenceRecord);

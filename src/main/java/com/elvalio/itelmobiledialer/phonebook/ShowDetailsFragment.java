@@ -38,6 +38,7 @@ import data.chat.local.db.PhoneNumberItem;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -130,7 +131,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 if (imageuri != null) {
                     sphotoUri = Uri.parse(imageuri);
                 }
-                // The cursor is closed only inside the branch where it exists.
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             InputStream input = null;
@@ -144,6 +146,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
             if (input != null) {
                 photo = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -267,6 +274,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before a contact is shown there is nothing to edit.
+                if (contactId == null) {
+                    return;
+                }
                 String REQUEST_EDIT = "android.intent.action.EDIT";
                 Intent intent = new Intent(REQUEST_EDIT);
                 // The edit intent is pointed at the contact's content URI built from its numeric

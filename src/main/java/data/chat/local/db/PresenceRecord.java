@@ -6,4 +6,6 @@ package data.chat.local.db;
 public class PresenceRecord {
     public int id;
     public String number;
+    public int presenceState;
+    public String presenceNote;
 }

@@ -130,6 +130,28 @@ public class PhoneBookTest {
         assertEquals("# 3 4", index.get(2)[0] + " " + index.get(2)[1] + " " + index.get(2)[2]);
     }
 
+    @Test
+    public void sideIndexLoadedBeforeLayoutShowsOnceLaidOut() {
+        CustomLinearLayout side = new CustomLinearLayout(app, null);
+        ArrayList<Object[]> index = new ArrayList<Object[]>();
+        index.add(new Object[]{"A", 0, 1});
+        index.add(new Object[]{"B", 2, 2});
+        side.loadSideIndex(index);
+        side.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        side.layout(0, 0, 40, 400);
+        assertEquals(2, side.getChildCount());
+    }
+
+    @Test
+    public void editBeforeAContactIsShownDoesNothing() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShowDetailsFragment fragment = new ShowDetailsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.getView().findViewById(R.id.edit).performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
     private ListView details() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShowDetailsFragment fragment = new ShowDetailsFragment();
