@@ -153,6 +153,7 @@ public class ProfilePicManager {
 		catch (IOException e)
 		{
 			Log.d("error","error");
+			throw e;
 		}
 		finally
 		{
@@ -268,7 +269,7 @@ public class ProfilePicManager {
 				Log.d("Jdoe","Exeption during httpExecute "+e);
 			}
 
-			HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response == null ? null : response.getEntity();
 			if ( responseEntity != null) {
 				try{
 					byte[] data = EntityUtils.toByteArray(responseEntity);
@@ -315,7 +316,7 @@ public class ProfilePicManager {
 
 				if(url != null && username!=null && md5!=null){
 					ServerResponse nonce = fetchNonce(ProfilePicManager.this, url, username, null);
-					if(nonce.description!=null){
+					if(nonce != null && nonce.description!=null){
 						String md5Pass = md5Hash(ProfilePicManager.this, nonce.description, username, md5);
 						targetFile.getAbsolutePath();
 						result = postDownloadRequest(url,username,md5Pass,targetUser,nonce.description);
@@ -366,7 +367,7 @@ public class ProfilePicManager {
 		if(url == null || url.length() == 0){
 			return;
 		}
-		new DownloadImageTask(destFile,null).execute(url,username,md5,targetPeer);
+		new DownloadImageTask(destFile,imageView).execute(url,username,md5,targetPeer);
 	}
 
 
@@ -422,7 +423,7 @@ public class ProfilePicManager {
 				Log.d("Jdoe","Exeption during httpExecute "+e);
 			}
 
-			HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response == null ? null : response.getEntity();
 			if ( responseEntity != null) {
 				try{
 					String responseStr = EntityUtils.toString(response.getEntity());
@@ -518,7 +519,7 @@ public class ProfilePicManager {
 					Log.d("Jdoe","Image Hash "+imageHash);
 
 					ServerResponse nonce = fetchNonce(ProfilePicManager.this, url, username, imageHash);
-					if(nonce.description!=null){
+					if(nonce != null && nonce.description!=null){
 						String md5Pass = md5Hash(ProfilePicManager.this, nonce.description, username, md5);
 						if(nonce.statusCode ==112){ //hash not found
 							result = submitImage(url,username,md5Pass,nonce.description,imageHash,filePath);
@@ -635,6 +636,10 @@ public class ProfilePicManager {
 		tempFile = new File( Environment.getExternalStorageDirectory(),  "temp.jpg");
 		String tempFilePath = tempFile.getAbsolutePath();
 		Bitmap bitmap = decodeSampledBitmap(targetFilePath, 200, 200);
+		if(bitmap == null){
+			Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		FileOutputStream fos = null;
 		try {
 			File file = new File(tempFilePath);
@@ -642,10 +647,17 @@ public class ProfilePicManager {
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+			return;
 		}
 	
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		try {
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		new UploadImageTask(imageView).execute(url, username, md5,tempFile.getAbsolutePath());
 
 	}
@@ -677,7 +689,7 @@ public class ProfilePicManager {
 			e.printStackTrace();
 		}
 
-		HttpEntity responseEntity = response.getEntity();
+		HttpEntity responseEntity = response == null ? null : response.getEntity();
 		if ( responseEntity == null) {
 			Log.d("Jdoe","responseEntity is null");
 

@@ -81,6 +81,7 @@ import data.chat.local.db.ChatDatabase;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -118,17 +119,20 @@ public class SendMessageActivity extends FragmentActivity implements
     public static boolean pendingSend;
 
     /**
-     * Static, so it holds the number of the most recently created chat screen. onDestroy resets it
-     * to "".
+     * Static, so it holds the number of the chat screen last resumed. onDestroy resets it to ""
+     * unless another chat screen is in front.
      */
     public static String contactNumber = "";
 
     /**
-     * Static group state, so it is overwritten when another chat screen is created. A null groupId
-     * while isGroup is true means the group is still being created.
+     * Static group state, so it is overwritten when another chat screen is created; onResume puts
+     * back this screen's own (kept in ownNumber, ownIsGroup and ownGroupId). A null groupId while
+     * isGroup is true means the group is still being created.
      */
     public static boolean isGroup;
     public static String groupId;
+    private String ownNumber, ownGroupId;
+    private boolean ownIsGroup;
 
     public OptionsPopup messageMenu;
 
@@ -234,6 +238,7 @@ public class SendMessageActivity extends FragmentActivity implements
                     // onCreate.
                     if (isGroup && groupId == null) {
                         groupId = extras.getString("com.elvalio.itelmobiledialer.message.group_created");
+                        ownGroupId = groupId;
                         messageInput.setEnabled(true);
                         messageInput.setHint("Enter your text");
                     }
@@ -367,6 +372,9 @@ public class SendMessageActivity extends FragmentActivity implements
             isGroup = false;
             contactNumber = database.normalizeNumber(contactNumber);
         }
+        ownNumber = contactNumber;
+        ownIsGroup = isGroup;
+        ownGroupId = groupId;
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -908,6 +916,7 @@ public class SendMessageActivity extends FragmentActivity implements
                     mmr.setDataSource(path);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mmr.release();
                     return;
                 }
 
@@ -979,11 +988,13 @@ public class SendMessageActivity extends FragmentActivity implements
                     mmr.setDataSource(this.path);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mmr.release();
                     sourceSet = false;
                 }
 
                 if (sourceSet) {
                     String rawDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    mmr.release();
                     Log.d("Robin", "Duration before parsing - " + rawDuration);
                     long millis = Long.parseLong(rawDuration);
                     int seconds = (int) (millis % 60000) / 1000;
@@ -991,7 +1002,6 @@ public class SendMessageActivity extends FragmentActivity implements
                     String formatted = minutes + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
                     Log.d("Robin", "Duration after parsing - " + formatted);
 
-                    mmr.release();
                     durationStr = formatted;
                 }
             } catch (Exception e) {
@@ -1693,9 +1703,9 @@ public class SendMessageActivity extends FragmentActivity implements
 
                             Bitmap bitmap = null;
 
-                            try {
-                                bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-                            } catch (FileNotFoundException e) {
+                            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -1853,6 +1863,9 @@ public class SendMessageActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         isForeground = true;
+        contactNumber = ownNumber;
+        isGroup = ownIsGroup;
+        groupId = ownGroupId;
         super.onResume();
         showOptionsLayout.setVisibility(View.GONE);
         imageLoader.setExitTasksEarly(false);
@@ -1861,7 +1874,15 @@ public class SendMessageActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
-        contactNumber = "";
+        if (!isForeground) {
+            contactNumber = "";
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         super.onDestroy();
 
         imageLoader.closeCache();
@@ -2155,6 +2176,8 @@ public class SendMessageActivity extends FragmentActivity implements
             // video
             Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+                // The camera names its own video file, so a cancelled capture has none to delete.
+                capturedMediaPath = null;
                 startActivityForResult(takeVideoIntent, 103);
             }
         } else if (id == 4) {

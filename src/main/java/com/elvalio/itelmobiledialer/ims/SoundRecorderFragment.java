@@ -146,6 +146,10 @@ public class SoundRecorderFragment extends Fragment {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("Mkhan", "prepare() failed");
+            recordButton.setImageResource(R.drawable.ic_audiorecord_start);
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
 
@@ -168,7 +172,14 @@ public class SoundRecorderFragment extends Fragment {
             finishRecording();
 
         } catch (Exception e) {
-
+            // stop() throws when nothing was recorded, e.g. after a very short tap, or when no
+            // recording started: the recorder is freed and the take dropped, as one under a second.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            recordStartTime = 0;
+            finishRecording();
         }
 
     }

@@ -184,6 +184,20 @@ public class ChatTest {
                 + " AND messagecontent LIKE ? AND deliverystatus = 200", new String[]{"[file]:%/Recordings/RECORDING_%.m4a"}));
     }
 
+    @Test
+    public void aCancelledVideoLeavesTheSentPhoto() throws Exception {
+        host.act("tap tab 3");
+        host.act("tap Carol Chen");
+        host.act("tap button_filetransfer");
+        host.act("tap Camera");
+        host.act("answer " + jpeg(new File(app.getCacheDir(), "snap.jpg"), 0x3355cc));
+        File[] shot = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, shot.length);
+        host.act("tap Video");
+        host.act("answer");
+        assertTrue(shot[0].exists());
+    }
+
     private byte[] fileCarolGets(int length) throws Exception {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         for (SipMessage m; got.size() < length && (m = carol.next("MESSAGE", 5000)) != null; ) got.write(m.body);
@@ -269,6 +283,27 @@ public class ChatTest {
         c.close();
         assertEquals("Carol Chen added you to this group.|A member changed the group name.|A member added someone to the group."
                 + "|A member removed someone from the group.|You were removed from the group.|", texts.toString());
+    }
+
+    @Test
+    public void aTextInTheGroupAfterAForwardFromItGoesToTheGroup() throws Exception {
+        String group = carolMakesTeam();
+        host.act("tap tab 3");
+        host.act("tap Team");
+        assertEquals(200, carol.sendText(null, group, "Hi team"));
+        host.settle(800);
+        host.act("long contact_name_he");
+        host.act("tap option_forward");
+        shadowOf((Activity) ReflectionHelpers.callInstanceMethod(host, "top")).receiveResult(host.outside.get(host.outside.size() - 1),
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/1")));
+        host.settle(500);
+        host.act("back");
+        host.act("type message_out Back in the team");
+        host.act("tap button_send");
+        SipMessage got;
+        while ((got = carol.next("MESSAGE", 5000)) != null && !got.bodyText().equals("Back in the team")) ;
+        assertNotNull(got);
+        assertEquals(group, got.header("X-Group-Id"));
     }
 
     @Test
