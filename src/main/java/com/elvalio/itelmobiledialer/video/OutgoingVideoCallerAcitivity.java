@@ -203,6 +203,18 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		return false;
 	}
 
+	/** Index of the first camera facing the given way, the number Camera.open and getCameraInfo take. */
+	private int cameraIndex(int facing) {
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, cameraInfo);
+			if (cameraInfo.facing == facing) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public boolean initialCameraPreview(int cameraId) {
 		boolean flag = false;
 		try {
@@ -214,6 +226,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 				camera = null;
 			}
 			if (hasCameraFacing(cameraId)) {
+				cameraId = cameraIndex(cameraId);
 				camera = Camera.open(cameraId);
 			} else {
 				Log.e("MySurfaceView", "no camera Present!!");
@@ -224,9 +237,9 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			paramCamera.set("orientation", "landscape");
 			Display display = this.getWindowManager().getDefaultDisplay();
 			int rotation = display.getRotation();
-			// Rounds the rotation constant to a multiple of 90; the result is the JPEG rotation
+			// Turns the rotation constant (0-3) into degrees; the result is the JPEG rotation
 			// for captured pictures, not the preview.
-			int degrees = (rotation + 45) / 90 * 90;
+			int degrees = rotation * 90;
 
 			int result;
 			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();

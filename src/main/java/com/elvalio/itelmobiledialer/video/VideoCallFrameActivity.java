@@ -712,7 +712,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 	/**
 	 * Cancels the given timer and task and schedules a new hide after customDelay. The new timer
-	 * and task are not written back to the fields.
+	 * and task replace the fields, so the next call (or onDestroy) cancels them.
 	 */
 	public void scheduleHide(Timer timer, TimerTask task, long customDelay)
     {
@@ -725,6 +725,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             task.cancel();
         TimerTask newTask = new HideTimerTask(this, customDelay);
         newTimer.schedule(newTask, customDelay);
+        hideTimer = newTimer;
+        hideTask = newTask;
     }
 	
 	public void releaseWifiLock() {
@@ -796,6 +798,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	protected void onDestroy() {
 		Log.i("VideoCallFrameActivity", "onDestroy");
 		callTimer.cancel();
+		hideTimer.cancel();
 		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(decoderReceiver);

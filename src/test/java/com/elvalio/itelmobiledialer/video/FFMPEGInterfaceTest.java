@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.video;
 
 import com.elvalio.itelmobiledialer.ffmpeg.FFMPEGInterface;
+import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.ColorSpace;
@@ -12,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +93,15 @@ public class FFMPEGInterfaceTest {
                 Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420).getData());
         assertNotNull(picture);
         assertTrue(meanError(next, 0, luma, picture, 0) < 8);
+    }
+
+    @Test
+    public void halfTurnPutsTheFrameUpsideDown() {
+        // 4x2 I420: luma 0-7, then two chroma planes of 2x1.
+        byte[] input = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 20, 21};
+        byte[] output = new byte[input.length];
+        ColorFormatAndRotationHandler.rotateFrameByAngle(input, output, 4, 2, 180);
+        assertArrayEquals(new byte[]{7, 6, 5, 4, 3, 2, 1, 0}, java.util.Arrays.copyOf(output, 8));
     }
 
     @Test

@@ -135,6 +135,18 @@ public class H264PacketizerTest {
     }
 
     @Test
+    public void nalUnitThatFitsOneFragmentGoesWhole() throws Exception {
+        long time = System.currentTimeMillis() + 100;
+        queue.put(frame(nal(0x41, 1086), false, true, time));
+        queue.put(frame(nal(0x41, 1087), false, true, time + 40));
+        List<byte[]> packets = net.receive(2);
+        assertEquals(2, packets.size());
+        assertEquals(12 + 1086, packets.get(0).length);
+        assertEquals(12 + 1087, packets.get(1).length);
+        assertEquals(0x41, packets.get(1)[12] & 0xFF);
+    }
+
+    @Test
     public void fragmentedNalUnitWithALostPacketIsDropped() throws Exception {
         long time = System.currentTimeMillis() + 100;
         queue.put(frame(nal(0x65, 3000), false, true, time));

@@ -75,6 +75,15 @@ public class OutgoingVideoCallTest {
     }
 
     @Test
+    public void aPhoneWithOnlyAFrontCameraOpensItByItsIndex() {
+        VideoCallTestSupport.addCameras(true, false);
+        OutgoingVideoCallerAcitivity activity = ring();
+        assertTrue(activity.previewStarted);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Arrays.asList(), dialer.commands);
+    }
+
+    @Test
     public void endButtonRejectsTheCall() {
         VideoCallTestSupport.addCameras(true, true);
         OutgoingVideoCallerAcitivity activity = ring();

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.video;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.Camera;
+import android.net.wifi.WifiManager;
 import android.view.SurfaceView;
 
 import com.elvalio.itelmobiledialer.customview.CameraController;
@@ -178,6 +179,21 @@ public class VideoCallFrameTest {
         create(activity, R.id.cameraPreview);
         create(activity, R.id.videoPlayer);
         VideoCallTestSupport.fromDialer("display_status", "Call End");
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callScreenBackFromTheBackgroundClosesWhenTheCallEnds() throws Exception {
+        VideoCallTestSupport.addCameras(true, false);
+        VideoCallFrameActivity activity = open("264");
+        create(activity, R.id.cameraPreview);
+        create(activity, R.id.videoPlayer);
+        SurfaceView remote = (SurfaceView) activity.findViewById(R.id.videoPlayer);
+        VideoCallTestSupport.destroySurface(remote);
+        VideoCallTestSupport.createSurface(remote);
+        assertTrue(((WifiManager.WifiLock) field(activity, VideoCallFrameActivity.class, "wifiLock")).isHeld());
+        VideoCallTestSupport.fromDialer("call_finish", "");
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }

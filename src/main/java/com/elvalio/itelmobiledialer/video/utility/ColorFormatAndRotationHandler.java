@@ -243,7 +243,7 @@ public class ColorFormatAndRotationHandler {
 		// Each output pixel is read from its rotated/flipped source position; the chroma planes are swapped on copy
 		final int swap = (rotationAngleInDegree == 90 || rotationAngleInDegree == 270) ? 1 : 0;
 		final int xflip = (rotationAngleInDegree == 90 || rotationAngleInDegree == 180) ? 1 : 0;
-		final int yflip = (rotationAngleInDegree == 270) ? 1 : 0;
+		final int yflip = (rotationAngleInDegree == 180 || rotationAngleInDegree == 270) ? 1 : 0;
 		
 		for (int x = 0; x < width; x++) {
 		    for (int y = 0; y < height; y++) {

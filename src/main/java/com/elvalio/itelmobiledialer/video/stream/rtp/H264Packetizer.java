@@ -151,8 +151,9 @@ public class H264Packetizer extends Packetizer {
                     sendSpsPps(tempFrame.timestamp);
                 }
 
-                // Uses a strict less-than, so a NAL exactly maxFragmentLength long is fragmented.
-                if (payloadLength < maxFragmentLength) {
+                // A NAL whose bytes after its header fit one fragment fits one packet whole, so only
+                // a longer one is fragmented (into two or more FU-A fragments).
+                if (payloadLength - 1 <= maxFragmentLength) {
                     sendSingleNalu(tempFrame.data, tempFrame.timestamp);
                 }
                 else {
