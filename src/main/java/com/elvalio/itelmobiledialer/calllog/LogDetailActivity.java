@@ -97,14 +97,14 @@ public class LogDetailActivity extends Activity {
 		// A null or empty name means the number has no contact.
 		if(name != null && !name.equals("")) {
 			existingName.setText(name);
-			existingTime.setText(DateFormat.format("dd MMM yyyy, hh:mm:ss", date));
+			existingTime.setText(DateFormat.format("dd MMM yyyy, hh:mm:ss a", date));
 			existingNumber.setText("Number: " + number);
 			
 			existingContactLayout.setVisibility(View.VISIBLE);
 			newContactLayout.setVisibility(View.GONE);
 		} else {
 			newName.setText(number);
-			newTime.setText(DateFormat.format("dd MMM yyyy, hh:mm:ss", date));
+			newTime.setText(DateFormat.format("dd MMM yyyy, hh:mm:ss a", date));
 
 			existingContactLayout.setVisibility(View.GONE);
 			newContactLayout.setVisibility(View.VISIBLE);

@@ -96,17 +96,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
 
     /**
-     * Sleeps on the UI thread for 200 ms before finishing, so the UI freezes for that time.
+     * Finishes the activity; posted 200 ms after the call ends.
      */
     private class DelayedFinish implements Runnable {
 
         @Override
         public void run() {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             finish();
         }
     }
@@ -116,7 +111,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
      */
     static void finishAfterDelay(CallFrameGUIActivity outer) {
         Runnable finishRunnable = outer.new DelayedFinish();
-        outer.handler.post(finishRunnable);
+        outer.handler.postDelayed(finishRunnable, 200);
     }
 
     private class DrawerCloseListener implements MultiDirectionSlidingDrawer.OnDrawerCloseListener {

@@ -386,7 +386,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
         float minutes = 0;
         float seconds = 0;
-        // A free destination (rate 0) has no talk-time limit to show.
+        // A free destination (rate 0), or no balance or rate to reckon with, has no talk-time
+        // limit to show.
         boolean free = false;
         try {
             // Trying to extract the rate
@@ -403,6 +404,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             Log.i("Rate", "Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
         } catch (NumberFormatException | NullPointerException e) {
             // No balance yet (null) or a rate that is not a number.
+            free = true;
         }
 
         // Seconds below 10 get a leading zero, so 5 seconds shows as "x:05".
@@ -489,6 +491,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         // The rotation is only started when there are two or more websites. With a single entry
         // there is nothing to advance to.
         if (info.operatorWebsite.size() > 1) {
+            handler.removeCallbacks(websiteRotator);
             handler.post(websiteRotator);
         }
     }
@@ -880,6 +883,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(websiteRotator);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 

@@ -185,6 +185,6 @@ public class RateActivity extends Activity {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		imm.showSoftInputFromInputMethod(inputField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+		imm.showSoftInput(inputField, InputMethodManager.SHOW_IMPLICIT);
 	}
 }

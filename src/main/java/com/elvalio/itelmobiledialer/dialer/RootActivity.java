@@ -258,8 +258,7 @@ public class RootActivity extends TabActivity {
 
     /**
      * Replaces the splash layout with the tab layout. Every field set here (registrationIcon,
-     * balanceView, tabHost, stunInfo) stays null until this runs. onNewIntent uses tabHost, so it
-     * will throw if it is called while the splash is still showing.
+     * balanceView, tabHost, stunInfo) stays null until this runs.
      */
     private void initUi() {
 
@@ -609,9 +608,9 @@ public class RootActivity extends TabActivity {
 
 
         // Extra "hi" opens the support tab (3) and "missed" opens the call log (0). Both need
-        // tabHost, so they depend on initUi having run already.
+        // tabHost, so they are skipped while the splash is still showing.
         Bundle extras = intent.getExtras();
-        if (extras != null) {
+        if (extras != null && tabHost != null) {
             if (extras.containsKey("hi")) {
                 tabHost.setCurrentTab(3);
             } else if (extras.containsKey("missed")) {

@@ -190,6 +190,10 @@ public class SignupActivityWithSMS extends Activity {
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signupReceiver);
 		unregisterReceiver(signupReceiver);
+		handler.removeCallbacksAndMessages(null);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -112,14 +112,14 @@ public class SmsActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 
-		String name = phoneList.remove(0);
+		String name = phoneList.get(0);
 
-		return new AlertDialog.Builder(this).setTitle(name).setIcon(R.drawable.icon).setItems(phoneList.toArray(new String[] {}), new DialogInterface.OnClickListener() {
+		return new AlertDialog.Builder(this).setTitle(name).setIcon(R.drawable.icon).setItems(phoneList.subList(1, phoneList.size()).toArray(new String[] {}), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 
-				setContactNumber(phoneList.get(which).replaceAll("\\D", ""), id);
+				setContactNumber(phoneList.get(which + 1).replaceAll("\\D", ""), id);
 			}
 		}).create();
 	}

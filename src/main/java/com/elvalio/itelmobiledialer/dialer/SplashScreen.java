@@ -69,7 +69,8 @@ public class SplashScreen extends Activity {
 
 		super.onCreate(savedInstanceState);
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		prefs.edit().putString("op_code", "OP_CODE_PLACEHOLDER").putString("username", "15555550100").putString("password", "PASSWORD_PLACEHOLDER").commit();
+		if (prefs.getString("op_code", "").length() == 0)
+			prefs.edit().putString("op_code", "OP_CODE_PLACEHOLDER").putString("username", "15555550100").putString("password", "PASSWORD_PLACEHOLDER").commit();
 		final Intent startServiceIntent = new Intent(this, DialerService.class);
 		startService(startServiceIntent);
 		setContentView(R.layout.splash);

@@ -63,7 +63,7 @@ public class OutgoingCallDialogue extends Activity
 		StringBuilder builder = AppUtils.newBuilder("tel:");
 		String encodedNumber;
 		try {
-			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8");
+			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			encodedNumber = null;	

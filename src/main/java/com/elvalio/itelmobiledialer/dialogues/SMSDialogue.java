@@ -6,6 +6,7 @@ import android.app.KeyguardManager.KeyguardLock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ public class SMSDialogue extends Activity
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			
 		setContentView(R.layout.dialogue_sms);
+		LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.app.KeyguardManager.KeyguardLock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ public class TopUpDialogue extends Activity
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 			setContentView(R.layout.dialogue_topup);
+		LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 	}
 	
 	@Override

@@ -1832,6 +1832,7 @@ public class DialerService extends Service {
             cpuWakeLock.release();
 
         stopSipAndCleanup();
+        handler.getLooper().quit();
         super.onDestroy();
     }
 

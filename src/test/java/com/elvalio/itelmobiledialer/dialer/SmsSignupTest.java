@@ -5,20 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.telephony.SubscriptionManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
 import data.chat.local.db.ChatDatabase;
+import stubs.host.AppHost;
 import stubs.host.HostContextImpl;
 import stubs.host.HostTabHost;
 
@@ -93,6 +104,39 @@ public class SmsSignupTest extends HostSession {
         host.act("tap newer text");
         host.act("tap Reply");
         assertTrue(host.screen().contains("[to1] edit: 15555550102"));
+    }
+
+    @Test
+    public void numberPickerKeepsTheContactsNumbersWhenTurned() throws Exception {
+        Bundle saved = new Bundle();
+        saved.putSerializable("phoneList", new LinkedList<>(Arrays.asList("Carol Chen", "5550199", "5550198")));
+        ActivityController<SmsActivity> sms = Robolectric.buildActivity(SmsActivity.class).setup(saved);
+        sms.get().showDialog(com.elvalio.mobiledialer.inaani.R.id.contact1);
+        sms.recreate(); // turned: the system builds the dialog that was shown again (the shadow keeps no managed dialogs)
+        sms.get().showDialog(com.elvalio.mobiledialer.inaani.R.id.contact1);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Carol Chen", shadowOf(picker).getTitle());
+        assertEquals(2, picker.getListView().getCount());
+    }
+
+    @Test
+    public void smsSignupTurnedWhileWaitingSendsNoRequestOfTheOldScreen() throws Exception {
+        seed("12", "", "");
+        start();
+        assertTrue(shows("== SignupActivityWithSMS", 8000));
+        host.act("tap terms_checkbox");
+        host.act("tap signup");
+        assertTrue(shows("SMS Sent.", 3000));
+        // The phone is turned while the screen waits: the system makes the screen anew.
+        Field stack = AppHost.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        List<?> running = (List<?>) stack.get(host);
+        Object top = running.get(running.size() - 1);
+        Field controller = top.getClass().getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((ActivityController<?>) controller.get(top)).recreate();
+        host.settle(8000);
+        assertEquals("", prefs.getString("username", ""));
     }
 
     @Test

@@ -59,6 +59,16 @@ public class StartTest extends HostSession {
     }
 
     @Test
+    public void missedCallIntentWhileTheSplashShowsKeepsTheApp() throws Exception {
+        seed("1", "15555550100", "s3cret");
+        start();
+        assertTrue(shows("Operator code", 5000));
+        app.startActivity(new Intent(app, RootActivity.class).putExtra("missed", "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle(500);
+        assertTrue(host.screen().contains("Operator code"));
+    }
+
+    @Test
     public void operatorCodeDialogStoresTheCodeAndGoesOn() throws Exception {
         seed("1", "15555550100", "s3cret");
         start();

@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.dialogues.TopUpDialogue;
 import com.elvalio.mobiledialer.inaani.R;
 
 import java.io.File;
@@ -129,5 +132,13 @@ public class TopUpScreensTest {
         assertEquals(1, after.getInt(after.getColumnIndex("status")));
         after.close();
         assertNotNull(list.getAdapter().getView(1, null, list));
+    }
+
+    @Test
+    public void topUpDialogueClosesOnTheDialersStopRequest() {
+        Activity dialogue = Robolectric.buildActivity(TopUpDialogue.class).setup().get();
+        LocalBroadcastManager.getInstance(dialogue).sendBroadcast(new Intent("com.elvalio.dialer.broadcastfromdialer").putExtra("stop_dialogue", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogue.isFinishing());
     }
 }
