@@ -1119,7 +1119,7 @@ public class DialerService extends Service {
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+            registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         IntentFilter screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1408,7 +1408,7 @@ public class DialerService extends Service {
         chatStore.updateStatus(user, status, content);
         // The open chat is told about the status change only when the update concerns its contact.
         // The general change notice is always sent.
-        if (SendMessageActivity.contactNumber.equals(user)) {
+        if (user.equals(SendMessageActivity.contactNumber)) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
             intent.putExtra("status_changed", status);
             LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);

@@ -142,6 +142,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aContactsPictureIsFetchedWhileAGroupChatIsOpen() throws Exception {
+        host.act("tap tab 3");
+        host.act("tap Carol Chen");
+        host.settle(500);
+        host.act("tap imageViewMenu");
+        host.act("tap textViewAddPeople");
+        host.settle(300);
+        host.act("tap Bob Baker");
+        host.act("type people_group_name Team");
+        host.act("tap people_ok");
+        host.settle(1500);
+        assertTrue(host.screen(), host.screen().contains("[name] Team"));
+        byte[] hers = Files.readAllBytes(jpeg(new File(app.getCacheDir(), "hers.jpg"), 0x3355cc).toPath());
+        assertEquals(0, carol.uploadPicture("http://127.0.0.1:9700/", "pass102", hers));
+        host.settle(2000);
+        assertArrayEquals(hers, Files.readAllBytes(ProfilePicManager.getProfilePicFile(app, "15555550102").toPath()));
+    }
+
+    @Test
     public void fileVideoAndVoiceNoteReachTheOtherAccountAndHerVoiceNoteShowsInTheChat() throws Exception {
         byte[] data = new byte[70000];
         new Random(6).nextBytes(data);
