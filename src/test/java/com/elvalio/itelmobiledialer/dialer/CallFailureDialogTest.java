@@ -31,8 +31,9 @@ public class CallFailureDialogTest {
 
     private void refused(String number, String message) throws Exception {
         CallsHost.dial(host, number);
-        assertTrue(message, CallsHost.await(host, message, 3000));
-        assertTrue(host.screen().contains("== DialogActivity"));
+        // The call screen, when it came up, finishes 200 ms after the refusal, uncovering the dialog.
+        assertTrue(message, CallsHost.await(host, "== DialogActivity", 3000));
+        assertTrue(host.screen().contains(message));
         host.act("tap OK");
         host.settle(500);
         assertFalse(host.screen().contains("DialogActivity"));
