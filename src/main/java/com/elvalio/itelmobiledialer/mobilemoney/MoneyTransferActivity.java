@@ -338,11 +338,6 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
 	@Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-	@Override
     protected void onResume() {
         super.onResume();
         Log.v("LogMobileMoney", "onResume-Activity");

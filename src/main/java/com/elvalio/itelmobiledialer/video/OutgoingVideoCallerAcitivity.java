@@ -193,14 +193,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 	}
 
 	public boolean hasCameraFacing(int cameraId) {
-		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, cameraInfo);
-			if (cameraInfo.facing == cameraId) {
-				return true;
-			}
-		}
-		return false;
+		return cameraIndex(cameraId) >= 0;
 	}
 
 	/** Index of the first camera facing the given way, the number Camera.open and getCameraInfo take. */
@@ -225,8 +218,8 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 				camera.release();
 				camera = null;
 			}
-			if (hasCameraFacing(cameraId)) {
-				cameraId = cameraIndex(cameraId);
+			cameraId = cameraIndex(cameraId);
+			if (cameraId >= 0) {
 				camera = Camera.open(cameraId);
 			} else {
 				Log.e("MySurfaceView", "no camera Present!!");

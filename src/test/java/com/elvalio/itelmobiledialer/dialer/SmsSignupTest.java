@@ -22,14 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
 import data.chat.local.db.ChatDatabase;
-import stubs.host.AppHost;
 import stubs.host.HostContextImpl;
 import stubs.host.HostTabHost;
 
@@ -128,13 +127,8 @@ public class SmsSignupTest extends HostSession {
         host.act("tap signup");
         assertTrue(shows("SMS Sent.", 3000));
         // The phone is turned while the screen waits: the system makes the screen anew.
-        Field stack = AppHost.class.getDeclaredField("stack");
-        stack.setAccessible(true);
-        List<?> running = (List<?>) stack.get(host);
-        Object top = running.get(running.size() - 1);
-        Field controller = top.getClass().getDeclaredField("controller");
-        controller.setAccessible(true);
-        ((ActivityController<?>) controller.get(top)).recreate();
+        List<?> running = ReflectionHelpers.getField(host, "stack");
+        ((ActivityController<?>) ReflectionHelpers.getField(running.get(running.size() - 1), "controller")).recreate();
         host.settle(8000);
         assertEquals("", prefs.getString("username", ""));
     }

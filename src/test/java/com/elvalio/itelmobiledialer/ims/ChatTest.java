@@ -143,16 +143,9 @@ public class ChatTest {
 
     @Test
     public void aContactsPictureIsFetchedWhileAGroupChatIsOpen() throws Exception {
+        carolMakesTeam();
         host.act("tap tab 3");
-        host.act("tap Carol Chen");
-        host.settle(500);
-        host.act("tap imageViewMenu");
-        host.act("tap textViewAddPeople");
-        host.settle(300);
-        host.act("tap Bob Baker");
-        host.act("type people_group_name Team");
-        host.act("tap people_ok");
-        host.settle(1500);
+        host.act("tap Team");
         assertTrue(host.screen(), host.screen().contains("[name] Team"));
         byte[] hers = Files.readAllBytes(jpeg(new File(app.getCacheDir(), "hers.jpg"), 0x3355cc).toPath());
         assertEquals(0, carol.uploadPicture("http://127.0.0.1:9700/", "pass102", hers));
