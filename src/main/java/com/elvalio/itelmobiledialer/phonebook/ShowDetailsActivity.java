@@ -136,10 +136,10 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 	 * The action name is used as the extra key and the number as its value, e.g. key "startcall"
 	 * with value "5551234".
 	 */
-	private void sendDialerIntent(String ACTION, String ADDITIONAL_EXTRA_KEY)
+	private void sendDialerIntent(String command, String value)
 	{
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		intent.putExtra(ACTION, ADDITIONAL_EXTRA_KEY);
+		intent.putExtra(command, value);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

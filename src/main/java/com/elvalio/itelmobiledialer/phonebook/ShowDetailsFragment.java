@@ -100,9 +100,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
     }
 
-    private void sendDialerIntent(String ACTION, String ADDITIONAL_EXTRA_KEY) {
+    private void sendDialerIntent(String command, String value) {
         android.content.Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(ACTION, ADDITIONAL_EXTRA_KEY);
+        intent.putExtra(command, value);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
