@@ -101,7 +101,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     private void sendDialerIntent(String command, String value) {
-        android.content.Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(command, value);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
@@ -186,8 +186,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         displayNameView.setText(contactName);
 
-        int PHONEBOOK_NUMBER_ROW = R.layout.phonebook_number_row;
-        numberList.setAdapter(new NumberRowAdapter(getActivity(), PHONEBOOK_NUMBER_ROW, numbers));
+        numberList.setAdapter(new NumberRowAdapter(getActivity(), R.layout.phonebook_number_row, numbers));
 
         loadContactPhoto();
     }
@@ -278,8 +277,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 if (contactId == null) {
                     return;
                 }
-                String REQUEST_EDIT = "android.intent.action.EDIT";
-                Intent intent = new Intent(REQUEST_EDIT);
+                Intent intent = new Intent(Intent.ACTION_EDIT);
                 // The edit intent is pointed at the contact's content URI built from its numeric
                 // id.
                 Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -444,7 +442,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.imsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
                     // IMS and video calls send the number after chat-database resolution; SMS
                     // sends the digits unchanged.
                     ShowDetailsFragment.this.sendDialerIntent("startims",
@@ -455,7 +452,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.videoCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
                     ShowDetailsFragment.this.sendDialerIntent("startvideocall",
                             ChatDatabase.getInstance(getActivity()).resolveNumber(rowNumber));
                 }
@@ -464,7 +460,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.smsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NumberRowViews numberRowHolder = (NumberRowViews) v.getTag();
                     ShowDetailsFragment.this.sendDialerIntent("startsms", rowNumber);
                 }
             });
