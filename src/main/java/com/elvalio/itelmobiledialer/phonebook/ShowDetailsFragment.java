@@ -120,7 +120,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         if (contactid >= 0) {
 
-            Uri sphotoUri = null;
+            Uri photoUri = null;
             String[] projection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI};
             // The id is a long, so putting it straight into the selection can only produce a
             // numeric comparison.
@@ -129,16 +129,16 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 int col = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
                 String imageuri = cursor.getString(col);
                 if (imageuri != null) {
-                    sphotoUri = Uri.parse(imageuri);
+                    photoUri = Uri.parse(imageuri);
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
             InputStream input = null;
-            if (sphotoUri != null) {
+            if (photoUri != null) {
                 try {
-                    input = new BufferedInputStream(context.getContentResolver().openInputStream(sphotoUri));
+                    input = new BufferedInputStream(context.getContentResolver().openInputStream(photoUri));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
