@@ -140,15 +140,15 @@ public class DragTouchListener implements View.OnTouchListener {
 
                 case MotionEvent.ACTION_POINTER_UP:
                     // Decodes the index of the pointer that went up from the action's high bits.
-                    int pointerIndex1 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                    int upPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
                             >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-                    int pointerId = event.getPointerId(pointerIndex1);
+                    int pointerId = event.getPointerId(upPointerIndex);
 
                     if (pointerId == activePointerId) {
                         // When the driving pointer lifts, control passes to index 1 or 0,
                         // whichever did not lift; this assumes at least two pointers are down.
-                        int newPointerIndex = pointerIndex1 == 0 ? 1 : 0;
+                        int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
                         activePointerId = event.getPointerId(newPointerIndex);
                     }
                     break;
