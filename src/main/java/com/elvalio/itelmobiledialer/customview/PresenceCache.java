@@ -108,9 +108,7 @@ public class PresenceCache {
 		}
 
 		@Override
-		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-
-			Cursor c = (Cursor) data;
+		public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 
 			if(6276==loader.getId()) {
 				// A reload replaces the whole cache, so rows deleted since drop out.
