@@ -193,9 +193,9 @@ public class DialerService extends Service {
     private void stopSipAndCleanup() {
         // The database is flushed and closed on the caller's thread. The SIP shutdown runs on a
         // separate thread and is not awaited.
-        final ChatDatabase cb = ChatDatabase.getInstance(DialerService.this);
-        cb.flush();
-        cb.close();
+        final ChatDatabase db = ChatDatabase.getInstance(DialerService.this);
+        db.flush();
+        db.close();
 
         new Thread() {
             @Override
@@ -844,9 +844,9 @@ public class DialerService extends Service {
                         handler.post(statusRunnable);
                     }
                 } else if (extras.containsKey("get_rate_duration")) {
-                    String _number = extras.getString("get_rate_duration");
-                    if (_number != null)
-                        fetchRate(_number);
+                    String number = extras.getString("get_rate_duration");
+                    if (number != null)
+                        fetchRate(number);
 
                 } else if (extras.containsKey("from_call")) {
                     String msg = extras.getString("from_call");
@@ -1426,9 +1426,9 @@ public class DialerService extends Service {
     }
 
 
-    private void broadcastFromDialer(String updateDisplayDuration, String updateMessage) {
+    private void broadcastFromDialer(String key, String value) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
-        intent.putExtra(updateDisplayDuration, updateMessage);
+        intent.putExtra(key, value);
 
         LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
     }
@@ -1688,7 +1688,7 @@ public class DialerService extends Service {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
@@ -1973,7 +1973,7 @@ public class DialerService extends Service {
     private BroadcastReceiver newCallReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Interception applies only when native-dialer integration is enabled, which is the
             // default.
             if (prefs.getInt("integratewithdialer", R.id.integrate_native_yes) != R.id.integrate_native_yes)
@@ -1986,11 +1986,11 @@ public class DialerService extends Service {
                 // Setting result data to null cancels the native outgoing call so the app's own
                 // dialog can handle it.
                 setResultData(null);
-                Intent showDialoPopup = new Intent(arg0, OutgoingCallDialogue.class);
-                showDialoPopup.putExtra("phonenumber", phoneNumber);
+                Intent popupIntent = new Intent(context, OutgoingCallDialogue.class);
+                popupIntent.putExtra("phonenumber", phoneNumber);
                 sendNumber(phoneNumber);
-                showDialoPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(showDialoPopup);
+                popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(popupIntent);
             } else {
                 callHandledInternally = false;
                 // The native call the app let through has gone; the next one is offered again.
@@ -2001,7 +2001,7 @@ public class DialerService extends Service {
     };
     private BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             stopSipAndCleanup();
         }
     };
