@@ -286,9 +286,9 @@ public class DialerService extends Service {
             // pendingAction is set by placeCall. A value of 0 opens the voice call screen, and any
             // other value opens the outgoing video screen.
             if (sipProvider.pendingAction == 0)
-                openCallFrame("outgoing", number.toString());
+                openCallFrame("outgoing", number);
             else
-                openVideoCall("outgoing", number.toString(), sipProvider.getLocalUsername() + "");
+                openVideoCall("outgoing", number, sipProvider.getLocalUsername() + "");
         }
 
 
@@ -959,15 +959,14 @@ public class DialerService extends Service {
         // A message for an unknown group creates that group locally with membership 0 and
         // acknowledges the join to the server before the message is stored.
         if (message.getGroupId().length() != 0 && !this.chatStore.hasGroup(message.getGroupId())) {
-            message.getCallID();
             this.chatStore.saveGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
             sipProvider.sendGroupJoined(message.getGroupId());
         }
 
         SendMessageActivity.pendingSend = true;
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.content = message.getMsgContent().toString();
-        chatMessage.user = message.getFromUser().toString();
+        chatMessage.content = message.getMsgContent();
+        chatMessage.user = message.getFromUser();
         chatMessage.status = 200;
         chatMessage.timestamp = message.getTimeStamp();
         chatMessage.direction = 1;
