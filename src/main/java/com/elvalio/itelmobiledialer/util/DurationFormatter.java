@@ -22,11 +22,11 @@ import java.util.Locale;
 public class DurationFormatter {
 
     /**
-     * A call duration as "m:ss", or "h:mm:ss" from one hour. mininsec is the duration in whole
+     * A call duration as "m:ss", or "h:mm:ss" from one hour. durationInSec is the duration in whole
      * seconds; when it is not positive the seconds are taken from duration (milliseconds).
      */
-    public static String formatDuration(long duration, int mininsec) {
-        long seconds = mininsec > 0 ? mininsec : Math.max(duration, 0) / 1000;
+    public static String formatDuration(long duration, int durationInSec) {
+        long seconds = durationInSec > 0 ? durationInSec : Math.max(duration, 0) / 1000;
         long hours = seconds / 3600;
         long minutes = (seconds % 3600) / 60;
         long secs = seconds % 60;
