@@ -48,14 +48,14 @@ public class ConfirmTopUpActivity extends Activity {
 			TopUpEngine.progressDialog.dismiss();
 			String action = intent.getAction();
 			if (action.equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
-				Toast.makeText(ConfirmTopUpActivity.this, topUpSession.topUpStatus.currency, Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfirmTopUpActivity.this, topUpSession.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				TopUpLogEntry chat = new TopUpLogEntry();
 				// requestId and status arrive as strings; a non-numeric value throws here and
 				// nothing is logged or finished.
-				chat.requestId = Integer.parseInt(topUpSession.topUpStatus.code);
+				chat.requestId = Integer.parseInt(topUpSession.topUpStatus.topUpId);
 				chat.number = mobile;
 				chat.amount = topUpSession.amountInfo.topUpAmount;
-				chat.status = Integer.parseInt(topUpSession.topUpStatus.name);
+				chat.status = Integer.parseInt(topUpSession.topUpStatus.status);
 				chat.time = new Date().getTime();
 				// The log row is written before finishing, so the history screen can show it and
 				// later update its status by requestId.

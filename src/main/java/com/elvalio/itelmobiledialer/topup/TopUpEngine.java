@@ -323,23 +323,23 @@ public class TopUpEngine {
 
                 if (fieldId == 784) {
 
-                    sInfo.code = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.topUpId = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.code, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.topUpId, TAG);
                 } else if (fieldId == 791) {
-                    sInfo.name = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.status = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.status, TAG);
                 } else if (fieldId == 798) {
-                    sInfo.prefix = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.statusType = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.prefix, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.statusType, TAG);
                 } else if (fieldId == 795) {
 
-                    sInfo.currency = new String(TopUpProtocol.copyBytes(
+                    sInfo.statusMessage = new String(TopUpProtocol.copyBytes(
                             message, offset, fieldLen));
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Message : "), sInfo.currency, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Message : "), sInfo.statusMessage, TAG);
                 }
                 offset += fieldLen;
 
@@ -408,24 +408,24 @@ public class TopUpEngine {
 
                 if (fieldId == 784) {
                     sInfo = new TopUpRequestInfo();
-                    sInfo.code = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.topUpId = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.code, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Top up ID : "), sInfo.topUpId, TAG);
                 } else if (fieldId == 791) {
-                    sInfo.name = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.status = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
 
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status id : "), sInfo.status, TAG);
                 } else if (fieldId == 798) {
-                    sInfo.prefix = new String(TopUpProtocol.copyBytes(message,
+                    sInfo.statusType = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.prefix, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Status Type : "), sInfo.statusType, TAG);
                 } else if (fieldId == 795) {
 
-                    sInfo.currency = new String(TopUpProtocol.copyBytes(
+                    sInfo.statusMessage = new String(TopUpProtocol.copyBytes(
                             message, offset, fieldLen));
-                    Log.v(TAG, "Status Message : " + sInfo.currency);
+                    Log.v(TAG, "Status Message : " + sInfo.statusMessage);
                     infoList.add(sInfo);
                 }
                 offset += fieldLen;

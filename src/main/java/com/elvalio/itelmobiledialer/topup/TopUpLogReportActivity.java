@@ -147,8 +147,8 @@ public class TopUpLogReportActivity extends Activity {
 				// Each returned status is written to the log row with the same requestId before
 				// the list is redrawn.
 				for (int i = 0; i < topUpSession.statusList.size(); i++) {
-					int status = Integer.parseInt(topUpSession.statusList.get(i).name);
-					int requestId = Integer.parseInt(topUpSession.statusList.get(i).code);
+					int status = Integer.parseInt(topUpSession.statusList.get(i).status);
+					int requestId = Integer.parseInt(topUpSession.statusList.get(i).topUpId);
 					dbHelper.updateStatus(status, requestId);
 				}
 				// Rebuilds the adapter from a new cursor so the updated statuses appear.

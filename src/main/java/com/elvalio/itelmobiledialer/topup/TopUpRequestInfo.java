@@ -3,17 +3,17 @@ package com.elvalio.itelmobiledialer.topup;
 class TopUpRequestInfo
 {
     
-    public String code;
-    public String name;
-    public String prefix;
-    public String currency;
+    public String topUpId;
+    public String status;
+    public String statusType;
+    public String statusMessage;
     
     public TopUpRequestInfo()
     {
-        code = "";
-        name = "";
-        prefix = "";
-        currency = "";
+        topUpId = "";
+        status = "";
+        statusType = "";
+        statusMessage = "";
     }
     
 }

@@ -143,16 +143,16 @@ public class TopUpEngineTest {
         w.writeStringField(770, TopUpProtocol.md5(engine.countryData.password + TopUpEngine.userName + TopUpEngine.accessKey));
         send(w);
         await("TOP_UP");
-        assertEquals("1001", engine.topUpStatus.code);
-        assertEquals("2", engine.topUpStatus.name);
+        assertEquals("1001", engine.topUpStatus.topUpId);
+        assertEquals("2", engine.topUpStatus.status);
 
         // the engine logs out and closes after a top-up; the history screen connects again
         Thread.sleep(1200);
         login("alice", "alice123");
         checkStatus("1001");
         assertEquals(1, engine.statusList.size());
-        assertEquals("1001", engine.statusList.get(0).code);
-        assertEquals("1", engine.statusList.get(0).name);
+        assertEquals("1001", engine.statusList.get(0).topUpId);
+        assertEquals("1", engine.statusList.get(0).status);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class TopUpEngineTest {
         w.writeStringField(770, hash());
         send(w);
         await("TOP_UP");
-        assertEquals("0", engine.topUpStatus.name);
+        assertEquals("0", engine.topUpStatus.status);
     }
 
     @Test
