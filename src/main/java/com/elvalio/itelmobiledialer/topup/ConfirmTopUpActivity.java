@@ -110,13 +110,13 @@ public class ConfirmTopUpActivity extends Activity {
 		confirmButton.setOnClickListener(new SendTopUpClickListener(this));
 
 		mobileNumberView.setText(mobile);
-		amountView.setText(topUpSession.amountInfo.topUpAmount + " " + topUpSession.operatorList.name);
+		amountView.setText(topUpSession.amountInfo.topUpAmount + " " + topUpSession.operatorList.currency);
 		countryView.setText(topUpSession.countryData.countries.get(countryIndex).getName());
 
 		operatorView.setText(topUpSession.operatorList.operators.get(operatorIndex).getName());
 		// serviceTypes is indexed by operator position in the unsorted operators list, matching
 		// how the sender computed operatorIndex.
-		serviceView.setText(topUpSession.operatorList.amounts.get(operatorIndex).get(serviceIndex).getName());
+		serviceView.setText(topUpSession.operatorList.serviceTypes.get(operatorIndex).get(serviceIndex).getName());
 		// Appends to the layout's label text rather than replacing it, so calling this twice would
 		// duplicate the cost.
 		costView.setText(costView.getText() + " " + topUpSession.amountInfo.orgCost + " " + topUpSession.amountInfo.systemCurrency);

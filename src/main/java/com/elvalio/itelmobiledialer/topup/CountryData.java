@@ -5,15 +5,15 @@ import java.util.ArrayList;
 class CountryData
 {
     
-    public String name;
+    public String currency;
     public ArrayList<OperatorItem> operators;
-    public ArrayList<ArrayList<OperatorItem>> amounts;
+    public ArrayList<ArrayList<OperatorItem>> serviceTypes;
     
     public CountryData()
     {
-        this.name = "";
+        this.currency = "";
         this.operators = new ArrayList<OperatorItem>();
-        this.amounts = new ArrayList<ArrayList<OperatorItem>>();
+        this.serviceTypes = new ArrayList<ArrayList<OperatorItem>>();
     }
     
 }

@@ -138,10 +138,10 @@ public class MobileTopUpActivity extends Activity {
 			i++;
 		}
 		// An unknown operator name leaves i at the list size, so this get throws.
-		String items[] = new String[activity.topUpSession.operatorList.amounts.get(i).size()];
+		String items[] = new String[activity.topUpSession.operatorList.serviceTypes.get(i).size()];
 		
 		for (int j = 0; j < items.length; j++) {
-			items[j] = activity.topUpSession.operatorList.amounts.get(i).get(j).getName();
+			items[j] = activity.topUpSession.operatorList.serviceTypes.get(i).get(j).getName();
 		}
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

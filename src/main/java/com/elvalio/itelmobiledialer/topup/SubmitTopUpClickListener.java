@@ -61,7 +61,7 @@ class SubmitTopUpClickListener implements View.OnClickListener
                             String mobile = activity.amountInput.getText().toString();
                             
                             int operatorId = activity.topUpSession.operatorList.operators.get(activity.pendingIndex).getId();
-                            int amountId = activity.topUpSession.operatorList.amounts.get(activity.pendingIndex).get(
+                            int amountId = activity.topUpSession.operatorList.serviceTypes.get(activity.pendingIndex).get(
                                     activity.serviceSpinner.getSelectedItemPosition())
                                     .getId();
                             String userName = TopUpEngine.userName;

@@ -203,9 +203,9 @@ public class TopUpEngine {
                 offset += 2;
 
                 if (fieldId == 776) {
-                    cData.name = new String(TopUpProtocol.copyBytes(message,
+                    cData.currency = new String(TopUpProtocol.copyBytes(message,
                             offset, fieldLen));
-                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Currency : "), cData.name, TAG);
+                    AppUtils.appendAndLogVerbose(AppUtils.newBuilder("Currency : "), cData.currency, TAG);
                 } else if (fieldId == 772) {
                     operatorAmountList = new ArrayList<OperatorItem>();
                     int operatorId = PacketWriter.readShort(message, offset);
@@ -214,7 +214,7 @@ public class TopUpEngine {
                     Log.v(TAG, "Operator Name : " + operator);
                     OperatorItem item = new OperatorItem(operatorId, operator);
                     cData.operators.add(item);
-                    cData.amounts.add(operatorAmountList);
+                    cData.serviceTypes.add(operatorAmountList);
                 } else if (fieldId == 787) {
 
                     int id = PacketWriter.readShort(message, offset);

@@ -113,11 +113,11 @@ public class TopUpEngineTest {
         TopUpProtocol.sendOperatorListRequest(engine.getSocket(),
                 engine.countryData.password + TopUpEngine.userName + TopUpEngine.accessKey, 254, TopUpEngine.userName);
         await("TOP_UP_OPERATOR_LIST");
-        assertEquals("KES", engine.operatorList.name);
+        assertEquals("KES", engine.operatorList.currency);
         assertEquals("Safaricom", engine.operatorList.operators.get(0).getName());
         assertEquals(7, engine.operatorList.operators.get(0).getId());
-        assertEquals(2, engine.operatorList.amounts.get(0).size());
-        assertEquals("Data bundle", engine.operatorList.amounts.get(0).get(1).getName());
+        assertEquals(2, engine.operatorList.serviceTypes.get(0).size());
+        assertEquals("Data bundle", engine.operatorList.serviceTypes.get(0).get(1).getName());
 
         PacketWriter w = new PacketWriter(529);
         w.writeHeader();
