@@ -22,9 +22,9 @@ class CheckTopUpStatusTask extends AsyncTask {
       activity.topUpSession.connect();
     }
     if (activity.topUpSession.isConnected()) {
-      if (activity.items.length > 0) {
+      if (activity.requestIds.length > 0) {
         Socket socket = activity.topUpSession.getSocket();
-        String[] tids = activity.items;
+        String[] tids = activity.requestIds;
         String userName = TopUpEngine.userName;
         Log.v("TopUpEngine", AppUtils.newBuilder("sendCheckTopupStatusRequest ").append(
             Arrays.toString(tids)).toString());

@@ -49,17 +49,17 @@ public class ConfirmTopUpActivity extends Activity {
 			String action = intent.getAction();
 			if (action.equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
 				Toast.makeText(ConfirmTopUpActivity.this, topUpSession.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
-				TopUpLogEntry chat = new TopUpLogEntry();
+				TopUpLogEntry entry = new TopUpLogEntry();
 				// requestId and status arrive as strings; a non-numeric value throws here and
 				// nothing is logged or finished.
-				chat.requestId = Integer.parseInt(topUpSession.topUpStatus.topUpId);
-				chat.number = mobile;
-				chat.amount = topUpSession.amountInfo.topUpAmount;
-				chat.status = Integer.parseInt(topUpSession.topUpStatus.status);
-				chat.time = new Date().getTime();
+				entry.requestId = Integer.parseInt(topUpSession.topUpStatus.topUpId);
+				entry.number = mobile;
+				entry.amount = topUpSession.amountInfo.topUpAmount;
+				entry.status = Integer.parseInt(topUpSession.topUpStatus.status);
+				entry.time = new Date().getTime();
 				// The log row is written before finishing, so the history screen can show it and
 				// later update its status by requestId.
-				ChatDatabase.getInstance(ConfirmTopUpActivity.this).insert(chat);
+				ChatDatabase.getInstance(ConfirmTopUpActivity.this).insert(entry);
 				// RESULT_OK makes the calling screen finish too, returning the user past the whole
 				// top-up flow.
 				ConfirmTopUpActivity.this.setResult(RESULT_OK);

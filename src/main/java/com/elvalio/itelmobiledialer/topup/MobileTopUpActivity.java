@@ -94,9 +94,9 @@ public class MobileTopUpActivity extends Activity {
 				// Result code "0" means the amount was accepted; anything else shows the server
 				// message and stays here.
 				if (topUpSession.amountInfo.balanceStatus.equals("0")) {
-					Intent intent_obj = new Intent(MobileTopUpActivity.this, ConfirmTopUpActivity.class);
-					intent_obj.putExtra("mobile", mobileInput.getText().toString());
-					intent_obj.putExtra("country_index", countrySpinner.getSelectedItemPosition());
+					Intent confirmIntent = new Intent(MobileTopUpActivity.this, ConfirmTopUpActivity.class);
+					confirmIntent.putExtra("mobile", mobileInput.getText().toString());
+					confirmIntent.putExtra("country_index", countrySpinner.getSelectedItemPosition());
 					// Finds the operator's position in the engine's unsorted list, because the
 					// spinner shows a sorted copy and its position would not match serviceTypes.
 					int i = 0;
@@ -108,11 +108,11 @@ public class MobileTopUpActivity extends Activity {
 					}
 					// If no name matches, i equals the list size and the confirm screen's lookup
 					// goes out of range.
-					intent_obj.putExtra("opeartor_index", i);
-					intent_obj.putExtra("service_index", serviceSpinner.getSelectedItemPosition());
+					confirmIntent.putExtra("opeartor_index", i);
+					confirmIntent.putExtra("service_index", serviceSpinner.getSelectedItemPosition());
 					// 12322 is checked in onActivityResult to close this screen after a completed
 					// top-up.
-					startActivityForResult(intent_obj, 12322);
+					startActivityForResult(confirmIntent, 12322);
 				} else {
 					Toast.makeText(MobileTopUpActivity.this, topUpSession.amountInfo.statusMessage, Toast.LENGTH_LONG).show();
 				}

@@ -58,7 +58,7 @@ class SubmitTopUpClickListener implements View.OnClickListener
                             }
                             
                             Socket socket = activity.topUpSession.getSocket();
-                            String mobile = activity.amountInput.getText().toString();
+                            String amount = activity.amountInput.getText().toString();
                             
                             int operatorId = activity.topUpSession.operatorList.operators.get(activity.pendingIndex).getId();
                             int amountId = activity.topUpSession.operatorList.serviceTypes.get(activity.pendingIndex).get(
@@ -71,7 +71,7 @@ class SubmitTopUpClickListener implements View.OnClickListener
                             
                             PacketWriter writer = new PacketWriter(268);
                             writer.writeHeader();
-                            writer.writeStringField(774, mobile);
+                            writer.writeStringField(774, amount);
                             writer.writeIntField(802, operatorId);
                             writer.writeIntField(803, amountId);
                             writer.writeStringField(769, userName);

@@ -31,16 +31,16 @@ public class TopUpLogReportActivity extends Activity {
 	ListView historyList;
 	TopUpEngine topUpSession;
 	ChatDatabase dbHelper;
-	String items[];
+	String requestIds[];
 	Handler handler;
 
 	class LogCursorAdapter extends DateGroupedCursorAdapter {
-		public LogCursorAdapter(Cursor cursor, String sortClumn) {
-			super(cursor, sortClumn);
+		public LogCursorAdapter(Cursor cursor, String dateColumn) {
+			super(cursor, dateColumn);
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup _viewgroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			int type = getItemViewType(position);
 			LogViewHolder holder = null;
 
@@ -81,8 +81,8 @@ public class TopUpLogReportActivity extends Activity {
 				// position to cursor row.
 				cursor.moveToPosition(position - rowPositions.get(position));
 				String remoteNumber = cursor.getString(cursor.getColumnIndex("number"));
-				String duration = cursor.getString(cursor.getColumnIndex("amount"));
-				int type1 = cursor.getInt(cursor.getColumnIndex("status"));
+				String amount = cursor.getString(cursor.getColumnIndex("amount"));
+				int status = cursor.getInt(cursor.getColumnIndex("status"));
 				long timestamp = cursor.getLong(cursor.getColumnIndex("time"));
 				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
@@ -97,14 +97,14 @@ public class TopUpLogReportActivity extends Activity {
 				holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(timestamp)));
 
 				// Status 1 is success, 0 failure, any other value pending.
-				if (type1 == 1) {
+				if (status == 1) {
 					holder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_success);
-				} else if (type1 == 0) {
+				} else if (status == 0) {
 					holder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_failure);
 				} else {
 					holder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
 				}
-				holder.durationView.setText("Amount: " + duration);
+				holder.durationView.setText("Amount: " + amount);
 			} else {
 
 				if (view == null) {
@@ -191,7 +191,7 @@ public class TopUpLogReportActivity extends Activity {
 	protected void onResume() {
 		// Each resume rereads numbers and starts a status check, so returning here refreshes
 		// statuses.
-		items = dbHelper.getHistoryNumbers();
+		requestIds = dbHelper.getHistoryNumbers();
 		CheckTopUpStatusTask checkTopUpStatusTask = new CheckTopUpStatusTask(this);
 		// started after the receiver for its reply is registered below
 		handler.post(() -> checkTopUpStatusTask.execute(new String[] { "" }));

@@ -94,7 +94,7 @@ public class TopUpProtocol
     }
     
     public static void sendOperatorListRequest(Socket socket,
-            String keyData, int countryIdx, String userName)
+            String keyData, int countryId, String userName)
     {
         Log.v("TopUpEngine", "sendTopupOperatorListRequest ");
         
@@ -102,7 +102,7 @@ public class TopUpProtocol
         writer.writeHeader();
         writer.writeStringField(769, userName);
         writer.writeStringField(770, md5(keyData));
-        writer.writeIntField(799, countryIdx);
+        writer.writeIntField(799, countryId);
         
         try
         {
