@@ -13,7 +13,7 @@ class BackButtonClickListener implements View.OnClickListener
     }
     
     @Override
-    public void onClick(View arg0)
+    public void onClick(View view)
     {
         // 1 is the operator stage, 0 the country stage
         if (this.activity.stage == 1)

@@ -17,7 +17,7 @@ class CheckTopUpStatusTask extends AsyncTask {
   }
   
   @Override
-  protected Object doInBackground(Object[] obj) {
+  protected Object doInBackground(Object[] params) {
     if (!activity.topUpSession.isConnected()) {
       activity.topUpSession.connect();
     }

@@ -30,7 +30,7 @@ class CountrySelectedListener implements AdapterView.OnItemSelectedListener
         {
             
             @Override
-            protected Object doInBackground(String... textString)
+            protected Object doInBackground(String... params)
             {
                 if (!activity.topUpSession.isConnected())
                 {

@@ -277,7 +277,7 @@ public class MobileTopUpActivity extends Activity {
 		// list request; the reply arrives as a broadcast.
 		AsyncTask asyncTask = new AsyncTask() {
 			@Override
-			protected Object doInBackground(Object[] paramArrayOfObject) {
+			protected Object doInBackground(Object[] params) {
 
 				topUpSession.connect();
 				topUpSession.countryData = null;

@@ -21,7 +21,7 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         MobileTopUpActivity.loadServiceTypes(activity, this.activity.operatorSpinner.getSelectedItem().toString());
 
@@ -33,7 +33,7 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener
         {
             
             @Override
-            protected Object doInBackground(String... textString)
+            protected Object doInBackground(String... params)
             {
                 if (!activity.topUpSession.isConnected())
                 {
@@ -104,7 +104,7 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener
     }
     
     @Override
-    public void onNothingSelected(AdapterView<?> arg0)
+    public void onNothingSelected(AdapterView<?> parent)
     {
     }
 }

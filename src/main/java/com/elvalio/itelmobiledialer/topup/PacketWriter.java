@@ -7,27 +7,27 @@ public class PacketWriter {
   
   private int fieldCount;
   
-  public PacketWriter(int i) {
+  public PacketWriter(int messageType) {
     buffer = new byte[8192];
-    messageType = i;
+    this.messageType = messageType;
     fieldCount = 0;
   }
   
-  public static int readLength(byte[] barr) {
-    return readShort(barr, 2);
+  public static int readLength(byte[] message) {
+    return readShort(message, 2);
   }
   
-  public static byte[] copyOfMessage(byte[] barr) {
-    int messageLength = readLength(barr);
-    byte[] bArray = new byte[messageLength];
+  public static byte[] copyOfMessage(byte[] message) {
+    int messageLength = readLength(message);
+    byte[] copy = new byte[messageLength];
     for (int i = 0; i < messageLength; i++)
-      bArray[i] = barr[i];
+      copy[i] = message[i];
     
-    return bArray;
+    return copy;
   }
   
-  public static int readShort(byte[] barr, int i) {
-    return ((barr[i] & 0xFF) << 8) | (barr[(i + 1)] & 0xFF);
+  public static int readShort(byte[] message, int offset) {
+    return ((message[offset] & 0xFF) << 8) | (message[(offset + 1)] & 0xFF);
   }
   
   public void writeIntField(int fieldNo, int fieldValue) {

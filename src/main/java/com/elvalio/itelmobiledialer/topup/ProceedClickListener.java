@@ -20,7 +20,7 @@ class ProceedClickListener implements View.OnClickListener
     }
     
     @Override
-    public void onClick(View arg0)
+    public void onClick(View view)
     {
         if (this.activity.topUpSession.countryData == null
                 || this.activity.topUpSession.countryData.countries.size() == 0)
@@ -45,7 +45,7 @@ class ProceedClickListener implements View.OnClickListener
             {
                 
                 @Override
-                protected Object doInBackground(String... textString)
+                protected Object doInBackground(String... params)
                 {
                     if (!activity.topUpSession.isConnected())
                     {

@@ -29,7 +29,7 @@ class SendTopUpClickListener implements View.OnClickListener {
     }
     
     @Override
-    protected Object doInBackground(Object[] obj) {
+    protected Object doInBackground(Object[] params) {
       if (!outer.activity.topUpSession.isConnected())
         outer.activity.topUpSession.connect();
       if (outer.activity.topUpSession.isConnected()) {

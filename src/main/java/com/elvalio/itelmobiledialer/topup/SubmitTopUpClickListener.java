@@ -38,7 +38,7 @@ class SubmitTopUpClickListener implements View.OnClickListener
                 {
                     
                     @Override
-                    protected Object doInBackground(String... textString)
+                    protected Object doInBackground(String... params)
                     {
                         if (!activity.topUpSession.isConnected())
                         {
