@@ -287,7 +287,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         exitReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 Bundle data = intent.getExtras();
                 if (data != null) {
                     if (data.containsKey("exit")) {
@@ -399,7 +399,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     class CountryListTask extends AsyncTask<Void, Integer, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(session.isConnected()==false)
 				session.connect();
 			if (session.isConnected()) {
