@@ -59,12 +59,10 @@ public class MobileTopUpActivity extends Activity {
 	 * Orders items by name; used for the country list in place and for a copy of the operator
 	 * list.
 	 */
-	Comparator<OperatorItem> nameComparator = new Comparator() {
+	Comparator<OperatorItem> nameComparator = new Comparator<OperatorItem>() {
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			OperatorItem first = (OperatorItem) lhs;
-			OperatorItem last = (OperatorItem) rhs;
+		public int compare(OperatorItem first, OperatorItem last) {
 			return first.getName().compareTo(last.getName());
 		}
 	};
@@ -194,7 +192,7 @@ public class MobileTopUpActivity extends Activity {
 		// An empty amount list leaves the free-text amount field in place.
 		if (amounts.size() > 0) {
 			for (int i = 0; i < amounts.size(); i++) {
-				Log.v("saugatha-test", new StringBuilder("Amount: ").append(amounts.get(i).toString()).toString());
+				Log.v("saugatha-test", new StringBuilder("Amount: ").append(amounts.get(i)).toString());
 			}
 
 			// items has a header entry but the adapter below is built from amounts, so the spinner
@@ -345,8 +343,7 @@ public class MobileTopUpActivity extends Activity {
 				mobileInput.setText(dialogItems.get(item + 1));
 			}
 		});
-		AlertDialog alert = dialog.create();
-		return alert;
+		return dialog.create();
 	}
 
 	@Override

@@ -164,7 +164,6 @@ public class TopUpEngine {
             
             Log.i(TAG, "Login challenge password: " + password);
 
-            Socket loginSocket = socket;
             String challengeResponse = TopUpProtocol.md5(password
                     + userName + accessKey);
             Log.v(TAG, "sendLoginChallengeResponse ");
@@ -172,7 +171,7 @@ public class TopUpEngine {
             packetWriter.writeHeader();
             packetWriter.writeStringField(770, challengeResponse);
             try {
-                loginSocket.getOutputStream().write(
+                socket.getOutputStream().write(
                         PacketWriter.copyOfMessage(packetWriter.getBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
