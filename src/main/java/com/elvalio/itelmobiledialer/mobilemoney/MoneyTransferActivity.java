@@ -135,7 +135,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 if (session.transferResponse != null && transferDetails != null) {
                     if (!session.transferResponse.code.equals("")) {
                         TransferRecord transferRecord = new TransferRecord(
-                                Integer.parseInt("" + session.transferResponse.code),
+                                Integer.parseInt(session.transferResponse.code),
                                 transferDetails.phoneNumber, transferDetails.recipientName,
                                 Integer.parseInt(session.transferResponse.message),
                                 System.currentTimeMillis());
