@@ -14,11 +14,11 @@ class CheckStatusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String[] numbers = ChatDatabase.getInstance(reportFragment.getActivity()).getStoredAccounts();
-        if (numbers.length > 0) {
+        String[] transferIds = ChatDatabase.getInstance(reportFragment.getActivity()).getStoredAccounts();
+        if (transferIds.length > 0) {
             if (!MoneyTransferActivity.transferInProgress) {
                 ReportFragment.statusRequested = true;
-                ((MoneyTransferActivity) reportFragment.getActivity()).checkMobileMoneyStatus(numbers);
+                ((MoneyTransferActivity) reportFragment.getActivity()).checkMobileMoneyStatus(transferIds);
             }
         }
     }

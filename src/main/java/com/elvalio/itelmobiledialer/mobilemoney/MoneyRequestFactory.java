@@ -68,7 +68,7 @@ public class MoneyRequestFactory {
 		return array.getBytes();
 	}
 
-	public static byte[] buildStatusRequest(String[] numbers, String clientId, String secret,
+	public static byte[] buildStatusRequest(String[] transferIds, String clientId, String secret,
 			String userName) {
 		ByteArray array = new ByteArray(1500);
 		// 1. Write request header (Family and subfamily plus two bytes to be filled later, by actual request length)
@@ -79,8 +79,8 @@ public class MoneyRequestFactory {
 		appendField(array, 0x0301, clientId);
 		appendField(array, 0x0302, buildSignature(userName, clientId, secret));
 		appendField(array, 0x0481, userName);
-		for (final String number : numbers) {
-			appendField(array, 0x048D, number);
+		for (final String transferId : transferIds) {
+			appendField(array, 0x048D, transferId);
 		}
 		// 3. After we know length lets fill it in
 		byte[] arr = array.arr;

@@ -58,9 +58,9 @@ public class MoneyTransferActivity extends FragmentActivity {
 
             if (intent.getAction().equals("login_success_action")) {
                 // Query status of stored accounts, or dismiss the progress dialog if there are none
-                String[] numbers = ChatDatabase.getInstance(MoneyTransferActivity.this).getStoredAccounts();
-                if (numbers.length > 0) {
-                    checkMobileMoneyStatus(numbers);
+                String[] transferIds = ChatDatabase.getInstance(MoneyTransferActivity.this).getStoredAccounts();
+                if (transferIds.length > 0) {
+                    checkMobileMoneyStatus(transferIds);
                 } else {
                     MobileMoneySession.progressDialog.dismiss();
                 }
@@ -417,7 +417,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     	
     }
     
-    public void checkMobileMoneyStatus(String[] numbers) {
+    public void checkMobileMoneyStatus(String[] transferIds) {
 
 		AsyncTask<String, Integer, Void> asyncTask=new AsyncTask<String, Integer, Void>() {
 
@@ -436,12 +436,12 @@ public class MoneyTransferActivity extends FragmentActivity {
 				if(session.isConnected()==false)
 					session.connect();
 				if (session.isConnected()) {
-					if (numbers.length > 0) {
+					if (transferIds.length > 0) {
 						Socket socket = session.getSocket();
 						String clientId = MobileMoneySession.clientId;
 						String secret = MobileMoneySession.secret;
 						Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-						byte[] request = MoneyRequestFactory.buildStatusRequest(numbers, clientId, secret,
+						byte[] request = MoneyRequestFactory.buildStatusRequest(transferIds, clientId, secret,
 								MoneySocketSender.userName);
 						MoneySocketSender.send(socket, request);
 
