@@ -18,15 +18,15 @@ public class MoneyRequestFactory {
 	}
 
 	private static String buildSignature(String... credentials) {
-		ByteArray sb = new ByteArray();
+		ByteArray joined = new ByteArray();
 		for (String element : credentials) {
-			sb.append(element);
+			joined.append(element);
 		}
 
-		ByteArray encodedbytes = new ByteArray();
-		ByteArrayEncoder.encode(encodedbytes, sb);
+		ByteArray encoded = new ByteArray();
+		ByteArrayEncoder.encode(encoded, joined);
 
-		return encodedbytes.toString();
+		return encoded.toString();
 	}
 
 	public static byte[] buildLoginRequest(String clientId, String secret, String userName) {
