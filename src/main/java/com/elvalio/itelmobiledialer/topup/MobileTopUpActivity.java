@@ -67,7 +67,7 @@ public class MobileTopUpActivity extends Activity {
 		}
 	};
 
-	int pendingIndex;
+	int operatorIndex;
 	Spinner amountSpinner;
 
 	private List<String> dialogItems;

@@ -47,21 +47,21 @@ class SubmitTopUpClickListener implements View.OnClickListener
                         
                         if (activity.topUpSession.isConnected())
                         {
-                            activity.pendingIndex = 0;
+                            activity.operatorIndex = 0;
                             for (OperatorItem operator : activity.topUpSession.operatorList.operators)
                             {
                                 if (operator.getName().equals(activity.operatorSpinner.getSelectedItem().toString()))
                                 {
                                     break;
                                 }
-                                activity.pendingIndex++;
+                                activity.operatorIndex++;
                             }
                             
                             Socket socket = activity.topUpSession.getSocket();
                             String amount = activity.amountInput.getText().toString();
                             
-                            int operatorId = activity.topUpSession.operatorList.operators.get(activity.pendingIndex).getId();
-                            int amountId = activity.topUpSession.operatorList.serviceTypes.get(activity.pendingIndex).get(
+                            int operatorId = activity.topUpSession.operatorList.operators.get(activity.operatorIndex).getId();
+                            int amountId = activity.topUpSession.operatorList.serviceTypes.get(activity.operatorIndex).get(
                                     activity.serviceSpinner.getSelectedItemPosition())
                                     .getId();
                             String userName = TopUpEngine.userName;
