@@ -167,15 +167,15 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     private BroadcastReceiver killReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent){
-			String batteryPercent = intent.getStringExtra("video_crashed");
-			if(batteryPercent!=null){
+			String reason = intent.getStringExtra("video_crashed");
+			if(reason!=null){
 				String str;
-				if(batteryPercent.length()>0)
+				if(reason.length()>0)
 					str = "Video Not Available : ";
 				else
 					str = "Video Not Available ";
-				Toast.makeText(getApplicationContext(), str+batteryPercent, Toast.LENGTH_LONG).show();
-				Log.e("VideoCallFrameActivity", "Killing Video Activity : "+batteryPercent);
+				Toast.makeText(getApplicationContext(), str+reason, Toast.LENGTH_LONG).show();
+				Log.e("VideoCallFrameActivity", "Killing Video Activity : "+reason);
 				endCall();
 			}
 		}
@@ -197,7 +197,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				mainHandler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						startPlaying2(new RenderingSurface(remoteVideoView.getHolder().getSurface(), VideoCallFrameActivity.this), true);
+						startPlaying(new RenderingSurface(remoteVideoView.getHolder().getSurface(), VideoCallFrameActivity.this), true);
 					}
 				}, 1000);
 			}
@@ -212,7 +212,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	 * matching controller. Codec 264 uses H264Controller, 263 uses H263Controller and 2631998 uses
 	 * AltCodecController. Any other value leaves videoController as it was.
 	 */
-	void startPlaying2(RenderingSurface surface, boolean incoming) {
+	void startPlaying(RenderingSurface surface, boolean incoming) {
 
 		Log.d("VideoCallFrameActivity", "startPlaying() function called");
 
@@ -264,9 +264,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	 * Local broadcast picked up by killReceiver. Passing "" still ends the call; only the toast
 	 * text changes.
 	 */
-	public static void killVideoActivity(Context c,String batteryPercent){
+	public static void killVideoActivity(Context c,String reason){
 		Intent bIntent = new Intent("kill_video_activity");
-		bIntent.putExtra("video_crashed", batteryPercent);
+		bIntent.putExtra("video_crashed", reason);
         LocalBroadcastManager.getInstance(c).sendBroadcast(bIntent);
 	}
 	
@@ -636,7 +636,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				if (wifiLock != null && !wifiLock.isHeld())
 					wifiLock.acquire();
 
-				startPlaying2(new RenderingSurface(remoteVideoView.getHolder().getSurface(), VideoCallFrameActivity.this), false);
+				startPlaying(new RenderingSurface(remoteVideoView.getHolder().getSurface(), VideoCallFrameActivity.this), false);
 			}
 
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
