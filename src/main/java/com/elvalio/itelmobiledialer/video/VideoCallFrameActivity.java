@@ -63,7 +63,6 @@ import com.elvalio.itelmobiledialer.video.player.RenderingSurface;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.mobiledialer.inaani.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -288,8 +287,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		mainHandler.post(new EndCallRunnable());
 		if(videoController!=null)
 			videoController.stop();
-		
-		DatagramSocket sock = SIPProvider.socket;
 	}
 
 	private void sendDialerIntent(String command,String value){
@@ -325,9 +322,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             break;
         case R.id.hold_button:
 			// Only flips the shared static flag. Nothing here tells the dialer.
-			boolean onHold = VideoCallFrameActivity.onHold;
 			onHold = !onHold;
-			VideoCallFrameActivity.onHold = onHold;
 			break;
         case R.id.mute_button:
             if (!muted) {
@@ -487,7 +482,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             }
         });
 
-		View svp = (View) remoteVideoView.getParent();
 		ViewGroup.LayoutParams params = remoteVideoView.getLayoutParams();
 		// Fits the video into the screen, treating videoWidth as the vertical side. Example: a
 		// 1080x1920 screen (ratio 1.78) with 320x240 video (ratio 1.33) gives 1080 wide by
@@ -672,9 +666,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
-        String startFrom = getIntent().getStringExtra("from_dialer");
-        String phnNum = getIntent().getStringExtra("number");
-
 		RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.mainRelativeLayout);
         touchHandler = new DragTouchListener(this, this, cameraPreviewView, relativeLayout);
 		cameraPreviewView.setOnTouchListener(touchHandler);
@@ -770,7 +761,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		
 		try {			
 			if (codecType == 264) {
-				Log.i("VideoCallFrameActivity", ""+"VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264 : " + 
+				Log.i("VideoCallFrameActivity", "VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264 : " + 
 						prefs.getString("video_selected_codec_for_next_run_for_h264", "video_codec_library_undefined"));	
 				
 				localEncoder = new FfmpegEncoder(videoWidth, videoHeight, this);					
