@@ -499,11 +499,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		remoteVideoView.setLayoutParams(params);
 
 		try {
-			float svpF1 = remoteVideoView.getX();
-			float svpF2 = remoteVideoView.getY();
+			float remoteX = remoteVideoView.getX();
+			float remoteY = remoteVideoView.getY();
 			
-			cameraPreviewView.setY((svpF2) / 2);
-			cameraPreviewView.setX(svpF1);
+			cameraPreviewView.setY((remoteY) / 2);
+			cameraPreviewView.setX(remoteX);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -881,9 +881,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent Event) {
-		gestureDetector.onTouchEvent(Event);
-        return super.onTouchEvent(Event);
+	public boolean onTouchEvent(MotionEvent event) {
+		gestureDetector.onTouchEvent(event);
+        return super.onTouchEvent(event);
     }
 
     public void onSingleTap() {
@@ -943,7 +943,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
     public void toggleVideoSize() {
 		if(videoSize.equals("SMALL")){
-        View svp = (View) cameraPreviewView.getParent();
+        View parent = (View) cameraPreviewView.getParent();
 
         ViewGroup.LayoutParams params = cameraPreviewView.getLayoutParams();
 
@@ -953,19 +953,19 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         cameraPreviewView.setLayoutParams(params);
 		
 			try {
-	            float svpF1 = svp.getX();
-	            float svpF2 = svp.getY();
+	            float parentX = parent.getX();
+	            float parentY = parent.getY();
 
-	            float cv1 = cameraPreviewView.getX();
-	            float cv2 = cameraPreviewView.getY();
+	            float previewX = cameraPreviewView.getX();
+	            float previewY = cameraPreviewView.getY();
 
 	            // Pushes the preview back inside its parent if it was dragged to or past the
 	            // parent's top-left edge.
-	            if (cv1 <= svpF1)
-	                cameraPreviewView.setX(svpF1 + (45 * density + 0.5f));
+	            if (previewX <= parentX)
+	                cameraPreviewView.setX(parentX + (45 * density + 0.5f));
 
-	            if (cv2 <= svpF2)
-	                cameraPreviewView.setY(svpF2 + (60 * density + 0.5f));
+	            if (previewY <= parentY)
+	                cameraPreviewView.setY(parentY + (60 * density + 0.5f));
 			}
 			catch(Exception e){
 				e.printStackTrace();
