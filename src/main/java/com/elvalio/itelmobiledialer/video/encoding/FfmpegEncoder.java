@@ -28,8 +28,8 @@ public class FfmpegEncoder extends Encoder {
     private FileOutputStream debugFile = null;
     private boolean dumpToFile = false;
 
-    public FfmpegEncoder(int width, int height, Context con) throws SocketException {
-        super(width, height, con);
+    public FfmpegEncoder(int width, int height, Context context) throws SocketException {
+        super(width, height, context);
         // Replaces the base queue so that the same ArrayBlockingQueue instance is shared with the
         // H264Packetizer.
         frameQueue = new ArrayBlockingQueue<EncodedFrame>(100);
@@ -102,7 +102,7 @@ public class FfmpegEncoder extends Encoder {
         // ArrayIndexOutOfBoundsException.
         int[] index = new int[50];
 
-        int offset = 0;
+        int nalLength = 0;
         long time = System.currentTimeMillis();
         int counter = 0;
         EncodedFrame frm = null;
@@ -117,18 +117,18 @@ public class FfmpegEncoder extends Encoder {
         for (int i = 0; i < counter; i++) {
             // Each payload ends at the next start code or at ret, with the 3 code bytes skipped;
             // for example, starts at 0 and 20 with ret 50 give lengths 17 and 27.
-            if (i == counter - 1) offset = ret - index[i] - 3;
-            else offset = index[i + 1] - index[i] - 3;
+            if (i == counter - 1) nalLength = ret - index[i] - 3;
+            else nalLength = index[i + 1] - index[i] - 3;
             // The 4-byte start code 00 00 00 01 also matches here at its last three bytes, so the
             // extra leading zero stays at the end of the previous unit.
-            byte nalHeader = (byte) (encodedBuffer[index[i] + 3] & 0x1F);
+            byte nalType = (byte) (encodedBuffer[index[i] + 3] & 0x1F);
 
-            if (nalHeader == 6) {//Discard SEI.
+            if (nalType == 6) {//Discard SEI.
                 Log.i("FFMPEG_ENCODER", "Discard SEI (type : 0x06)");
             } else {
                 frm = new EncodedFrame(sequenceNumber++);
-                frm.data = new byte[offset];
-                System.arraycopy(encodedBuffer, index[i] + 3, frm.data, 0, offset);
+                frm.data = new byte[nalLength];
+                System.arraycopy(encodedBuffer, index[i] + 3, frm.data, 0, nalLength);
 
 
                 // Only the last NAL of the encoder output ends the frame, apart from the SPS/PPS
@@ -140,13 +140,13 @@ public class FfmpegEncoder extends Encoder {
                 frm.timestamp = time;
                 // A NAL unit that fits one 1100-byte RTP packet is sent whole; a longer one (at least
                 // 1088 bytes, so two or more fragments) goes the packetizer's FU-A way.
-                frm.ready = offset <= 1087;
+                frm.ready = nalLength <= 1087;
 
-                if (nalHeader == 7) {
+                if (nalType == 7) {
                     Log.i("FFMPEG_ENCODER", "SPS found (type : 0x07)");
                     // Parameter sets are flagged as complete frames of their own.
                     frm.endOfFrame = true;
-                } else if (nalHeader == 8) {
+                } else if (nalType == 8) {
                     Log.i("FFMPEG_ENCODER", "PPS found (type : 0x08)");
                     frm.endOfFrame = true;
                 }
