@@ -33,14 +33,14 @@ public class FfmpegEncoder extends Encoder {
         // Replaces the base queue so that the same ArrayBlockingQueue instance is shared with the
         // H264Packetizer.
         frameQueue = new ArrayBlockingQueue<EncodedFrame>(100);
-        streamTask = new H264Packetizer((ArrayBlockingQueue<EncodedFrame>) frameQueue);
+        streamTask = new H264Packetizer(frameQueue);
         ffmpeg = FFMPEGInterface.getInstance();
         ColorFormatAndRotationHandler.setColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 
         try {
             // Initialisation errors are only printed, so the encoder is still marked opened
             // afterwards.
-            ffmpeg.initencoder(2, this.width, this.height, frameRate, bitrate);
+            ffmpeg.initencoder(FFMPEGInterface.CODEC_H264, this.width, this.height, frameRate, bitrate);
         } catch (Exception e) {
             e.printStackTrace();
         }
