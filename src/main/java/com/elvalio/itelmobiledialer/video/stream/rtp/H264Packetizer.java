@@ -74,7 +74,7 @@ public class H264Packetizer extends Packetizer {
         rtpSocket.setTimestamp((timestamp - this.timestamp) * 90);
         // The FU indicator keeps the original F and NRI bits and uses type 28 (FU-A). It is the
         // same for every fragment, so it is written once.
-        buffer[rtpHeaderLength] = (byte)((byte) (originalNaluHeader & (byte) 0b11100000) | 28);
+        buffer[rtpHeaderLength] = (byte) ((originalNaluHeader & 0b11100000) | 28);
 
         for (int i = 0; i < numberOfFragments; i++) {
             //Constructing each of the nalu fragments
@@ -87,14 +87,14 @@ public class H264Packetizer extends Packetizer {
             // The +1 skips the original NAL header byte.
             offset = i * maxFragmentLength + 1; //Setting the offset to the actual place in the data
 
-            boolean fuS = (i == 0) ? true : false; //First packet of fragmented NALU
-            boolean fuE = (i == numberOfFragments - 1) ? true : false; //Last packet of fragmented NALU
+            boolean fuS = i == 0; //First packet of fragmented NALU
+            boolean fuE = i == numberOfFragments - 1; //Last packet of fragmented NALU
 
             // The FU header holds the start and end bits plus the original NAL type. Its
             // reconstruction depends on those type bits.
-            buffer[rtpHeaderLength + 1] = (byte) ((fuS ? (byte)(1<<7) : 0)
-                    | (fuE ? (byte)(1<<6) : 0)
-                    | (originalNaluHeader & (byte) 0b00011111));
+            buffer[rtpHeaderLength + 1] = (byte) ((fuS ? 1<<7 : 0)
+                    | (fuE ? 1<<6 : 0)
+                    | (originalNaluHeader & 0b00011111));
 
             System.arraycopy(data, offset, buffer, rtpHeaderLength + 1 + 1, fragmentedPayloadLength);
 
