@@ -132,11 +132,7 @@ public class H264Packetizer extends Packetizer {
 
                 if (tempFrame.data == null) continue;
 
-                // An array length is never negative, so this only stores payloadLength for the
-                // send methods.
-                if ((payloadLength = tempFrame.data.length) < 0) {
-                    return;
-                }
+                payloadLength = tempFrame.data.length;
 
                 // Frames marked ready are sent as given, with the marker taken from the frame.
                 // They get no fragmentation and no SPS/PPS.
