@@ -249,19 +249,16 @@ public class ColorFormatAndRotationHandler {
 		    for (int y = 0; y < height; y++) {
 		        int xx = x;
 		        int yy = y;
-		        int xswap = swap;
-		        int xxflip = xflip;
-		        int yyflip = yflip;
-		        if (xswap == 1) {
+		        if (swap == 1) {
 		            // When the axes are swapped, the coordinates are scaled by width/height so
 		            // they stay inside the frame even when width and height differ.
 		            xx = width * y / height;
 		            yy = height * x / width;
 		        }
-		        if (xxflip == 1) {
+		        if (xflip == 1) {
 		            xx = width - xx - 1;
 		        }
-		        if (yyflip == 1) {
+		        if (yflip == 1) {
 		            yy = height - yy - 1;
 		        }
 
