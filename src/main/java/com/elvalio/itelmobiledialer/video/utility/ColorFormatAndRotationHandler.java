@@ -279,8 +279,8 @@ public class ColorFormatAndRotationHandler {
 		}
 	}
 
-	public static void setCameraColorFormat(int one) {
-		cameraColorFormat = one;
+	public static void setCameraColorFormat(int format) {
+		cameraColorFormat = format;
 	}
 
 	public static void setFrameSize(int width, int height) {
@@ -288,7 +288,7 @@ public class ColorFormatAndRotationHandler {
 		frameHeight = height;
 	}
 
-	public static void setColorFormat(int one) {
-		colorFormat=one;
+	public static void setColorFormat(int format) {
+		colorFormat=format;
 	}
 }
