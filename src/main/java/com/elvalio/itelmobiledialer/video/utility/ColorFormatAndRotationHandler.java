@@ -270,11 +270,11 @@ public class ColorFormatAndRotationHandler {
 		        int iSrc = (yy >> 1) * (width >> 1) + (xx >> 1);
 		        int iDst = (y >> 1) * (width >> 1) + (x >> 1);
 
-		        int w2 = width * height;
-		        int w4 = w2 >> 2;
+		        int lumaSize = width * height;
+		        int chromaSize = lumaSize >> 2;
 
-		        output[w2 + iDst] = input[w2 + w4 + iSrc];
-		        output[w2 + w4 + iDst] = input[w2 + iSrc];
+		        output[lumaSize + iDst] = input[lumaSize + chromaSize + iSrc];
+		        output[lumaSize + chromaSize + iDst] = input[lumaSize + iSrc];
 		    }
 		}
 	}
