@@ -12,7 +12,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,7 +40,6 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.incoming_call_layout);
-		new Handler(getMainLooper());
 		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
 		contactImage = (ImageView) findViewById(R.id.contact_image);
@@ -155,8 +153,6 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		public void onReceive(Context context, Intent intent) {
 			// Only a "call_finish" extra closes the prompt; other broadcasts on this action are
 			// ignored.
-			intent.getStringExtra("display_duration");
-
 			if (intent.getStringExtra("call_finish") != null) {
 				finish();
 			}

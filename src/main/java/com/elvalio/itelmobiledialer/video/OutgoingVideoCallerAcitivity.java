@@ -11,7 +11,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -105,7 +104,6 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_video_caller_acitivity);
-		new Handler(getMainLooper());
 		LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 		// Replaced again in surfaceCreated, which picks the front or back camera by what the
 		// device has.
