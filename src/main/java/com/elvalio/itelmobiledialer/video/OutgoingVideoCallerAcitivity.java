@@ -93,7 +93,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		}
 
 		@Override public void surfaceDestroyed(SurfaceHolder holder) {
-			releaseCamera(OutgoingVideoCallerAcitivity.this);
+			releaseCamera();
 		}
 	};
 	private RelativeLayout mainLayout;
@@ -150,7 +150,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 					String value = bundle.getString("video_accept");
 					// The camera is freed before the call frame starts so that activity can open
 					// it.
-					releaseCamera(OutgoingVideoCallerAcitivity.this);
+					releaseCamera();
 					Intent videoCallFrameIntent = new Intent(getApplicationContext(), VideoCallFrameActivity.class);
 					videoCallFrameIntent.putExtra("number", number);
 					videoCallFrameIntent.putExtra("codec_type", value);
@@ -288,15 +288,15 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		return flag;
 	}
 
-	static void releaseCamera(OutgoingVideoCallerAcitivity outgoingVideoCallerAcitivity) {
+	void releaseCamera() {
 		// Releases only once and only when a camera was opened.
-		if (!outgoingVideoCallerAcitivity.released && outgoingVideoCallerAcitivity.camera != null) {
+		if (!released && camera != null) {
 			// Stops frame delivery and the preview before detaching the surface and releasing, the
 			// order the Camera API expects.
-			outgoingVideoCallerAcitivity.camera.setPreviewCallback(null);
-			outgoingVideoCallerAcitivity.camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
 			try {
-				outgoingVideoCallerAcitivity.camera.setPreviewDisplay(null);
+				camera.setPreviewDisplay(null);
 			}
 			catch (IOException e) {
 				Log.e("cameraLog", "error while setting null in setPreviewDisplay of camera");
@@ -305,12 +305,12 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			}
 			// Removing the callback stops a later surfaceCreated from reopening the camera once it
 			// has been released.
-			outgoingVideoCallerAcitivity.surfaceHolder.removeCallback(outgoingVideoCallerAcitivity.surfaceCallback);
-			outgoingVideoCallerAcitivity.surfaceHolder = null;
-			outgoingVideoCallerAcitivity.camera.lock();
-			outgoingVideoCallerAcitivity.camera.release();
-			outgoingVideoCallerAcitivity.camera = null;
-			outgoingVideoCallerAcitivity.released = true;
+			surfaceHolder.removeCallback(surfaceCallback);
+			surfaceHolder = null;
+			camera.lock();
+			camera.release();
+			camera = null;
+			released = true;
 		}
 	}
 
