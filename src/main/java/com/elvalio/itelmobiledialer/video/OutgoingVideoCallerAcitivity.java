@@ -207,7 +207,6 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 	}
 
 	public boolean initialCameraPreview(int cameraId) {
-		boolean flag = false;
 		try {
 			Log.w("CameraLOG", "releaseCamera Function called");
 			// An already open camera is released first, since Camera.open on a held device fails.
@@ -280,12 +279,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			return false;
 		}
 
-		if (camera != null) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		return flag;
+		return camera != null;
 	}
 
 	void releaseCamera() {
