@@ -190,8 +190,8 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		super.onDestroy();
 	}
 
-	public boolean hasCameraFacing(int cameraId) {
-		return cameraIndex(cameraId) >= 0;
+	public boolean hasCameraFacing(int facing) {
+		return cameraIndex(facing) >= 0;
 	}
 
 	/** Index of the first camera facing the given way, the number Camera.open and getCameraInfo take. */
