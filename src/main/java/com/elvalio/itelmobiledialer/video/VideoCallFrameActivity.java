@@ -99,12 +99,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
     Animation slideUpAnimation;
     Animation slideDownAnimation;
-    Animation.AnimationListener buttonsAnimationListener;
+    Animation.AnimationListener hideViewsListener;
 
 
     Animation durationSlideUpAnimation;
     Animation durationSlideDownAnimation;
-    Animation.AnimationListener durationAnimationListener;
+    Animation.AnimationListener scheduleHideListener;
 
     TextView nameView;
     TextView timerView;
@@ -645,18 +645,18 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
         // The listeners chain the animations: a slide-down hides the controls, and a slide-up
         // re-arms the hide timer.
-        buttonsAnimationListener = new HideViewsAnimationListener(this);
-        durationAnimationListener = new ScheduleHideAnimationListener(this);
+        hideViewsListener = new HideViewsAnimationListener(this);
+        scheduleHideListener = new ScheduleHideAnimationListener(this);
         slideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttons_slide_down);
         slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.buttons_slide_up);
-        slideDownAnimation.setAnimationListener(buttonsAnimationListener);
-        slideUpAnimation.setAnimationListener(durationAnimationListener);
+        slideDownAnimation.setAnimationListener(hideViewsListener);
+        slideUpAnimation.setAnimationListener(scheduleHideListener);
 
         durationSlideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.duration_slide_up);
         durationSlideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.duration_slide_down);
 
-        durationSlideUpAnimation.setAnimationListener(buttonsAnimationListener);
-        durationSlideDownAnimation.setAnimationListener(durationAnimationListener);
+        durationSlideUpAnimation.setAnimationListener(hideViewsListener);
+        durationSlideDownAnimation.setAnimationListener(scheduleHideListener);
 
         lastTouchTime = 0;
         hideTimer = new Timer(true);
