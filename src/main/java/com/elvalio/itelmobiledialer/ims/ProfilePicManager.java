@@ -83,14 +83,14 @@ public class ProfilePicManager {
 		int inSampleSize = 1;
 		if (height > newHeight || width > newWidth) {
 
-			final int halfHeight = Math.round((float) height / (float) newHeight);
-			final int halfWidth = Math.round((float) width / (float) newWidth);
+			final int heightRatio = Math.round((float) height / (float) newHeight);
+			final int widthRatio = Math.round((float) width / (float) newWidth);
 
 
 			// Choose the smallest ratio as inSampleSize value, this will guarantee
 			// a final image with both dimensions larger than or equal to the
 			// requested height and width.
-			inSampleSize = halfHeight<halfWidth ? halfHeight : halfWidth;
+			inSampleSize = heightRatio<widthRatio ? heightRatio : widthRatio;
 
 			final float totalPixels = width * height;
 
