@@ -106,11 +106,7 @@ public class ProfilePicManager {
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		Bitmap decodeFile = BitmapFactory.decodeFile(imagePath, options);
-
-
-
-		return decodeFile;
+		return BitmapFactory.decodeFile(imagePath, options);
 	}
 
 	public static Bitmap scaleBitmap(Bitmap bitmap, int h, int w) {
@@ -318,7 +314,6 @@ public class ProfilePicManager {
 					ServerResponse nonce = fetchNonce(ProfilePicManager.this, url, username, null);
 					if(nonce != null && nonce.description!=null){
 						String md5Pass = md5Hash(ProfilePicManager.this, nonce.description, username, md5);
-						targetFile.getAbsolutePath();
 						result = postDownloadRequest(url,username,md5Pass,targetUser,nonce.description);
 					}
 					else{
@@ -341,7 +336,7 @@ public class ProfilePicManager {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			super.onPostExecute((Integer)result);
+			super.onPostExecute(result);
 			if(targetFile.exists() && imageView != null){
 				Bitmap bitmap = decodeSampledBitmap(targetFile.getAbsolutePath(),  imageView.getHeight(), imageView.getWidth());
 				imageView.setImageBitmap(bitmap);
@@ -486,7 +481,7 @@ public class ProfilePicManager {
 					eachByte = readFileBytes(filePath);
 					// pad to an even length so the data can be read as 16-bit words
 					if(eachByte.length%2==1){
-						ByteBuffer buff = ByteBuffer.allocate((int) (eachByte.length)+1);
+						ByteBuffer buff = ByteBuffer.allocate(eachByte.length+1);
 						buff.put(eachByte);
 						buff.put((byte) 0);
 						eachByte = buff.array();
@@ -505,7 +500,7 @@ public class ProfilePicManager {
 						remainingWords -= blockWords;
 
 						do{
-							sum1 += (long) ((eachByte[index] & 0xff) << 8 | eachByte[index+1] & 0xff);
+							sum1 += (eachByte[index] & 0xff) << 8 | eachByte[index+1] & 0xff;
 							sum2 += sum1;
 							index += 2;
 						}while(--blockWords > 0);
@@ -550,7 +545,7 @@ public class ProfilePicManager {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			int resultCode = ((Integer)result).intValue();
+			int resultCode = (Integer)result;
 			progressDialog.dismiss();
 			switch(resultCode){
 				case 0:
