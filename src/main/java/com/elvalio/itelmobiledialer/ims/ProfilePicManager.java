@@ -379,7 +379,7 @@ public class ProfilePicManager {
 
         UploadImageTask(ImageView imageView){
 			this.imageView = imageView;
-			progressDialog = new ProgressDialog(context, com.elvalio.mobiledialer.inaani.R.style.Dialog_No_Border);
+			progressDialog = new ProgressDialog(context, R.style.Dialog_No_Border);
 			progressDialog.setMessage("Uploading File...");
 			progressDialog.setCancelable(true);
 			progressDialog.setIndeterminate(true);
@@ -561,35 +561,35 @@ public class ProfilePicManager {
 						imageView.setImageBitmap(bitmap);
 					}
 
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.upload_successfull, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.upload_successfull, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 101:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 106:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 108:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 109:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 113:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
 					break;
 
 				case 114:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
 					break;
 
 				case -1:
-					Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.uploading_failed, Toast.LENGTH_SHORT).show();
 					break;
 
 			}
@@ -632,7 +632,7 @@ public class ProfilePicManager {
 		String tempFilePath = tempFile.getAbsolutePath();
 		Bitmap bitmap = decodeSampledBitmap(targetFilePath, 200, 200);
 		if(bitmap == null){
-			Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.uploading_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		FileOutputStream fos = null;
@@ -642,7 +642,7 @@ public class ProfilePicManager {
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Toast.makeText(context, com.elvalio.mobiledialer.inaani.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.uploading_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 	
