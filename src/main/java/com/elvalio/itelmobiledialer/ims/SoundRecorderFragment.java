@@ -168,7 +168,6 @@ public class SoundRecorderFragment extends Fragment {
             recorder.stop();
             recorder.release();
             recorder = null;
-            String fileName = outputFile.getAbsolutePath();
             finishRecording();
 
         } catch (Exception e) {
@@ -194,8 +193,7 @@ public class SoundRecorderFragment extends Fragment {
         if (!myRecordingDirectory.exists())
             myRecordingDirectory.mkdir();
 
-        File rec = new File(myRecordingDirectory, fileName);
-        return rec;
+        return new File(myRecordingDirectory, fileName);
     }
 
     public interface RecordingListener{
