@@ -204,7 +204,7 @@ public class SendMessageActivity extends FragmentActivity implements
     private BroadcastReceiver intentReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 int status = extras.getInt("status_changed", -1);
@@ -828,7 +828,7 @@ public class SendMessageActivity extends FragmentActivity implements
             pause();
             reset();
             item.playing = false;
-            item.pause2();
+            item.pause();
             progressTimer.cancel();
         }
 
@@ -850,7 +850,7 @@ public class SendMessageActivity extends FragmentActivity implements
                         reset();
                         item.position = 0;
                         item.showDuration(0);
-                        item.pause2();
+                        item.pause();
 
                         item.showDuration(item.duration);
                     }
@@ -941,7 +941,7 @@ public class SendMessageActivity extends FragmentActivity implements
             playText.setText(getResources().getString(R.string.pause_audio_im));
         }
 
-        public void pause2() {
+        public void pause() {
             playing = false;
             playIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_message_audio_play));
             playText.setText(getResources().getString(R.string.play_audio_im));
@@ -951,15 +951,15 @@ public class SendMessageActivity extends FragmentActivity implements
          * Formats milliseconds as m:ss inside padded parentheses. For example, 125000 ms gives "
          * (2:05)   ", and zero or a negative value gives 0:00.
          */
-        public void showDuration(long l) {
+        public void showDuration(long millis) {
 
             String timeString = "   (";
 
-            if (l <= 0) {
+            if (millis <= 0) {
                 timeString += "0:00";
             } else {
-                int seconds = (int) (l % 60000) / 1000;
-                int minutes = (int) l / 60000;
+                int seconds = (int) (millis % 60000) / 1000;
+                int minutes = (int) millis / 60000;
                 String formatted = minutes + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
                 Log.d("Robin", "Duration after parsing - " + formatted);
                 timeString += formatted;
@@ -1905,7 +1905,7 @@ public class SendMessageActivity extends FragmentActivity implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Pages grow by 50 rows each, counted from pageNumber. For example, page 3 loads the
         // latest 150. The loader is notified through MESSAGE_URI.
         @SuppressWarnings("rawtypes")
