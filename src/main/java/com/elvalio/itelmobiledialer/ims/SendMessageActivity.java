@@ -1521,21 +1521,21 @@ public class SendMessageActivity extends FragmentActivity implements
                             // scaled to match. For example, with 630px bubbles a 1000x2000 image
                             // becomes 630x1260. On a 1920px screen that is limited to 960 high,
                             // giving a width of 480.
-                            float ratio = (float) maxBubbleWidth / (float) size.width;
+                            float widthRatio = (float) maxBubbleWidth / (float) size.width;
 
-                            int height = (int) Math.ceil(ratio * (float) size.height);
+                            int height = (int) Math.ceil(widthRatio * (float) size.height);
                             int width = maxBubbleWidth;
-                            float ratio2 = 1;
+                            float heightRatio = 1;
 
                             if (height > (screenHeight / 2)) {
                                 height = screenHeight / 2;
-                                ratio2 = (float) height / (float) size.height;
-                                width = (int) Math.ceil(ratio2 * (float) size.width);
+                                heightRatio = (float) height / (float) size.height;
+                                width = (int) Math.ceil(heightRatio * (float) size.width);
                             }
 
                             // When either fit shrinks the image, Glide loads it at 40% of the view
                             // size to save memory.
-                            if (ratio < 1 || ratio2 < 1) {
+                            if (widthRatio < 1 || heightRatio < 1) {
                                 multiplier = 0.4f;
                             }
 
