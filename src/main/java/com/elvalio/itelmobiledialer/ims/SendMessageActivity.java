@@ -571,8 +571,7 @@ public class SendMessageActivity extends FragmentActivity implements
         intent.putExtra("changestatus", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        String infoStr = ITelMobileDialerGUI.balanceText;
-        handler.post(new InfoTextSetter(this, infoStr));
+        handler.post(new InfoTextSetter(this, ITelMobileDialerGUI.balanceText));
 
         int imageId;
         if (SIPProvider.registered) {
@@ -704,13 +703,10 @@ public class SendMessageActivity extends FragmentActivity implements
         }
         ft.addToBackStack(null);
 
-        String groupName = activity.groupName;
-        String groupId = SendMessageActivity.groupId;
-
         MembersDialog dialog = new MembersDialog();
         Bundle args = new Bundle();
         args.putStringArray("numbersArray", numbers);
-        args.putString("groupname", groupName);
+        args.putString("groupname", activity.groupName);
         args.putString("groupid", groupId);
         dialog.setArguments(args);
         dialog.show(ft, "dialog");
@@ -928,8 +924,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
                 // A missing duration makes parseLong throw. The exception is caught and duration
                 // stays 0.
-                long l = Long.parseLong(durationStr);
-                this.duration = l;
+                this.duration = Long.parseLong(durationStr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
