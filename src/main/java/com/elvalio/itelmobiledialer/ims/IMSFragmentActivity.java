@@ -289,7 +289,7 @@ public class IMSFragmentActivity extends FragmentActivity {
     /**
      * The latest message of every conversation, newest first. Group rows carry the group's name;
      * unread counts only received messages not yet read.
-     * Reads the chat store's tables directly (see the report: a ChatDatabase method is wanted).
+     * Reads the chat store's tables directly.
      */
     static Cursor queryConversations(Context context) {
         return ChatDatabase.getInstance(context).getReadableDatabase().rawQuery(

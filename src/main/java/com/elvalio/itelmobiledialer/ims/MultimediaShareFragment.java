@@ -90,7 +90,7 @@ public class MultimediaShareFragment extends Fragment {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The listener is only cleared never here, so clicks after detach still reach
+                    // The listener is never cleared here, so clicks after detach still reach
                     // the last attached activity.
                     listener.onOptionClicked(position);
                 }
