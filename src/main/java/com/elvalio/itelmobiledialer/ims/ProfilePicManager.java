@@ -311,10 +311,10 @@ public class ProfilePicManager {
 				targetUser =  (String)params[3];
 
 				if(url != null && username!=null && md5!=null){
-					ServerResponse nonce = fetchNonce(ProfilePicManager.this, url, username, null);
-					if(nonce != null && nonce.description!=null){
-						String md5Pass = md5Hash(ProfilePicManager.this, nonce.description, username, md5);
-						result = postDownloadRequest(url,username,md5Pass,targetUser,nonce.description);
+					ServerResponse response = fetchNonce(ProfilePicManager.this, url, username, null);
+					if(response != null && response.nonce!=null){
+						String md5Pass = md5Hash(ProfilePicManager.this, response.nonce, username, md5);
+						result = postDownloadRequest(url,username,md5Pass,targetUser,response.nonce);
 					}
 					else{
 						Log.d("Jdoe","Nonce was not properly recieved");
@@ -513,14 +513,14 @@ public class ProfilePicManager {
 
 					Log.d("Jdoe","Image Hash "+imageHash);
 
-					ServerResponse nonce = fetchNonce(ProfilePicManager.this, url, username, imageHash);
-					if(nonce != null && nonce.description!=null){
-						String md5Pass = md5Hash(ProfilePicManager.this, nonce.description, username, md5);
-						if(nonce.statusCode ==112){ //hash not found
-							result = submitImage(url,username,md5Pass,nonce.description,imageHash,filePath);
+					ServerResponse response = fetchNonce(ProfilePicManager.this, url, username, imageHash);
+					if(response != null && response.nonce!=null){
+						String md5Pass = md5Hash(ProfilePicManager.this, response.nonce, username, md5);
+						if(response.statusCode ==112){ //hash not found
+							result = submitImage(url,username,md5Pass,response.nonce,imageHash,filePath);
 						}
-						else if (nonce.statusCode ==111){ //hash found
-							result = submitImage(url,username,md5Pass,nonce.description,imageHash,null);
+						else if (response.statusCode ==111){ //hash found
+							result = submitImage(url,username,md5Pass,response.nonce,imageHash,null);
 						}
 					}
 					else{
@@ -659,7 +659,7 @@ public class ProfilePicManager {
 
 
 	private static class ServerResponse{
-		public String description;
+		public String nonce;
 		public int statusCode;
 	}
 
@@ -700,7 +700,7 @@ public class ProfilePicManager {
 
 					String nonce = parseServerResponse[1];
 					ServerResponse serverResponse = new ServerResponse();
-					serverResponse.description = nonce;
+					serverResponse.nonce = nonce;
 					serverResponse.statusCode = statusCode;
 					return serverResponse;
 				}else{
