@@ -477,19 +477,19 @@ public class ProfilePicManager {
 				filePath = (String)arg0[3];
 				if(url != null && username!=null && md5!=null && filePath!=null){
 
-					byte []eachByte;
-					eachByte = readFileBytes(filePath);
+					byte []imageBytes;
+					imageBytes = readFileBytes(filePath);
 					// pad to an even length so the data can be read as 16-bit words
-					if(eachByte.length%2==1){
-						ByteBuffer buff = ByteBuffer.allocate(eachByte.length+1);
-						buff.put(eachByte);
+					if(imageBytes.length%2==1){
+						ByteBuffer buff = ByteBuffer.allocate(imageBytes.length+1);
+						buff.put(imageBytes);
 						buff.put((byte) 0);
-						eachByte = buff.array();
+						imageBytes = buff.array();
 					}
 
 					// Fletcher-32 style checksum over big-endian 16-bit words, in blocks of at most 359 words
 					int index = 0;
-					int remainingWords = (eachByte.length)/2;
+					int remainingWords = (imageBytes.length)/2;
 					long sum1 = 0xffffL;
 					long sum2 = 0xffffL;
 					while(remainingWords>0){
@@ -500,7 +500,7 @@ public class ProfilePicManager {
 						remainingWords -= blockWords;
 
 						do{
-							sum1 += (eachByte[index] & 0xff) << 8 | eachByte[index+1] & 0xff;
+							sum1 += (imageBytes[index] & 0xff) << 8 | imageBytes[index+1] & 0xff;
 							sum2 += sum1;
 							index += 2;
 						}while(--blockWords > 0);
