@@ -133,7 +133,7 @@ public class IMSFragmentActivity extends FragmentActivity {
     static final String[] STATUS_VALUES = {"available", "away", "busy"};
 
     private void showMyStatus() {
-        SharedPreferences prefs = getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         String status = prefs.getString("presence_status", "available");
         String note = prefs.getString("presence_note", "");
         String[] labels = getResources().getStringArray(R.array.ims_presence_labels);
@@ -151,7 +151,7 @@ public class IMSFragmentActivity extends FragmentActivity {
      * reads them and asks the service to publish them.
      */
     void showStatusDialog() {
-        final SharedPreferences prefs = getSharedPreferences("MobileDialer", 0);
+        final SharedPreferences prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         String status = prefs.getString("presence_status", "available");
         int checked = 0;
         for (int i = 0; i < STATUS_VALUES.length; i++) {
@@ -203,7 +203,7 @@ public class IMSFragmentActivity extends FragmentActivity {
             Toast.makeText(this, R.string.ims_no_picture_server, Toast.LENGTH_LONG).show();
             return;
         }
-        SharedPreferences prefs = getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         new ProfilePicManager(this).uploadProfilePic(url, null, prefs.getString("username", ""),
                 prefs.getString("password", ""), path);
     }

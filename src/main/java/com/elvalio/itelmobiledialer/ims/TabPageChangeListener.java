@@ -15,12 +15,12 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 // Drag start and idle are forwarded to handlers held by the activity, which must
                 // be set before paging begins.
                 activity.scrollStartHandler.onPageDragStarted();
                 break;
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 activity.scrollIdleHandler.onPageScrollIdle();
                 break;
         }
