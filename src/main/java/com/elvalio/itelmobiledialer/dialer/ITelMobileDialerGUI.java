@@ -124,9 +124,9 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      */
     static void openSms(ITelMobileDialerGUI GUI, String number) {
         if (!SIPProvider.getStunInfo().SMS) {
-            Toast.makeText(GUI, R.string.sms_missing_prompt, 0).show();
+            Toast.makeText(GUI, R.string.sms_missing_prompt, Toast.LENGTH_SHORT).show();
         } else if (!SIPProvider.registered) {
-            Toast.makeText(GUI, R.string.dialer_not_registered, 0).show();
+            Toast.makeText(GUI, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
         } else {
             Intent launchSmsActivity = new Intent(GUI, SmsActivity.class).putExtra("to1", number);
             // The result comes back in onActivityResult under request code 5, which forwards the
@@ -147,7 +147,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      */
     static void openTopUp(ITelMobileDialerGUI GUI) {
         if (!SIPProvider.registered) {
-            Toast.makeText(GUI, "Dialer is not registered", 1).show();
+            Toast.makeText(GUI, "Dialer is not registered", Toast.LENGTH_LONG).show();
         } else if (!SIPProvider.getStunInfo().TOPUP) {
             Toast.makeText(GUI, GUI.getText(R.string.topup_missing_prompt), Toast.LENGTH_LONG).show();
         } else {
@@ -756,7 +756,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         Thread.currentThread().setName("GUI Thread");
 
         this.prefs = getApplicationContext().getSharedPreferences("MobileDialer",
-                0);
+                Context.MODE_PRIVATE);
         // Register dialer message receiver
         IntentFilter messageFilter = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         // The receiver is registered before setContentView, but the messages it handles touch

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.dialogues;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -53,9 +54,7 @@ public class ConfirmDialogue extends Activity{
         // to a plain cancel.
         if (extras.get("Action").equals("OperatorCodeAlert") || extras.get("Action").equals("ConnectToNetworkAlert")) {
             resultIntent.putExtra("Return Action", "Exit");
-            // -1 is RESULT_OK, so the caller sees an accepted result carrying "Exit" rather than a
-            // cancel.
-            this.setResult(-1, resultIntent);
+            this.setResult(RESULT_OK, resultIntent);
             finish();
         }
         else {
@@ -70,7 +69,7 @@ public class ConfirmDialogue extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.rounded_corner_dialog_layout);
         // A transparent window background lets the rounded corners of the layout show through.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         messageTextView = (TextView) findViewById(R.id.dialog_message_textview);
         confirmTextView = (TextView) findViewById(R.id.dialog_confirm_textview);

@@ -40,13 +40,13 @@ public class PasswordChangeDialogue extends Activity {
 		if(oldPasswordField.getText().length() == 0  ||  newPasswordField.getText().length() == 0) {
 			passwordChangeAllowed = false;					
 		}
-		else if(!getSharedPreferences("MobileDialer",0).getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString())) {
+		else if(!getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString())) {
 			passwordChangeAllowed = false;					
 		}
 		
 		if(passwordChangeAllowed)
 		{
-			getSharedPreferences("MobileDialer",0).edit().putString("password", newPassword).commit();			
+			getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("password", newPassword).commit();			
 			
 			synchronized (this) 
 			{
