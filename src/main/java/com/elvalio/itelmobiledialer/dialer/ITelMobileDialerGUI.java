@@ -174,7 +174,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     }
 
     /**
-     * This is synchronized on the activity, like setNumber, getNumber2 and the backspace blocks,
+     * This is synchronized on the activity, like setNumber, getNumber and the backspace blocks,
      * so edits to the number view do not interleave.
      */
     private synchronized void insertDigits(String digits) {
@@ -372,7 +372,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         callButton.setEnabled(enable);
     }
 
-    public synchronized String getNumber2() {
+    public synchronized String getNumber() {
         return numberView.getText().toString();
     }
 
@@ -505,11 +505,11 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     private final class TextWatcherListener implements TextWatcher {
         @Override
         public void afterTextChanged(Editable s) {
-            if (ITelMobileDialerGUI.this.getNumber2().length() == 0) {
+            if (ITelMobileDialerGUI.this.getNumber().length() == 0) {
                 rateView.setText("");
                 durationView.setText("");
             } else {
-                final String number = ITelMobileDialerGUI.this.getNumber2();
+                final String number = ITelMobileDialerGUI.this.getNumber();
                 ((RootActivity) ITelMobileDialerGUI.this.getParent()).onNumberChanged(number);
             }
         }
@@ -599,10 +599,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
     }
     Button copyButton;
-    private final class showPopup implements View.OnLongClickListener{
+    private final class PopupLongClickListener implements View.OnLongClickListener{
 
         @Override
-        public boolean onLongClick(View v2) {
+        public boolean onLongClick(View view) {
 
             // A new popup is created on every long press, and tooltipPopup always refers to the
             // latest one.
@@ -624,12 +624,12 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             int location[] = new int[2];
             // Get the x, y location and store it in the location[] array
             // location[0] = x, location[1] = y.
-            v2.getLocationOnScreen(location);
+            view.getLocationOnScreen(location);
 
             // Bounds of the long-clicked view on screen
             Rect rc = new Rect(location[0], location[1],
-                    location[0] + v2.getWidth(),
-                    location[1] + v2.getHeight());
+                    location[0] + view.getWidth(),
+                    location[1] + view.getHeight());
 
             // The popup is measured before it is placed, so its width is known for centring.
             popupView.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -640,7 +640,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             // the centre plus 20.
             int location_x = rc.centerX() - (popupWidth/2);
             int location_y = rc.bottom - (  rc.height()/2 - 20) ;
-            tooltipPopup.showAtLocation(v2,
+            tooltipPopup.showAtLocation(view,
                     Gravity.NO_GRAVITY,
                     location_x,
                     location_y);
@@ -784,7 +784,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         // copy and paste bar from appearing. The custom tooltip popup replaces it.
         numberView.setCustomSelectionActionModeCallback(new ActionModeCallback());
 
-        numberView.setOnLongClickListener(new showPopup());
+        numberView.setOnLongClickListener(new PopupLongClickListener());
 
         numberView.addTextChangedListener(new TextWatcherListener());
 
@@ -864,13 +864,13 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The routing choice is passed to placeCall as mode 13 or
                                         // 14.
-                                        placeCall(getNumber2(), 13);
+                                        placeCall(getNumber(), 13);
                                     }
                                 })
                                 .setNegativeButton(R.string.call_routing_callthrough, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        placeCall(getNumber2(), 14);
+                                        placeCall(getNumber(), 14);
                                     }
                                 })
                                 .setOnCancelListener(new ITelMobileDialerDialogCanceledListener()).create();
@@ -906,7 +906,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 numberView.backspace();
             }
         } else if (keyCode == KeyEvent.KEYCODE_CALL) {
-            dialOrShowInfo(getNumber2(), 1);
+            dialOrShowInfo(getNumber(), 1);
         } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
             broadcastToService("rejectcall", "");
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1041,18 +1041,18 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 break;
             }
             case R.id.call: {
-                dialOrShowInfo(this.getNumber2(), 1);
+                dialOrShowInfo(this.getNumber(), 1);
                 break;
             }
             case R.id.add_contact: {
                 // When video is available, this button places a video call. Otherwise it opens the
                 // contacts app to add the number.
                 if (SIPProvider.getStunInfo().VIDEO) {
-                    dialOrShowInfo(getNumber2(), 15);
+                    dialOrShowInfo(getNumber(), 15);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                     intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber2());
+                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber());
                     startActivity(intent);
                 }
                 break;
@@ -1089,12 +1089,12 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 }
 
                 case 0: {
-                    String num2 = ContactPicker.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
-                    if (num2 != null) {
+                    String number = ContactPicker.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
+                    if (number != null) {
                         // Every non-digit is removed from the picked contact's number, including a
                         // leading '+'.
-                        num2 = num2.replaceAll("\\D", "");
-                        setNumber(num2);
+                        number = number.replaceAll("\\D", "");
+                        setNumber(number);
                     } else {
                         Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
                     }
