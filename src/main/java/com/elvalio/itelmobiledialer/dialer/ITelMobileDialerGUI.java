@@ -245,7 +245,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                     .show();
         } else if (dialString.length() > 22) {
             infoMessage = getString(R.string.dialed_number_too_long);
-            ((RootActivity) getParent()).requestBalance(balanceText);
+            ((RootActivity) getParent()).requestRate(balanceText);
         } else if (dialString.length() == 0) {
             String lastNumber = ChatDatabase.getInstance(this).getLastDialedNumber();
             if (lastNumber.length() != 0) {
@@ -483,7 +483,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
     public void updateInfo(String info) {
         infoMessage = info;
-        ((RootActivity) getParent()).requestBalance(balanceText);
+        ((RootActivity) getParent()).requestRate(balanceText);
     }
 
     public void startWebsiteRotation() {

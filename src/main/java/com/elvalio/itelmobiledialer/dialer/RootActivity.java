@@ -233,10 +233,10 @@ public class RootActivity extends TabActivity {
 
         checkBoxDontAskAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Stores the inverse of the box, so a ticked box writes false and initUi then
                 // skips the automatic update dialog.
-                preferences.edit().putBoolean("check_update_automatically", !b).commit();
+                preferences.edit().putBoolean("check_update_automatically", !isChecked).commit();
             }
         });
 
@@ -406,10 +406,10 @@ public class RootActivity extends TabActivity {
             preferences.edit().putString("op_code", getString(R.string.opcode)).commit();
         }
         boolean autoStart = preferences.getBoolean("autostart", false);
-        int i = preferences.getInt("integratewithdialer", R.id.integrate_native_no);
+        int integrateWithDialer = preferences.getInt("integratewithdialer", R.id.integrate_native_no);
         // Writes back the values just read, or their defaults, so both keys exist in the file from
         // the first launch onward.
-        preferences.edit().putBoolean("autostart", autoStart).putInt("integratewithdialer", i).commit();
+        preferences.edit().putBoolean("autostart", autoStart).putInt("integratewithdialer", integrateWithDialer).commit();
         // Must be created before anything can post it. A null Runnable given to handler.post would
         // throw.
         operatorDialogTask = new ShowOperatorDialogTask();
@@ -420,9 +420,9 @@ public class RootActivity extends TabActivity {
         }
         // Asks the dialer GUI to report the registration state again so the status icon can be
         // updated.
-        Intent i1 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+        Intent registrationStatusIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
                 .putExtra("GET_REGISTRATION_STATUS", "");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationStatusIntent);
     }
 
     /**
@@ -456,7 +456,7 @@ public class RootActivity extends TabActivity {
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface diallog) {
+                    public void onCancel(DialogInterface dialog) {
                         // Exits only when no service is bound yet.
                         if (RootActivity.this.dialerController.getService() == null) {
                             RootActivity.this.exitApp();
@@ -657,10 +657,10 @@ public class RootActivity extends TabActivity {
     /**
      * Does nothing while SIP is unregistered, so no rate request goes out unless registered.
      */
-    public void requestBalance(final String op_code) {
+    public void requestRate(final String number) {
         // The service is not bound yet right after this screen is created.
         if (SIPProvider.registered && dialerController.getService() != null) {
-            dialerController.getService().fetchRate(op_code);
+            dialerController.getService().fetchRate(number);
         }
     }
 
@@ -731,7 +731,7 @@ public class RootActivity extends TabActivity {
      * The dialpad's number changed: asks the service for the rate to that number.
      */
     public void onNumberChanged(String number) {
-        requestBalance(number);
+        requestRate(number);
     }
 
     /**
