@@ -63,8 +63,8 @@ public class SignupActivity extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int dialog) {
-		switch (dialog) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		case 1:
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button)
 					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
