@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
@@ -132,9 +131,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
 		// Creates a call log row view
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			Fragment fragment = CallLogFragment.this;
-			fragment.getArguments();
-			View view = fragment.getLayoutInflater().inflate(R.layout.phone_calllog_items, null);
+			View view = getLayoutInflater().inflate(R.layout.phone_calllog_items, null);
 			
 			CallLogViewHolder callLogViewholder = new CallLogViewHolder();
 			callLogViewholder.name = (TextView) view.findViewById(R.id.pcl_name);
