@@ -62,8 +62,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             TextView balance = (TextView) AboutActivity.this
                     .findViewById(R.id.tvbalance);
             // bal is already the display text ("Balance: 10.00 USD") that the service sends.
-            String balDisple = bal == null ? "" : bal;
-            balance.setText(balDisple);
+            balance.setText(bal == null ? "" : bal);
         }
     }
 

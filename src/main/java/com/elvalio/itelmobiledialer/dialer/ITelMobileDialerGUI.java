@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -752,7 +751,6 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         tonePlayer = new TonePlayer();
         PresenceCache.getInstance(this, getSupportLoaderManager());
 
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
 
         this.prefs = getApplicationContext().getSharedPreferences("MobileDialer",

@@ -55,8 +55,8 @@ public class RateActivity extends Activity {
 					String balance = bundle.getString("com.elvalio.itelmobiledialer.message.update_balance");
 					updateBalance(balance);
 
-				} else if (bundle.containsKey(("com.elvalio.itelmobiledialer.message.update_registration_image"))) {
-					boolean isRegistered = (bundle.getBoolean(("com.elvalio.itelmobiledialer.message.update_registration_image")));
+				} else if (bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
+					boolean isRegistered = bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image");
 					setRegistrationIcon(isRegistered);
 				}
 			}

@@ -350,7 +350,6 @@ public class RootActivity extends TabActivity {
      * Finishes the shell; onDestroy then unbinds and stops the service.
      */
     public void exitApp() {
-        Message msg = dialerController.getService() != null ? dialerController.getService().obtainMessage() : null;
         finish();
     }
 

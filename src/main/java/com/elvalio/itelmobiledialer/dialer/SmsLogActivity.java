@@ -51,9 +51,7 @@ public class SmsLogActivity extends ListActivity {
 
 			LayoutInflater inflater = LayoutInflater.from(context);
 
-			View v = inflater.inflate(R.layout.sms_log, parent, false);
-
-			return v;
+			return inflater.inflate(R.layout.sms_log, parent, false);
 		}
 
 	}
