@@ -32,15 +32,15 @@ import java.util.ArrayList;
 
 public class MorePageActivity extends Activity {
 	
-	private class MenuItem2 {
+	private class MoreMenuItem {
 		private String label;
 		private int iconRes; 
 		private int action;
 
-		public MenuItem2(int caption, int drawableRes, int action_) {
+		public MoreMenuItem(int caption, int drawableRes, int action) {
 			this.label = getString(caption);
 			this.iconRes = drawableRes;
-			this.action = action_;
+			this.action = action;
 		}
 	}
 	
@@ -145,48 +145,48 @@ public class MorePageActivity extends Activity {
 		
 		stunInfo = SIPProvider.getStunInfo();
 		
-		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+		ArrayList<MoreMenuItem> items = new ArrayList<MoreMenuItem>();
 		
 		if (stunInfo.SMS) {
-			items.add(new MenuItem2(R.string.menu_sms, R.drawable.send_sms, 1));
+			items.add(new MoreMenuItem(R.string.menu_sms, R.drawable.send_sms, 1));
 		}
 		
-		items.add(new MenuItem2(R.string.menu_invite, R.drawable.send_invite, 2));
+		items.add(new MoreMenuItem(R.string.menu_invite, R.drawable.send_invite, 2));
 		
 		if (stunInfo.TOPUP) {
-			items.add(new MenuItem2(R.string.menu_topup, R.drawable.topup, 3));
+			items.add(new MoreMenuItem(R.string.menu_topup, R.drawable.topup, 3));
 		}
 		
 		if (stunInfo.VAS) {
-			items.add(new MenuItem2(R.string.menu_vas, R.drawable.vas, 4));
+			items.add(new MoreMenuItem(R.string.menu_vas, R.drawable.vas, 4));
 		}
 		
 		if (stunInfo.IVR_EXTENSION != null && stunInfo.IVR_EXTENSION.length > 1) {
-			items.add(new MenuItem2(R.string.menu_ivr, R.drawable.ivr, 6));
+			items.add(new MoreMenuItem(R.string.menu_ivr, R.drawable.ivr, 6));
 		}
 		
 		if (stunInfo.SUPPORT_EXTENSION != null && stunInfo.SUPPORT_EXTENSION.length > 1) {
-			items.add(new MenuItem2(R.string.menu_support, R.drawable.support, 8));
+			items.add(new MoreMenuItem(R.string.menu_support, R.drawable.support, 8));
 		}
 		
 		if (stunInfo.VOICE_MAIL_EXTENSION != null && stunInfo.VOICE_MAIL_EXTENSION.length > 1) {
 			stunInfo.VOICE_MAIL_EXTENSION.toString();
-			items.add(new MenuItem2(R.string.menu_voice_mail, R.drawable.voicemail, 11));
+			items.add(new MoreMenuItem(R.string.menu_voice_mail, R.drawable.voicemail, 11));
 		}
 		
 		if (stunInfo.RATE) {
-			items.add(new MenuItem2(R.string.menu_rates, R.drawable.rates, 7));
+			items.add(new MoreMenuItem(R.string.menu_rates, R.drawable.rates, 7));
 		}
 		
 		if (stunInfo.IM) {
-			items.add(new MenuItem2(R.string.menu_settings, R.drawable.settings, 900));
+			items.add(new MoreMenuItem(R.string.menu_settings, R.drawable.settings, 900));
 		}
 		
 		if (SIPProvider.getStunInfo().moneyTransferPort != 0) {
-			items.add(new MenuItem2(R.string.menu_mobile_money, R.drawable.mobile_money, 12));
+			items.add(new MoreMenuItem(R.string.menu_mobile_money, R.drawable.mobile_money, 12));
 		}
 		
-		items.add(new MenuItem2(R.string.menu_about, R.drawable.about, 10));
+		items.add(new MoreMenuItem(R.string.menu_about, R.drawable.about, 10));
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -236,9 +236,9 @@ public class MorePageActivity extends Activity {
 	}
 
 	private class MenuAdapter extends BaseAdapter {
-		private ArrayList<MenuItem2> items;
+		private ArrayList<MoreMenuItem> items;
 
-		public MenuAdapter(ArrayList<MenuItem2> items) {
+		public MenuAdapter(ArrayList<MoreMenuItem> items) {
 			this.items = items;
 		}
 
