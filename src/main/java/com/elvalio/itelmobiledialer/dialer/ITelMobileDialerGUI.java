@@ -121,54 +121,54 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      * SMS needs both the server's SMS feature flag and a registered SIP session. The feature check
      * is made first.
      */
-    static void openSms(ITelMobileDialerGUI GUI, String number) {
+    static void openSms(ITelMobileDialerGUI gui, String number) {
         if (!SIPProvider.getStunInfo().SMS) {
-            Toast.makeText(GUI, R.string.sms_missing_prompt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(gui, R.string.sms_missing_prompt, Toast.LENGTH_SHORT).show();
         } else if (!SIPProvider.registered) {
-            Toast.makeText(GUI, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
+            Toast.makeText(gui, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
         } else {
-            Intent launchSmsActivity = new Intent(GUI, SmsActivity.class).putExtra("to1", number);
+            Intent launchSmsActivity = new Intent(gui, SmsActivity.class).putExtra("to1", number);
             // The result comes back in onActivityResult under request code 5, which forwards the
             // composed message to the service.
-            GUI.startActivityForResult(launchSmsActivity, 5);
+            gui.startActivityForResult(launchSmsActivity, 5);
         }
     }
 
-    static void openSmsLog(ITelMobileDialerGUI GUI) {
-        Intent launchSmsLogActivity = new Intent(GUI, SmsLogActivity.class);
+    static void openSmsLog(ITelMobileDialerGUI gui) {
+        Intent launchSmsLogActivity = new Intent(gui, SmsLogActivity.class);
         // The result comes back under request code 6, which opens a new SMS screen prefilled from
         // the log.
-        GUI.startActivityForResult(launchSmsLogActivity, 6);
+        gui.startActivityForResult(launchSmsLogActivity, 6);
     }
 
     /**
      * Unlike openSms, the registration check comes before the feature flag here.
      */
-    static void openTopUp(ITelMobileDialerGUI GUI) {
+    static void openTopUp(ITelMobileDialerGUI gui) {
         if (!SIPProvider.registered) {
-            Toast.makeText(GUI, "Dialer is not registered", Toast.LENGTH_LONG).show();
+            Toast.makeText(gui, "Dialer is not registered", Toast.LENGTH_LONG).show();
         } else if (!SIPProvider.getStunInfo().TOPUP) {
-            Toast.makeText(GUI, GUI.getText(R.string.topup_missing_prompt), Toast.LENGTH_LONG).show();
+            Toast.makeText(gui, gui.getText(R.string.topup_missing_prompt), Toast.LENGTH_LONG).show();
         } else {
-            Intent launchTopUpActivityIntent = new Intent(GUI, MobileTopUpActivity.class);
-            RootActivity topUpParent = (RootActivity) GUI.getParent();
+            Intent launchTopUpActivityIntent = new Intent(gui, MobileTopUpActivity.class);
+            RootActivity topUpParent = (RootActivity) gui.getParent();
             // The parent is told that top-up has started before the top-up screen is launched.
             topUpParent.refreshService();
-            GUI.startActivity(launchTopUpActivityIntent);
+            gui.startActivity(launchTopUpActivityIntent);
         }
     }
 
     /**
      * The top-up log only checks the feature flag, not the registration state.
      */
-    static void openTopUpLog(ITelMobileDialerGUI GUI) {
+    static void openTopUpLog(ITelMobileDialerGUI gui) {
         if (!SIPProvider.getStunInfo().TOPUP) {
-            Toast.makeText(GUI, GUI.getText(R.string.topup_missing_prompt), Toast.LENGTH_LONG).show();
+            Toast.makeText(gui, gui.getText(R.string.topup_missing_prompt), Toast.LENGTH_LONG).show();
         } else {
-            Intent topUpLogReportActivity = new Intent(GUI, TopUpLogReportActivity.class);
-            RootActivity rootActivity = (RootActivity) GUI.getParent();
+            Intent topUpLogReportActivity = new Intent(gui, TopUpLogReportActivity.class);
+            RootActivity rootActivity = (RootActivity) gui.getParent();
             rootActivity.refreshService();
-            GUI.startActivity(topUpLogReportActivity);
+            gui.startActivity(topUpLogReportActivity);
         }
     }
 
