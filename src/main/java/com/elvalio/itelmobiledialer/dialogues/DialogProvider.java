@@ -56,21 +56,6 @@ public class DialogProvider {
 
         public Dialog create() {
 
-            Activity parent = this.parent;
-            DialogType dialogType = this.dialogType;
-            String title = this.title;
-            String message = this.message;
-            String linkText = this.linkText;
-            View.OnClickListener linkOCL = this.linkOCL;
-            View.OnClickListener posButtonOCL = this.posButtonOCL;
-            View.OnClickListener negButtonOCL = this.negButtonOCL;
-            boolean cancelable = this.cancelable;
-            boolean canceledOnTouchOutside = this.canceledOnTouchOutside;
-            boolean showTitle = this.showTitle;
-            String positiveButtonText = this.positiveButtonText;
-            String negativeButtonText = this.negativeButtonText;
-            DialogInterface.OnCancelListener cancelOCL = this.cancelOCL;
-
             // Building the basic the Dialog
             if (parent == null) {
                 return null;
