@@ -69,8 +69,8 @@ public class RateActivity extends Activity {
 
 	private List<String> rateChoices = new LinkedList<String>();
 
-	public void updateBalance(String b) {
-		mHandler.post(new BalanceUpdater(this, b));
+	public void updateBalance(String balance) {
+		mHandler.post(new BalanceUpdater(this, balance));
 	}
 
 	public void setRegistrationIcon(boolean value) {
