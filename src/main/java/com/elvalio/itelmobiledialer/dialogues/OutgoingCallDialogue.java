@@ -91,9 +91,9 @@ public class OutgoingCallDialogue extends Activity
 	public void onYes(View v)
 	{
 		
-		Intent i1 = new Intent(this, RootActivity.class);		
-		i1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
-		startActivity(i1);
+		Intent rootIntent = new Intent(this, RootActivity.class);		
+		rootIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
+		startActivity(rootIntent);
 
 
 		Intent intent = AppUtils.intentWithExtra("com.elvalio.dialer.dialpad_intent_filter","startcall",phoneNumber.replaceAll("\\D", ""));
