@@ -468,13 +468,13 @@ public class ProfilePicManager {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			int result = -1;
 			try{
-				String url = (String)arg0[0];
-				String username = (String)arg0[1];
-				String md5 = (String)arg0[2];
-				filePath = (String)arg0[3];
+				String url = (String)params[0];
+				String username = (String)params[1];
+				String md5 = (String)params[2];
+				filePath = (String)params[3];
 				if(url != null && username!=null && md5!=null && filePath!=null){
 
 					byte []imageBytes;
